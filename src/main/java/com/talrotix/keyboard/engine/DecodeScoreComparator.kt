@@ -1,0 +1,17 @@
+/*
+ * Sorts word candidates best-first by score.
+ */
+package com.talrotix.keyboard.engine
+
+import com.talrotix.keyboard.engine.models.WordCandidate
+
+import kotlin.comparisons.compareValues
+
+// Orders candidates by descending score.
+private class DecodeScoreComparator : Comparator<WordCandidate> {
+
+    /**
+     * Swapping b and a reverses natural order, so higher scores sort earlier.
+     */
+    override fun compare(a: WordCandidate, b: WordCandidate): Int = compareValues(b.score, a.score)
+}

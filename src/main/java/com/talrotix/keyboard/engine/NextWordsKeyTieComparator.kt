@@ -1,0 +1,18 @@
+/*
+ * Chains a base entry comparator with an ascending-key tiebreak.
+ */
+package com.talrotix.keyboard.engine
+
+import kotlin.comparisons.compareValues
+
+private class NextWordsKeyTieComparator(
+    private val thisThenBy: Comparator<Map.Entry<Int, Int>>,
+) : Comparator<Map.Entry<Int, Int>> {
+
+    override fun compare(a: Map.Entry<Int, Int>, b: Map.Entry<Int, Int>): Int {
+        var r = thisThenBy.compare(a, b)
+        // Map keys are distinct, so this makes the final order total.
+        if (r == 0) r = compareValues(a.key, b.key)
+        return r
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Turns a tap into the plain decimal string of its tStart value, nothing else.
+ */
+package com.talrotix.keyboard.engine
+
+import com.talrotix.keyboard.engine.models.TapToken
+
+/** Labels a tap by its start time. */
+private object RidingTapStartLabel : (TapToken) -> CharSequence {
+
+    override fun invoke(it: TapToken): CharSequence = it.tStart.toString()
+}

@@ -1,0 +1,13 @@
+/*
+ * Renders an indexed count as the alphabet character for its index, a colon, then the count.
+ */
+package com.talrotix.keyboard.engine
+
+import kotlin.collections.IndexedValue
+
+internal class SearchSummaryTopFormatter(private val wordPredictor: WordPredictor) :
+    (IndexedValue<Int>) -> CharSequence {
+
+    override fun invoke(it: IndexedValue<Int>): CharSequence =
+        "${wordPredictor.alphabet.charOf(it.index)}:${it.value}"
+}

@@ -1,0 +1,3 @@
+package com.talrotix.keyboard.ime
+
+enum class BlockDelete { COMMIT, TENTATIVE, NONE }
