@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Android side of the Maven build (run by exec-maven-plugin in generate-sources).
 
+0. Copies src/main/java, less the files that build/out-of-build.txt lists, to target/build-sources (what is compiled).
 1. Unpacks each AAR's classes.jar (and libs/*.jar) into target/classes; test-only AARs into target/test-classes.
 2. Runs Debian's aapt over src/main/res (with a public.xml made from R.java for the resources res/ defines),
    the AARs' res and src/main/assets: writes target/resources.ap_ and the libraries' R classes
@@ -19,6 +20,21 @@ ASSETS = os.path.join(ROOT, 'src/main/assets')
 MANIFEST = os.path.join(ROOT, 'src/main/AndroidManifest.xml')
 R_JAVA = os.path.join(ROOT, 'src/main/java/com/talrotix/keyboard/R.java')
 PACKAGE = 'com.talrotix.keyboard'
+SOURCES = os.path.join(ROOT, 'src/main/java')
+OUT_OF_BUILD = os.path.join(ROOT, 'build/out-of-build.txt')
+
+
+def copy_sources():
+    out = {l.strip() for l in open(OUT_OF_BUILD) if l.strip() and not l.startswith('#')}
+    base = os.path.join(SOURCES, 'com', 'talrotix', 'keyboard')
+    dest = os.path.join(TARGET, 'build-sources')
+    shutil.rmtree(dest, ignore_errors=True)
+    for d, _, files in os.walk(SOURCES):
+        for f in files:
+            src = os.path.join(d, f)
+            if os.path.relpath(src, base) not in out:
+                os.makedirs(os.path.join(dest, os.path.relpath(d, SOURCES)), exist_ok=True)
+                shutil.copy2(src, os.path.join(dest, os.path.relpath(src, SOURCES)))
 
 
 def paths(name):
@@ -108,6 +124,7 @@ def defined_resources():
 
 
 def main():
+    copy_sources()
     classes = os.path.join(TARGET, 'classes')
     test_classes = os.path.join(TARGET, 'test-classes')
     main_aars = paths('aars.txt')
