@@ -151,7 +151,7 @@ internal class EmojiSearchMode(private val ime: TalrotixIME) {
         // One-shot shift is consumed by the first committed letter.
         if (ime.shift.state == ShiftState.State.SHIFT) {
             ime.shift.onLetterCommitted()
-            ime.keyboardView?.setShiftUppercase(ime.shift.isShifted())
+            ime.keyboardView?.setShiftUppercase(ime.shift.isShifted)
         }
     }
 

@@ -49,6 +49,14 @@ object ActionRow {
         EditorAction.CASE_LOWER -> "abc"
         EditorAction.CASE_TITLE -> "Abc"
         EditorAction.CASE_UPPER -> "ABC"
+        EditorAction.STAMP -> "⧗"
+        EditorAction.CUT_LINE_AFTER -> "✃"
+        EditorAction.CUT_LINE_BEFORE -> "✁"
+        EditorAction.DICTATE -> "◉"
+        EditorAction.EMOJI_SEARCH -> "⌕"
+        EditorAction.EDIT_PAGE -> "✥"
+        EditorAction.SELECT_MODE -> "⬚"
+        EditorAction.CLIPS -> "▤"
     }
 
     val ALL: List<EditorAction> = listOf(
@@ -67,6 +75,9 @@ object ActionRow {
         EditorAction.ARROW_RIGHT, EditorAction.PAGE_UP, EditorAction.PAGE_DOWN,
         EditorAction.BACKSPACE, EditorAction.CTRL_NEXT,
         EditorAction.CASE_LOWER, EditorAction.CASE_TITLE, EditorAction.CASE_UPPER,
+        EditorAction.STAMP, EditorAction.CUT_LINE_AFTER, EditorAction.CUT_LINE_BEFORE,
+        EditorAction.DICTATE, EditorAction.EMOJI_SEARCH, EditorAction.EDIT_PAGE,
+        EditorAction.SELECT_MODE, EditorAction.CLIPS,
     )
 
     /** Names of the actions chosen by default. */
@@ -232,6 +243,7 @@ object ActionRow {
         data class Autospace(val on: Boolean) : Notice
         data class Toggle(val action: EditorAction, val on: Boolean) : Notice
         data class Sent(val action: EditorAction) : Notice   // fired, no held state (copy/paste/date/…)
+        data class Combo(val label: String) : Notice
     }
 
     const val FULL = "full"
@@ -254,9 +266,9 @@ object ActionRow {
      * full), else [DEFAULT_ONE_HANDED], and remember nothing. From a one-handed side, return
      * to full and remember that side.
      */
-    fun oneHandedToggle(current: String, remembered: String?): OneHanded =
-        if (current == FULL) OneHanded(remembered?.takeIf { it != FULL } ?: DEFAULT_ONE_HANDED, null)
-        else OneHanded(FULL, current)
+    fun oneHandedToggle(mode: String, remembered: String?): OneHanded =
+        if (mode == FULL) OneHanded(remembered?.takeIf { it != FULL } ?: DEFAULT_ONE_HANDED, null)
+        else OneHanded(FULL, mode)
 
     /** State the actions branch on, so they derive their [Notice] without touching the IME. */
     data class KeyboardState(
@@ -264,14 +276,15 @@ object ActionRow {
         val languages: List<String>,
         val language: String,
         val layoutMode: String,
-        val rememberedOneHanded: String?,
+        val oneHandedSide: String?,
         val nextWord: Boolean = false,
         val recentWords: Boolean = false,
         val numberRow: Boolean = false,
         val tidySpaces: Boolean = false,
         val typingSpeed: Boolean = false,
         val peckMode: Boolean = false,
-        val ctrlPending: Boolean = false,
+        val ctrl: Boolean = false,
+        val selecting: Boolean = false,
     )
 
     /** The feedback for [action] given the pre-press state [before]. */
@@ -279,7 +292,7 @@ object ActionRow {
         EditorAction.NEXT_LANGUAGE -> nextLanguage(before.languages, before.language)?.let(Notice::Language)
         // Only the new mode is reported; the side to remember is applied by whoever performs the
         // toggle.
-        EditorAction.ONE_HANDED -> Notice.Layout(oneHandedToggle(before.layoutMode, before.rememberedOneHanded).mode)
+        EditorAction.ONE_HANDED -> Notice.Layout(oneHandedToggle(before.layoutMode, before.oneHandedSide).mode)
         // Toggle notices carry the post-press value, the negation of the pre-press state.
         EditorAction.TOGGLE_AUTOSPACE -> Notice.Autospace(!before.autospace)
         EditorAction.TOGGLE_NEXT_WORD -> Notice.Toggle(action, !before.nextWord)
@@ -288,7 +301,8 @@ object ActionRow {
         EditorAction.TOGGLE_TIDY_SPACES -> Notice.Toggle(action, !before.tidySpaces)
         EditorAction.TOGGLE_TYPING_SPEED -> Notice.Toggle(action, !before.typingSpeed)
         EditorAction.TOGGLE_PECK_MODE -> Notice.Toggle(action, !before.peckMode)
-        EditorAction.CTRL_NEXT -> Notice.Toggle(action, !before.ctrlPending)
+        EditorAction.CTRL_NEXT -> Notice.Toggle(action, !before.ctrl)
+        EditorAction.SELECT_MODE -> Notice.Toggle(action, !before.selecting)
 
         // Settings and the case-state actions: no notice.
         EditorAction.SETTINGS,
@@ -300,4 +314,9 @@ object ActionRow {
         // All other editor actions are simple one-shot operations.
         else -> Notice.Sent(action)
     }
+
+    /** The feedback for an edit-page key's [output]: an action's notice, a combo's label, or null for text. */
+    fun pageKeyNotice(output: String, state: KeyboardState): Notice? =
+        EditorAction.of(output)?.let { notice(it, state) }
+            ?: KeyCombo.parse(output)?.let { Notice.Combo(ChordLabels.of(output)) }
 }
