@@ -128,9 +128,9 @@ class ClipKeeper(private val ime: TalrotixIME) {
         val pane = clipPaneView ?: try {
             ClipPaneView(
                 context = ime,
-                cornerRadius = ime.views.dpToPx(52f),
-                onClipTapped = { clip -> paste(clip) },
-                onClipDeleted = { clip -> delete(clip) },
+                rowPx = ime.views.dpToPx(52f),
+                onPaste = { clip -> paste(clip) },
+                onDelete = { clip -> delete(clip) },
                 onClearAll = { clearAll() },
                 onClose = { close("x") },
                 onTurnOn = { turnOn() },
@@ -140,8 +140,8 @@ class ClipKeeper(private val ime: TalrotixIME) {
             Log.w("TalrotixIME", "clip pane unavailable", e)
             return
         }
-        pane.setTheme(KeyboardTheme.resolve(ime, ime.config.themeMode, ime.config.themeColor, ime.config.themeBrightness))
-        pane.setOverBackdrop(ime.views.backdrop.bitmap != null)
+        pane.theme = KeyboardTheme.resolve(ime, ime.config.themeMode, ime.config.themeColor, ime.config.themeBrightness)
+        pane.overBackdrop = ime.views.backdrop.bitmap != null
         container.showClipPane(pane, ime.views.dpToPx(KeyboardHeights.emojiSearchDp(ime.config.suggestionBarDp)))
         // active flips only after the pane is shown, so a throw in showClipPane leaves the pane
         // closed.

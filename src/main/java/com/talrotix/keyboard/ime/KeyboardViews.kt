@@ -202,7 +202,7 @@ class KeyboardViews(private val ime: TalrotixIME) {
         // The speed label is only cleared here. When speed display is on, the label keeps its
         // current value.
         if (!ime.config.typingSpeed || ime.editorState.privateMode) {
-            keyboardView.speedLabel = null
+            keyboardView.setSpeedLabel(null)
         }
         val theme = KeyboardTheme.resolve(
             ime,

@@ -11,8 +11,8 @@ interface KeyboardListener {
     /** A tap (TapToken) or a swipe (SwipeToken) on the letters. */
     fun onToken(token: InputToken)
 
-    /** A tap on any other key (or a held key's repeat); its type says what it does. */
-    fun onKey(key: Key)
+    /** A tap on any other key, or a step of a held key's [repeat]; its type says what it does. */
+    fun onKey(key: Key, repeat: Boolean = false)
 
     /** A cell of [key]'s long-press popup picked: text, a marked action glyph or a shift-case cell. */
     fun onAlternate(key: Key, cell: String)
