@@ -42,7 +42,7 @@ class ColourMix(initial: Int) {
 
     /** Take the colour a hex code names. A typing fragment is not an error, so an invalid one
      *  leaves the mix where it was and reports false. */
-    fun typed(raw: CharSequence): Boolean {
+    fun typed(raw: CharSequence?): Boolean {
         // Any result other than Valid returns before a field changes, so a fragment leaves the mix
         // as it was.
         val parsed = HexColor.parse(raw) as? HexColor.Result.Valid ?: return false
