@@ -1,6 +1,8 @@
 package com.talrotix.keyboard.ime
 
 import com.talrotix.keyboard.keys.ActionRow
+import com.talrotix.keyboard.keys.LanguageAccents
+import com.talrotix.keyboard.layout.KeyType
 import com.talrotix.keyboard.layout.KeyboardLayout
 import com.talrotix.keyboard.layout.LayoutMutations
 import com.talrotix.keyboard.settings.KeyboardConfig
@@ -17,8 +19,16 @@ object AlphaLayouts {
         else -> FALLBACK
     }
 
+    /**
+     * The shift key gets the case cells, letters the accents of the user's languages (unless the board has its
+     * own), the comma and period keys what the field kind asks for, and the number row goes on top when set.
+     */
     fun build(layout: KeyboardLayout, config: KeyboardConfig, fieldKind: FieldKind): KeyboardLayout {
-        val page = LayoutMutations.forField(LayoutMutations.withShiftCells(layout), fieldKind)
+        val accented = if (layout.nativeAccents) layout else layout.copy(keys = layout.keys.map { k ->
+            val c = k.output.singleOrNull()?.takeIf { k.type == KeyType.CHAR && it.isLetter() }
+            if (c == null) k else k.copy(alternates = LanguageAccents.added(k.alternates, c, config.enabledLanguages))
+        })
+        val page = LayoutMutations.forField(LayoutMutations.withShiftCells(accented), fieldKind)
         return if (config.numberRow) LayoutMutations.withNumberRow(page) else page
     }
 
