@@ -8,7 +8,7 @@ import com.talrotix.keyboard.engine.models.WordCandidate
 import kotlin.comparisons.compareValues
 
 // Orders candidates by descending score.
-private class DecodeScoreComparator : Comparator<WordCandidate> {
+internal class DecodeScoreComparator : Comparator<WordCandidate> {
 
     /**
      * Swapping b and a reverses natural order, so higher scores sort earlier.

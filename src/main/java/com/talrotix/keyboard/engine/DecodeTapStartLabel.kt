@@ -5,7 +5,7 @@ package com.talrotix.keyboard.engine
 
 import com.talrotix.keyboard.engine.models.TapToken
 
-private object DecodeTapStartLabel : (TapToken) -> CharSequence {
+internal object DecodeTapStartLabel : (TapToken) -> CharSequence {
 
     override fun invoke(it: TapToken): CharSequence = it.tStart.toString()
 }

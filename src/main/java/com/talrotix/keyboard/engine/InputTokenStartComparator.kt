@@ -7,7 +7,7 @@ import com.talrotix.keyboard.engine.models.InputToken
 
 import kotlin.comparisons.compareValues
 
-private class InputTokenStartComparator : Comparator<InputToken> {
+internal class InputTokenStartComparator : Comparator<InputToken> {
 
     override fun compare(a: InputToken, b: InputToken): Int = compareValues(a.tStart, b.tStart)
 }

@@ -7,7 +7,7 @@ import com.talrotix.keyboard.engine.models.WordCandidate
 
 import kotlin.comparisons.compareValues
 
-private class MergeBeamScoreComparator : Comparator<WordCandidate> {
+internal class MergeBeamScoreComparator : Comparator<WordCandidate> {
 
     override fun compare(a: WordCandidate, b: WordCandidate): Int = compareValues(b.score, a.score)
 }

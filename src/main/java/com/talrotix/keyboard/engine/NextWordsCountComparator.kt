@@ -5,7 +5,7 @@ package com.talrotix.keyboard.engine
 
 import kotlin.comparisons.compareValues
 
-private class NextWordsCountComparator : Comparator<Map.Entry<Int, Int>> {
+internal class NextWordsCountComparator : Comparator<Map.Entry<Int, Int>> {
 
     override fun compare(a: Map.Entry<Int, Int>, b: Map.Entry<Int, Int>): Int = compareValues(b.value, a.value)
 }

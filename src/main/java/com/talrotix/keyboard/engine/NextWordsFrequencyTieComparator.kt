@@ -6,7 +6,7 @@ package com.talrotix.keyboard.engine
 
 import kotlin.comparisons.compareValues
 
-private class NextWordsFrequencyTieComparator(
+internal class NextWordsFrequencyTieComparator(
     private val thisThenByDescending: Comparator<Map.Entry<Int, Int>>,
     private val wordPredictor: WordPredictor,
 ) : Comparator<Map.Entry<Int, Int>> {

@@ -5,7 +5,7 @@ package com.talrotix.keyboard.engine
 
 import kotlin.comparisons.compareValues
 
-private class NextWordsKeyTieComparator(
+internal class NextWordsKeyTieComparator(
     private val thisThenBy: Comparator<Map.Entry<Int, Int>>,
 ) : Comparator<Map.Entry<Int, Int>> {
 

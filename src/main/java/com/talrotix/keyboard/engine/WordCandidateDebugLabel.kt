@@ -6,7 +6,7 @@ package com.talrotix.keyboard.engine
 
 import com.talrotix.keyboard.engine.models.WordCandidate
 
-private object WordCandidateDebugLabel : (WordCandidate) -> CharSequence {
+internal object WordCandidateDebugLabel : (WordCandidate) -> CharSequence {
 
     override fun invoke(it: WordCandidate): CharSequence {
         // Multiplying, truncating with toInt and dividing cuts toward zero rather than rounding: a
