@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
 import java.util.concurrent.RejectedExecutionException
+import kotlin.jvm.internal.Ref
 
 /**
  * Owns the resident dictionaries and the personal data that rides them: the
@@ -39,19 +40,19 @@ class ResidentDictionaries(
     /** Resident dictionaries: the active language plus the one or two other languages whose
      *  completions get merged in (see [KeyboardConfig.languageMode]). */
     @Volatile var predictor: WordPredictor? = null
-        private set
+        internal set
     var secondaryPredictor: WordPredictor? = null
-        private set
+        internal set
     var secondaryLanguage: String? = null
-        private set
+        internal set
     /** Resident only in the Follow language mode. */
     var extraPredictor: WordPredictor? = null
-        private set
+        internal set
     var extraLanguage: String? = null
-        private set
+        internal set
 
     /** The session-local learn journal; the methods below are the only way to drive it. */
-    private val learnJournal = LearnJournal()
+    internal val learnJournal = LearnJournal()
 
     /** Installs that found a word pending get held whole; driven by [holdsInstall],
      * [releaseInstall] and [load]. */
@@ -59,16 +60,16 @@ class ResidentDictionaries(
 
     /** Per-language learn overlays: word counts and pair counts keyed by [WordPredictor.pairKey],
      *  replaced whole on each install, plus the blocked spellings suppressed everywhere. */
-    private var personalCounts = ConcurrentHashMap<String, Int>()
-    private var personalPairs = ConcurrentHashMap<String, Int>()
-    private var secondaryPairs = ConcurrentHashMap<String, Int>()
-    private var secondaryCounts = ConcurrentHashMap<String, Int>()
-    private var extraCounts = ConcurrentHashMap<String, Int>()
-    private var extraPairs = ConcurrentHashMap<String, Int>()
+    internal var personalCounts = ConcurrentHashMap<String, Int>()
+    internal var personalPairs = ConcurrentHashMap<String, Int>()
+    internal var secondaryPairs = ConcurrentHashMap<String, Int>()
+    internal var secondaryCounts = ConcurrentHashMap<String, Int>()
+    internal var extraCounts = ConcurrentHashMap<String, Int>()
+    internal var extraPairs = ConcurrentHashMap<String, Int>()
     @Volatile var blockedSpellings: Set<String> = emptySet()
 
     /** Learned case preferences per language. */
-    private val learnedCases = ConcurrentHashMap<String, ConcurrentHashMap<String, DictionaryLoader.LearnedCase>>()
+    internal val learnedCases = ConcurrentHashMap<String, ConcurrentHashMap<String, DictionaryLoader.LearnedCase>>()
 
     val holdsInstall: Boolean
         get() = heldInstall.isHeld
@@ -215,46 +216,16 @@ class ResidentDictionaries(
                     blockedSpellings = loadedBlocked
                     // The predictors and their learn overlays are applied in one step, either
                     // right away or on the release of a held install.
-                    val held: () -> Unit = {
-                        val primary = WordPredictor(primaryDict, config().swipeStrategy, primaryTable)
-                            .also { it.apostropheStrokes = loadedApostropheStrokes }
-                        predictor = primary
-                        personalCounts = ConcurrentHashMap<String, Int>().apply {
-                            ownRows.forEach { put(it.word, it.frequency) }
-                        }
-                        personalPairs = pairMap(ownPhraseRows)
-                        secondaryLanguage = secondary
-                        secondaryPredictor = secondaryLoaded?.let { (dict, table) ->
-                            WordPredictor(dict, config().swipeStrategy, table)
-                                .also { it.apostropheStrokes = loadedApostropheStrokes }
-                        }
-                        secondaryCounts = ConcurrentHashMap<String, Int>().apply {
-                            secondaryRows.forEach { put(it.word, it.frequency) }
-                        }
-                        secondaryPairs = pairMap(secondaryPhraseRows)
-                        extraLanguage = third.takeIf { thirdLoaded != null }
-                        extraPredictor = thirdLoaded?.let { (dict, table) ->
-                            WordPredictor(dict, config().swipeStrategy, table)
-                                .also { it.apostropheStrokes = loadedApostropheStrokes }
-                        }
-                        extraCounts = ConcurrentHashMap<String, Int>().apply {
-                            extraRows.forEach { put(it.word, it.frequency) }
-                        }
-                        extraPairs = pairMap(extraPhraseRows)
-                        learnedCases.clear()
-                        rows.forEach { (rowsLang, langRows) ->
-                            learnedCases[rowsLang] = ConcurrentHashMap(casesOf(langRows.words))
-                        }
-                        learnJournal.take(gap)
-                        predictor?.setGeometry(geometry())
-                        secondaryPredictor?.setGeometry(geometry())
-                        extraPredictor?.setGeometry(geometry())
-                        onStale()
-                        onReady(primary)
-                    }
+                    val held = ResidentDictionariesHeld(this, gap, activeLang, config, ownRows, secondary, third,
+                        ownPhraseRows, primaryDict, primaryTable, geometry,
+                        Ref.ObjectRef<List<UserWord>>().also { it.element = secondaryRows },
+                        Ref.ObjectRef<List<UserBigram>>().also { it.element = secondaryPhraseRows }, secondaryLoaded,
+                        Ref.ObjectRef<List<UserWord>>().also { it.element = extraRows },
+                        Ref.ObjectRef<List<UserBigram>>().also { it.element = extraPhraseRows }, thirdLoaded,
+                        onReady, rows, onStale, loadedApostropheStrokes)
                     // A true return means the install was held and is traced here. The held lambda
                     // reads config() and geometry() when it runs, so a held install picks up the
-                    // swipe strategy and geometry current at release.
+                    // geometry current at release.
                     if (heldInstall.offer(wordPending(), held)) {
                         DecodeTrace.sink?.let { sink ->
                             val line = "  userdict install held lang=$activeLang"
@@ -414,7 +385,7 @@ class ResidentDictionaries(
     }
 
     /** The pair overlay keyed by [WordPredictor.pairKey]; rows sharing a key add up. */
-    private fun pairMap(rows: List<UserBigram>): ConcurrentHashMap<String, Int> =
+    internal fun pairMap(rows: List<UserBigram>): ConcurrentHashMap<String, Int> =
         ConcurrentHashMap<String, Int>(rows.size * 2 + 1).apply {
             // Rows with the same pair key are summed. For example, counts 3 and 4 for the same
             // pair give 7.
@@ -423,7 +394,7 @@ class ResidentDictionaries(
 
 
     /** What one language's load reads: the user rows plus a log tally for them. */
-    private class UserRows(val words: List<UserWord>, val pairs: List<UserBigram>, val tally: String)
+    internal class UserRows(val words: List<UserWord>, val pairs: List<UserBigram>, val tally: String)
 
     /** The top user words; once the cap is reached they are topped up with the rows carrying
      *  capitals and the mergeable rows. */
@@ -459,7 +430,7 @@ class ResidentDictionaries(
     }
 
     /** Each user word's learned case, folded from its case votes. */
-    private fun casesOf(rows: List<UserWord>): Map<String, DictionaryLoader.LearnedCase> =
+    internal fun casesOf(rows: List<UserWord>): Map<String, DictionaryLoader.LearnedCase> =
         DictionaryLoader.learnedCases(rows.map { Triple(it.word, it.display, it.caseVotes) })
 
     private companion object {
