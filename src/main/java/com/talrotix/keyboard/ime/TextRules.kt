@@ -37,7 +37,7 @@ fun wordStepDirection(direction: Int, before: CharSequence, after: CharSequence)
 }
 
 /** a character's strong direction: true for right-to-left, false for left-to-right, null otherwise */
-private fun rightToLeft(c: Char): Boolean? = when (Character.getDirectionality(c).toInt()) {
+private fun rightToLeft(c: Char): Boolean? = when (Character.getDirectionality(c)) {
     // Weak, neutral and embedding classes yield null, so digits, spaces and punctuation are passed
     // over.
     Character.DIRECTIONALITY_RIGHT_TO_LEFT,

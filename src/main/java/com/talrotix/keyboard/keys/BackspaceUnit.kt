@@ -1,7 +1,7 @@
 package com.talrotix.keyboard.keys
 
 /** The unit Backspace deletes: characters, or words that may stop at punctuation. */
-class BackspaceUnit {
+internal class BackspaceUnit {
   var charMode: Boolean = false
   var stopsAtPunctuation: Boolean = false
   var flipped: Boolean = false

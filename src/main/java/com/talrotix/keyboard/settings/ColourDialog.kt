@@ -155,7 +155,7 @@ object ColourDialog {
             override fun afterTextChanged(s: Editable?) {
                 if (syncing) return
                 // Only text the mix takes as a colour moves the sliders.
-                if (mix.typed(s)) refresh(true, null)
+                if (mix.typed(s ?: return)) refresh(true, null)
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
