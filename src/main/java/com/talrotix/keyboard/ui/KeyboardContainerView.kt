@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 class KeyboardContainerView(
     context: Context,
     val bar: SuggestionBarView,
-    val board: KeyboardView,
+    val board: View,
     private val onHeightDragged: (Int) -> Unit,
 ) : LinearLayout(context) {
 
@@ -67,12 +67,12 @@ class KeyboardContainerView(
     }
 
     /** The emoji picker takes the board's place. */
-    fun showEmojiPicker(picker: EmojiPickerView, heightPx: Int) {
+    fun showEmojiPicker(picker: View, heightPx: Int) {
         put(boardSlot, picker, maxOf(board.height, board.layoutParams?.height ?: 0, heightPx))
         board.visibility = INVISIBLE
     }
 
-    fun hideEmojiPicker(picker: EmojiPickerView?) {
+    fun hideEmojiPicker(picker: View?) {
         remove(picker)
         board.visibility = VISIBLE
     }
@@ -80,8 +80,8 @@ class KeyboardContainerView(
     /** The search strip takes the bar's place, [heightPx] tall. */
     fun showEmojiSearch(view: EmojiSearchView, heightPx: Int) = showOverBar(view, heightPx)
     fun hideEmojiSearch(view: EmojiSearchView?) = hideOverBar(view)
-    fun showClipPane(view: ClipPaneView, heightPx: Int) = showOverBar(view, heightPx)
-    fun hideClipPane(view: ClipPaneView?) = hideOverBar(view)
+    fun showClipPane(view: View, heightPx: Int) = showOverBar(view, heightPx)
+    fun hideClipPane(view: View?) = hideOverBar(view)
     fun showAutofill(view: AutofillStripView) = showOverBar(view, ViewGroup.LayoutParams.MATCH_PARENT)
     fun hideAutofill() {
         for (i in barSlot.childCount - 1 downTo 0) barSlot.getChildAt(i).takeIf { it is AutofillStripView }?.let { hideOverBar(it) }
@@ -91,7 +91,6 @@ class KeyboardContainerView(
         put(barSlot, view, heightPx)
         barSlot.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, if (heightPx > 0) maxOf(heightPx, barHeight) else barHeight)
         (view as? EmojiSearchView)?.theme = theme
-        (view as? ClipPaneView)?.theme = theme
         bar.visibility = INVISIBLE
     }
 
@@ -107,7 +106,6 @@ class KeyboardContainerView(
         this.theme = theme
         for (i in 0 until barSlot.childCount) {
             (barSlot.getChildAt(i) as? EmojiSearchView)?.theme = theme
-            (barSlot.getChildAt(i) as? ClipPaneView)?.theme = theme
         }
         handle.invalidate()
         invalidate()
