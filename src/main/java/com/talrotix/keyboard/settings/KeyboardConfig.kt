@@ -145,7 +145,7 @@ class KeyboardConfig private constructor(p: SharedPreferences, landscape: Boolea
 
     // Look (the night set while nightLook is on)
     val themeMode: String = look.getString("pref_theme_mode", null) ?: "system"
-    val themeBrightness: String = look.getString("pref_theme_brightness", null) ?: "normal"
+    val themeBrightness: String = look.getString("pref_theme_brightness", null) ?: "dark"
     val themeColor = look.color("pref_theme_color_hex")
     val trailColorMode: String = look.getString("pref_trail_color", null) ?: "theme"
     private val trailColor = look.color("pref_trail_color_hex")
