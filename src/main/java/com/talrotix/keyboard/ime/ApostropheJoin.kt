@@ -79,7 +79,7 @@ fun opensContraction(
     // Same guard as in apostropheJoins.
     if (word.isEmpty() || alphabet.apostrophe < 0) return false
     // Both checks use the lowercased word, so "L" is matched against the head "l".
-    if (!word.lowercase().learnable() || word.lowercase() in heads) return false
+    if (!learnable(word.lowercase()) || word.lowercase() in heads) return false
     // No predictor is asked about the word here; a non-eliding resident on the same alphabet is
     // enough.
     return residents.any { (lang, p) -> lang !in ELIDING_LANGUAGES && p.alphabet == alphabet }

@@ -393,7 +393,7 @@ internal class Backspace(private val ime: TalrotixIME) {
             }
         }
         // With a selection there is no commit in progress.
-        ime.reopen.reloadWordUnderCursor(commitInProgress = selected == 0)
+        ime.reopen.reloadWordUnderCursor(reopens = selected == 0)
         // Shift may have just become due (word emptied, sentence boundary).
         ime.updateAutoShift()
     }

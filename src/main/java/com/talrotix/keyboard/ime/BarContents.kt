@@ -159,7 +159,7 @@ class BarContents(private val ime: TalrotixIME) {
             val held = DecodeTrace.heldLines.get()
             if (held != null) held.add(line) else sink(line)
         }
-        ime.learner.learnWord(new, language = pickedLang)
+        ime.learner.learnWord(new, lang = pickedLang)
         // A swap that only changes case keeps the word learned; unlearning it would undo the
         // learnWord call just above.
         if (!old.word.equals(new, ignoreCase = true)) ime.learner.unlearnWord(old.word, takeBack)

@@ -108,8 +108,8 @@ class ClipKeeper(private val ime: TalrotixIME) {
         if (active) return
         // Private mode refuses the pane; with history off it opens on the opt-in offer.
         val intake = ClipIntake.paneFor(
-            locked = ime.editorState.privateMode,
-            optedIn = ime.config.clipHistory,
+            privateMode = ime.editorState.privateMode,
+            historyOn = ime.config.clipHistory,
         )
         if (intake == ClipIntake.Pane.REFUSED) {
             trace { "  clip pane refused why=private" }

@@ -1,5 +1,7 @@
 package com.talrotix.keyboard.ime
 
+import com.talrotix.keyboard.layout.SymbolRows
+
 /** The language a field starts with.
  *
  * A stored language that differs from the last one this keyboard synced is
@@ -60,3 +62,14 @@ fun opensOnLetters(restarting: Boolean, enabled: Boolean, onLetters: Boolean): B
 /** Whether a fresh (non-restarting) open of a numeric field shows the numpad. */
 fun opensOnNumpad(restarting: Boolean, enabled: Boolean, numeric: Boolean): Boolean =
     enabled && !restarting && numeric
+
+/** Whether to return to letters after a space: enabled and on a symbol page. */
+fun lettersAfterSpace(enabled: Boolean, board: String?): Boolean =
+    enabled && board in SymbolRows.PAGES
+
+/**
+ * A fresh input start ends a lingering caps lock; [restarting] draws the
+ * same distinction [opensOnLetters] does.
+ */
+fun endsCapsLockOnStart(restarting: Boolean, enabled: Boolean, capsLock: Boolean): Boolean =
+    enabled && !restarting && capsLock

@@ -25,7 +25,7 @@ class LanguageSync(
      */
     private var enabledSubtypeHashes: IntArray? = null
     private val inputMethodManager: InputMethodManager by lazy {
-        service.getSystemService(InputMethodManager::class.java)
+        service.getSystemService(InputMethodManager::class.java)!!
     }
     private val inputMethodInfo by lazy {
         // Null when this package isn't listed, which makes subtype sync and language requests do

@@ -3,4 +3,4 @@ package com.talrotix.keyboard.ime
 /**
  * Plain value holder; equality and hashing compare all three fields.
  */
-internal data class LineCut(val back: Int, val ahead: Int, val text: String)
+data class LineCut(val back: Int, val ahead: Int, val text: String)

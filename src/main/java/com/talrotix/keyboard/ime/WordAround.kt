@@ -3,4 +3,4 @@ package com.talrotix.keyboard.ime
 /**
  * The word the cursor sits inside — `head` before the cursor, `tail` after.
  */
-internal data class WordAround(val head: String, val tail: String)
+data class WordAround(val head: String, val tail: String)

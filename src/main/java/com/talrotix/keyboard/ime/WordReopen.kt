@@ -156,7 +156,7 @@ internal class WordReopen(private val ime: TalrotixIME) {
             // Without a history, or without an entry for the word in it, the language comes from
             // the word itself.
             val lang = hit ?: ime.languageOf(word)
-            ime.learner.learnWord(word, language = ime.filedLanguage(word, lang))
+            ime.learner.learnWord(word, lang = ime.filedLanguage(word, lang))
         }
         ime.updateAutoShift()
         ime.barContents.refreshPredictions()
