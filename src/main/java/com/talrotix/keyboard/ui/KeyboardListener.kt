@@ -6,8 +6,8 @@ import com.talrotix.keyboard.keys.BackspaceUnit
 import com.talrotix.keyboard.keys.ChordKey
 import com.talrotix.keyboard.layout.Key
 
-/** What [KeyboardView] reports to the input service. */
-interface KeyboardListener {
+/** What [KeyboardView] reports to the input service (internal, as BackspaceUnit is: implement it with an object). */
+internal interface KeyboardListener {
     /** A tap (TapToken) or a swipe (SwipeToken) on the letters. */
     fun onToken(token: InputToken)
 

@@ -96,7 +96,7 @@ fun popupLeft(rawLeft: Float, w: Float, viewW: Float, margin: Float): Float =
  */
 class KeyboardView(context: Context) : View(context) {
 
-    var listener: KeyboardListener? = null
+    internal var listener: KeyboardListener? = null
     /** The page shown. */
     var layout: KeyboardLayout? by relayout(null)
     /** The chord table: its faces show on the letters while a chord is due. */
