@@ -342,7 +342,7 @@ class WordPredictor internal constructor(
         private const val SWIPE_REACH = 1.3f
         private const val CORRIDOR = 1.1f
         private const val MAX_PATH = 1.2f
-        private const val PATH_SCALE = 2.5f
+        private const val PATH_SCALE = 0.25f
         private const val MAX_SWIPE = 24
         private const val MAX_COST = 8f
         private const val CONTACT_MISS = 0.8f
