@@ -8,6 +8,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.preference.PreferenceScreen
 import com.talrotix.keyboard.R
+import kotlin.concurrent.thread
 
 /**
  * The keyboard's settings: R.xml.keyboard_prefs, one screen at a time. [EXTRA_SCREEN] opens a
@@ -18,7 +19,9 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        KeyboardConfig.migrate(this)
+        // The one-time migrations run before any value is shown; they touch the database, which
+        // Room refuses on the main thread.
+        thread { KeyboardConfig.migrate(applicationContext) }.join()
         setTitle(R.string.settings_title)
         setContentView(FrameLayout(this).apply { id = R.id.settings_body })
         if (savedInstanceState == null) {
