@@ -67,6 +67,14 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun changedRulesAndARevealInANestedScreen() {
+        assertFalse(ChangedSettings.differs("#00aaff", "#00AAFF"))
+        assertFalse(ChangedSettings.differs(setOf("a", "b"), setOf("b", "a")))
+        assertFalse(ChangedSettings.differs("", null))
+        assertEquals("pref_group_symbol_pages", open(null, "pref_symbol_rows_2").fragment().preferenceScreen.key)
+    }
+
+    @Test
     fun switchAndListWriteWhatTheConfigReads() {
         val f = open("pref_group_datetime").fragment()
         val list = f.findPreference<ListPreference>("pref_date_style")!!
