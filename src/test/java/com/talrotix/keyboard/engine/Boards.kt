@@ -1,18 +1,23 @@
 package com.talrotix.keyboard.engine
 
-import com.talrotix.keyboard.layout.Key
-import com.talrotix.keyboard.layout.KeyType
+import com.talrotix.keyboard.layout.LayoutLoader
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.ConcurrentHashMap
 
-/** Test boards: the qwerty letter rows as layout keys (fractions of the board). */
-object Boards {
+/** Test fixtures from the app's assets: the qwerty board and the English list. */
+internal object Boards {
     fun qwerty(): KeyboardGeometry {
-        val keys = ArrayList<Key>()
-        listOf("qwertyuiop" to 0f, "asdfghjkl" to 0.05f, "zxcvbnm" to 0.15f).forEachIndexed { row, (letters, x0) ->
-            letters.forEachIndexed { i, c ->
-                keys += Key("$c", KeyType.CHAR, "$c", "$c", x0 + i * 0.1f, row * 0.25f, 0.1f, 0.25f)
-            }
-        }
-        keys += Key("space", KeyType.SPACE, " ", "", 0.25f, 0.75f, 0.5f, 0.25f)
-        return KeyboardGeometry.of(keys, Alphabet.LATIN)
+        val layout = LayoutLoader.load(RuntimeEnvironment.getApplication().assets, "layouts/qwerty.json")
+        return KeyboardGeometry.of(layout.keys, layout.alphabet)
     }
+
+    fun english(merge: List<Pair<String, Int>> = emptyList(), blocked: Set<String> = emptySet(),
+                swaps: Map<String, String> = emptyMap()): LoadedDictionary =
+        RuntimeEnvironment.getApplication().assets.open("dictionaries/en_wordlist.txt").bufferedReader().use {
+            DictionaryLoader.load(it, merge, blocked, swaps, Alphabet.LATIN, emptyMap())
+        }
+
+    fun predictor(d: LoadedDictionary, g: KeyboardGeometry, pairs: ConcurrentHashMap<String, Int> = ConcurrentHashMap(),
+                  bigrams: BigramTable = BigramTable.EMPTY) =
+        WordPredictor(d.trie, bigrams, g, d.forms, ConcurrentHashMap(), pairs, "en", d.learned)
 }

@@ -6,15 +6,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.ConcurrentHashMap
 
+@RunWith(RobolectricTestRunner::class)
 class WordComposerTest {
     private val g = Boards.qwerty()
     private val pairs = ConcurrentHashMap<String, Int>()
-    private val p = File("src/main/assets/dictionaries/en_wordlist.txt").bufferedReader().use {
-        DictionaryLoader.load(it, emptyList(), emptySet(), emptyMap(), Alphabet.LATIN, emptyMap())
-    }.let { WordPredictor(it.trie, BigramTable.EMPTY, g, it.forms, ConcurrentHashMap(), pairs, "en", it.learned) }
+    private val p = Boards.predictor(Boards.english(), g, pairs)
     private var decoded: WordPredictor.Decode? = null
     private val composer = WordComposer({ listOf(p) }, { decoded = it })
 

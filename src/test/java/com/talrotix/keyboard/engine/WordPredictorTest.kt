@@ -9,22 +9,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.StringReader
 import java.util.concurrent.ConcurrentHashMap
 
+@RunWith(RobolectricTestRunner::class)
 class WordPredictorTest {
     private val g = Boards.qwerty()
-    private val counts = ConcurrentHashMap<String, Int>()
     private val pairs = ConcurrentHashMap<String, Int>()
 
     private fun dict(merge: List<Pair<String, Int>> = emptyList(), blocked: Set<String> = emptySet(),
-                     swaps: Map<String, String> = emptyMap()) =
-        File("src/main/assets/dictionaries/en_wordlist.txt").bufferedReader().use {
-            DictionaryLoader.load(it, merge, blocked, swaps, Alphabet.LATIN, emptyMap())
-        }
+                     swaps: Map<String, String> = emptyMap()) = Boards.english(merge, blocked, swaps)
 
-    private fun predictor(d: LoadedDictionary = dict()) =
-        WordPredictor(d.trie, BigramTable.EMPTY, g, d.forms, counts, pairs, "en", d.learned)
+    private fun predictor(d: LoadedDictionary = dict()) = Boards.predictor(d, g, pairs)
 
     private fun taps(word: String, dx: Float = 0f, dy: Float = 0f) = word.mapIndexed { i, c ->
         val code = Alphabet.codeOf(c)
@@ -67,6 +65,11 @@ class WordPredictorTest {
         val the = WordCandidate("the", 0.9f, WordCandidate.Source.CORRECTION, "en")
         assertEquals("the", p.tapAutocorrect("teh", the, 0.6f, 0f)?.word)
         assertNull(p.tapAutocorrect("the", WordCandidate("the", 1f, WordCandidate.Source.EXACT_TAP), 0.6f, 1f))
+        // A literal that is a word stays unless the tentative holds the share; unmeasured, it stays.
+        val car = WordCandidate("car", 0.2f, WordCandidate.Source.CORRECTION)
+        assertNull(p.tapAutocorrect("cat", car, 0.6f, 0.5f))
+        assertEquals("car", p.tapAutocorrect("cat", car, 0.2f, 0.5f)?.word)
+        assertNull(p.tapAutocorrect("cat", car, 0.2f, Float.NaN))
     }
 
     @Test fun nextWordsFromCountedPairs() {
@@ -76,7 +79,15 @@ class WordPredictorTest {
         assertEquals("morning", p.nextWords("good", 10, true)[0].word)
     }
 
+    @Test fun bundledBigramsRankByBoostThenFrequency() {
+        val d = dict()
+        val table = DictionaryLoader.loadBigrams(StringReader("good morning 9\ngood night 9\ngood luck 90\ngood zzqx 50\n"), d.trie)
+        val next = Boards.predictor(d, g, pairs, table).nextWords("Good", 10, false).map { it.word }
+        assertEquals(listOf("luck", "night", "morning"), next)
+    }
+
     @Test fun userWordsBlockedWordsAndBritishSpelling() {
+        assertEquals(listOf("zorblax" to 2), DictionaryLoader.userWordsForMerge(listOf("zorblax" to 2, "quux" to 1)))
         val p = predictor(dict(merge = listOf("zorblax" to 3), blocked = setOf("hello"), swaps = mapOf("color" to "colour")))
         assertTrue(p.holdsSpelling("zorblax"))
         assertFalse(p.holdsListSpelling("zorblax"))
