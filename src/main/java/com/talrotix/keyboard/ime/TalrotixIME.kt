@@ -35,7 +35,8 @@ import com.talrotix.keyboard.layout.LayoutMutations
 import com.talrotix.keyboard.settings.KeyboardConfig
 import com.talrotix.keyboard.settings.ScreenOrientation
 import com.talrotix.keyboard.ui.EmojiPickerView
-import com.talrotix.keyboard.ui.KeyboardContainer
+import com.talrotix.keyboard.ui.BarAdjust
+import com.talrotix.keyboard.ui.KeyboardContainerView
 import com.talrotix.keyboard.ui.KeyboardListener
 import com.talrotix.keyboard.ui.KeyboardView
 import com.talrotix.keyboard.ui.SuggestionBarView
@@ -98,7 +99,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
     val engine = TouchEngine()
 
     var keyboardView: KeyboardView? = null
-    var containerView: KeyboardContainer? = null
+    var containerView: KeyboardContainerView? = null
     var suggestionBar: SuggestionBarView? = null
     var emojiPicker: EmojiPickerView? = null
     /** The letters' geometry, once the board has been laid out. */
@@ -130,7 +131,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         config = readConfig(prefs)
         prefs.registerOnSharedPreferenceChangeListener(prefsListener)
         views.vibrator = getSystemService(Vibrator::class.java)
-        composer = WordComposer(residents)
+        composer = WordComposer(::residentPredictorList, ::onDecoded)
         expansions.reloadExpansions()
         expansions.reloadChords()
         learner.reloadEmojiUses()
@@ -171,8 +172,8 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         autofill?.reset()
         emojiPicker = null
         val board = KeyboardView(this).also { it.listener = this }
-        val bar = SuggestionBarView(this)
-        val container = KeyboardContainer(this, bar, board)
+        val bar = SuggestionBarView(this).also { it.listener = barListener }
+        val container = KeyboardContainerView(this, bar, board) { px -> views.persistHeightPct(px) }
         keyboardView = board
         suggestionBar = bar
         containerView = container
@@ -348,7 +349,6 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         composer.onToken(token)
         commit.noteTouch(token)
         afterLetter()
-        onDecoded()
         autospace.armForTappedWord(wordState.lastLiteral)
         autospace.scheduleStaleTimeout()
     }
@@ -372,7 +372,6 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         composer.onToken(token)
         commit.noteTouch(token)
         afterLetter()
-        onDecoded()
         autospace.armForSwipedWord()
     }
 
@@ -391,18 +390,38 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
     }
 
     /** The composer's decode of the word in hand reaches the field and the bar. */
-    private fun onDecoded() {
-        val composer = composer ?: return
-        val candidates = demoteRejected(composer.candidates, edits.retypeRejected)
+    private fun onDecoded(decode: WordPredictor.Decode) {
+        if (emojiSearch.active) {
+            emojiSearch.onDecoded(decode.candidates.firstOrNull()?.word)
+            return
+        }
+        val swiped = composer?.hasSwipeToken() == true
+        val candidates = demoteRejected(decode.candidates, edits.retypeRejected)
         wordState.lastCandidates = candidates
         wordState.lastTentative = candidates.firstOrNull()
-        wordState.lastLiteral = composer.literal
-        wordState.lastLiteralScore = composer.literalScore
+        wordState.lastLiteral = decode.literal
+        wordState.lastLiteralScore = decode.literalScore
         wordState.candidateLanguages = provenanceOf(candidates)
-        wordState.swipeDecodeEmpty = composer.hasSwipeToken() && candidates.isEmpty()
-        val lead = candidates.firstOrNull()?.word?.takeIf { composer.hasSwipeToken() } ?: composer.literal
-        replaceTentative(displayWord(lead))
+        wordState.swipeDecodeEmpty = swiped && candidates.isEmpty()
+        // Taps show what was typed (autocorrect waits for the commit); a swipe shows its best word.
+        val lead = if (swiped) candidates.firstOrNull()?.word else decode.literal
+        // A word seeded from the field keeps the case it is written in.
+        if (!lead.isNullOrEmpty() && !lead.equals(wordState.tentativeWord, ignoreCase = true)) {
+            replaceTentative(displayWord(lead))
+        }
         barContents.pushSuggestions()
+    }
+
+    private val barListener = object : SuggestionBarView.Listener {
+        override fun onSuggestionPicked(word: String) = commit.onSuggestionPicked(word)
+        override fun onCorrectionPicked(word: String) = commit.onCorrectionPicked(word)
+        override fun onRecentPicked(back: Int, word: String) = barContents.onRecentPicked(back, word)
+        override fun onSuggestionBlocked(word: String, source: BarAdjust.BlockSource) =
+            barContents.onSuggestionBlocked(word, source)
+        override fun onSuggestionReinforced(word: String, delta: Int) =
+            barContents.onSuggestionReinforced(word, delta)
+        override fun onBarAction(index: Int) = commands.performBarAction(index)
+        override fun onRetype() = edits.retypeCurrentWord()
     }
 
     override fun onKey(key: Key, repeat: Boolean) {
@@ -592,7 +611,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
     // ── Languages and dictionaries ──────────────────────────────────────────
 
     fun loadDictionaryAsync() {
-        val geometry = currentGeometry ?: KeyboardGeometry.of(views.alphaLayout())
+        val geometry = currentGeometry ?: layoutGeometry(views.alphaLayout())
         residents.load(
             config = { config },
             geometry = { currentGeometry ?: geometry },
@@ -623,6 +642,28 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
     @Suppress("UNUSED_PARAMETER")
     fun filedLanguage(word: String, lang: String, seeded: Boolean = false): String =
         if (lang in residentLanguages()) lang else config.language
+
+    /** The letters' geometry read off the layout, for a load that starts before the board is laid out. */
+    private fun layoutGeometry(layout: KeyboardLayout): KeyboardGeometry {
+        val alphabet = layout.alphabet
+        val letters = layout.keys.filter {
+            it.type == KeyType.CHAR && it.output.length == 1 && alphabet.isLetter(it.output[0].lowercaseChar())
+        }
+        val unitW = letters.map { it.w }.sorted().getOrNull(letters.size / 2) ?: 1f
+        val unitH = letters.map { it.h }.sorted().getOrNull(letters.size / 2) ?: 1f
+        val xs = FloatArray(alphabet.size) { Float.NaN }
+        val ys = FloatArray(alphabet.size) { Float.NaN }
+        for (k in letters) {
+            val code = alphabet.codeOf(k.output[0].lowercaseChar())
+            xs[code] = (k.x + k.w / 2) / unitW
+            ys[code] = (k.y + k.h / 2) / unitH
+        }
+        return KeyboardGeometry(alphabet, xs, ys)
+    }
+
+    /** The resident predictors, the active language's first. */
+    private fun residentPredictorList(): List<WordPredictor> =
+        listOfNotNull(residents.predictor, residents.secondaryPredictor, residents.extraPredictor)
 
     private fun residentPredictors(): List<Pair<String, WordPredictor>> =
         residentLanguages().mapNotNull { lang -> predictorFor(lang)?.let { lang to it } }
