@@ -28,7 +28,7 @@ class EmojiPickerView(
         set(value) { field = value; rebuild() }
     var tone: Int = EmojiTone.NONE
         set(value) { field = value; rebuild() }
-    /** The recently used glyphs, most wanted first; undrawable ones are skipped. */
+    /** The recently used glyphs, most wanted first (picked on this device, so drawn as they are). */
     var recents: List<String> = emptyList()
         set(value) { field = value; rebuild() }
 
@@ -48,7 +48,7 @@ class EmojiPickerView(
     }
 
     private fun glyphs(): List<String> =
-        if (tab < 0) recents.filter(assets::canDraw)
+        if (tab < 0) recents
         else assets.catalog.groups.getOrNull(tab)?.entries?.map { assets.shown(it, tone) }.orEmpty()
 
     private fun rebuild() {
