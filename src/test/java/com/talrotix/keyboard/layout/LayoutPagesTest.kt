@@ -1,8 +1,11 @@
 package com.talrotix.keyboard.layout
 
+import androidx.preference.PreferenceManager
+import com.talrotix.keyboard.ime.AlphaLayouts
 import com.talrotix.keyboard.ime.FieldKind
 import com.talrotix.keyboard.keys.EditPage
 import com.talrotix.keyboard.keys.EditorAction
+import com.talrotix.keyboard.settings.KeyboardConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,8 +17,15 @@ import org.robolectric.RuntimeEnvironment
 class LayoutPagesTest {
     private fun load(name: String) = LayoutLoader.load(RuntimeEnvironment.getApplication().assets, "layouts/$name.json")
 
-    private fun letters(name: String, kind: FieldKind) =
-        LayoutMutations.forField(LayoutMutations.withShiftCells(load(name)), kind)
+    /** KeyboardViews.alphaLayout's path, with [arrangement] set. */
+    private fun letters(arrangement: String, kind: FieldKind, numberRow: Boolean = false): KeyboardLayout {
+        val app = RuntimeEnvironment.getApplication()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().putString("pref_key_arrangement", arrangement).putBoolean("pref_number_row", numberRow).commit()
+        val config = KeyboardConfig.from(prefs, false)
+        val bundled = app.assets.list("layouts")!!.map { it.removeSuffix(".json") }.toSet()
+        return AlphaLayouts.build(load(AlphaLayouts.name(config, bundled)), config, kind)
+    }
 
     @Test fun lettersPagesForTextAndEmailFields() {
         val text = letters("qwerty", FieldKind.TEXT)
@@ -29,9 +39,17 @@ class LayoutPagesTest {
         assertEquals(listOf(".com", ".net", ".org"), email.keys.single { it.id == "period" }.alternates)
         for (t in listOf(KeyType.SPACE, KeyType.BACKSPACE, KeyType.ENTER, KeyType.EMOJI, KeyType.MODE_SYMBOLS))
             assertTrue(t.name, email.keys.any { it.type == t })
-        val numbers = LayoutMutations.withNumberRow(text)
+        val numbers = letters("qwerty", FieldKind.TEXT, numberRow = true)
         assertEquals("1234567890", numbers.keys.filter { it.y == 0f }.joinToString("") { it.output })
         assertEquals(1f, numbers.keys.maxOf { it.y + it.h }, 0.001f)
+    }
+
+    @Test fun languageWithItsOwnBoardTakesIt() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        prefs.edit().putString("pref_language", "ru").putString("pref_key_arrangement", "azerty").commit()
+        val name = AlphaLayouts.name(KeyboardConfig.from(prefs, false), setOf("qwerty", "azerty", "ru"))
+        assertEquals("ru", name)
+        assertEquals(com.talrotix.keyboard.engine.Alphabet.CYRILLIC, load(name).keys.first().alphabet)
     }
 
     @Test fun symbolPagesWithCustomRows() {
