@@ -175,7 +175,8 @@ class KeyboardConfig private constructor(p: SharedPreferences, landscape: Boolea
 
         /**
          * The one-time preference migrations and seeds, to run before the first config is read.
-         * Each is a no-op once done.
+         * Each is a no-op once done. The chord defaults are seeded by Expansions.reloadChords, off
+         * the main thread.
          */
         fun migrate(context: Context) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -184,7 +185,6 @@ class KeyboardConfig private constructor(p: SharedPreferences, landscape: Boolea
             OrientationPrefs.migrate(prefs)
             EdgeSwipeDefaults.applyTo(prefs)
             if (prefs.getBoolean("pref_look_sets", false) && LookSets.seed(prefs)) BackdropStore.copyDayToNight(context)
-            ChordDefaults.applyTo(context)
         }
 
         /** An Int stored as an Int (sliders) or as a String (lists); [def] when absent or unreadable. */
