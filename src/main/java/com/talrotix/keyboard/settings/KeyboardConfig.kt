@@ -145,7 +145,7 @@ class KeyboardConfig private constructor(p: SharedPreferences, landscape: Boolea
 
     // Look (the night set while nightLook is on)
     val themeMode: String = look.getString("pref_theme_mode", null) ?: "system"
-    val themeBrightness: String = look.getString("pref_theme_brightness", null) ?: "dark"
+    val themeBrightness: String = look.getString("pref_theme_brightness", null) ?: "normal"
     val themeColor = look.color("pref_theme_color_hex")
     val trailColorMode: String = look.getString("pref_trail_color", null) ?: "theme"
     private val trailColor = look.color("pref_trail_color_hex")
@@ -176,7 +176,7 @@ class KeyboardConfig private constructor(p: SharedPreferences, landscape: Boolea
         /**
          * The one-time preference migrations and seeds, to run before the first config is read.
          * Each is a no-op once done. The chord defaults are seeded by Expansions.reloadChords, off
-         * the main thread.
+         * the main thread, and the night look set where pref_look_sets is switched on.
          */
         fun migrate(context: Context) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -184,7 +184,6 @@ class KeyboardConfig private constructor(p: SharedPreferences, landscape: Boolea
             LanguageMode.migrate(prefs)
             OrientationPrefs.migrate(prefs)
             EdgeSwipeDefaults.applyTo(prefs)
-            if (prefs.getBoolean("pref_look_sets", false) && LookSets.seed(prefs)) BackdropStore.copyDayToNight(context)
         }
 
         /** An Int stored as an Int (sliders) or as a String (lists); [def] when absent or unreadable. */
