@@ -273,6 +273,8 @@ class KeyboardView(context: Context) : View(context) {
         var trail: Trail? = null
         val longPress = Runnable { onLongPress(this) }
         val travelSq get() = (x - x0) * (x - x0) + (y - y0) * (y - y0)
+        /** Moving sideways more than up or down: a slide, not a flick. */
+        fun across() = abs(x - x0) >= abs(y - y0)
     }
 
     private val fingers = LinkedHashMap<Int, Finger>()
@@ -355,7 +357,7 @@ class KeyboardView(context: Context) : View(context) {
             if (TouchRules.handsOverToSwipe(true, f.travelSq, slop * slop, on)) f.swiping = true
         }
         when {
-            f.key.type == KeyType.BACKSPACE && f.moved -> {
+            f.key.type == KeyType.BACKSPACE && f.moved && (f.sliding || f.across()) -> {
                 unit.charMode = backspaceCharSlide
                 unit.stopsAtPunctuation = backspacePunctuationStops
                 unit.flipped = shiftSwapsSlides && shifted
@@ -367,7 +369,7 @@ class KeyboardView(context: Context) : View(context) {
                     listener?.onBackspaceSlide(units, unit)
                 }
             }
-            f.key.type == KeyType.SPACE && f.moved && !f.chorded && spaceSlideAllowed(labelsUp(), spaceWiggle) -> {
+            f.key.type == KeyType.SPACE && f.moved && !f.chorded && (f.sliding || f.across()) && spaceSlideAllowed(labelsUp(), spaceWiggle) -> {
                 val steps = ((x - f.x0) / (spacebarStepDp * density)).toInt()
                 f.sliding = true
                 if (steps != f.slideSteps) {

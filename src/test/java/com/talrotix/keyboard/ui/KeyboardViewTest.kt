@@ -105,4 +105,19 @@ class KeyboardViewTest {
         touch(MotionEvent.ACTION_UP, space, 1060, 40f)
         assertEquals(listOf<Any>("cursor 1", "cursor 2"), got)
     }
+
+    @Test fun heldModeKeyMakesChordAndSwallowsItsOwnTap() {
+        val mode = at { it.type == KeyType.MODE_SYMBOLS }
+        touch(MotionEvent.ACTION_DOWN, mode, 1000)
+        val a = at('a')
+        view.onTouchEvent(MotionEvent.obtain(1000, 1200, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            2, arrayOf(ptr(0), ptr(1)), arrayOf(coords(mode), coords(a)), 0, 0, 1f, 1f, 0, 0, 0, 0))
+        view.onTouchEvent(MotionEvent.obtain(1000, 1250, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            2, arrayOf(ptr(0), ptr(1)), arrayOf(coords(mode), coords(a)), 0, 0, 1f, 1f, 0, 0, 0, 0))
+        touch(MotionEvent.ACTION_UP, mode, 1300)
+        assertEquals(listOf<Any>(ChordKey(com.talrotix.keyboard.keys.ChordTrigger.MODE, 'a')), got)
+    }
+
+    private fun ptr(id: Int) = MotionEvent.PointerProperties().apply { this.id = id }
+    private fun coords(p: FloatArray) = MotionEvent.PointerCoords().apply { x = p[0]; y = p[1] }
 }
