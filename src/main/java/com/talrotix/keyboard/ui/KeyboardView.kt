@@ -392,7 +392,12 @@ class KeyboardView(context: Context) : View(context) {
         if (code >= 0 && code != f.contacts.lastOrNull()?.code) f.contacts += SwipeToken.Contact(code, t)
         if (!trailsEnabled || !swipeLook.drawsTrail || f.pid >= MAX_POINTERS) return
         if (!f.swiping) return leadIn.hold(f.pid, x, y, t)
-        val trail = f.trail ?: Trail(TrailHue.start(trailBaseHue, f.stream, trailCycles)).also { f.trail = it; trails += it }
+        val trail = f.trail ?: Trail(TrailHue.start(trailBaseHue, f.stream, trailCycles)).also {
+            // A kept trail stays until the next swipe replaces it.
+            if (keepTrail) trails.removeAll { t -> t.ended }
+            f.trail = it
+            trails += it
+        }
         leadIn.drain(f.pid) { px, py, pt -> trail.add(px, py, pt, trailCycles) }
         trail.add(x, y, t, trailCycles)
     }
