@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
+import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InlineSuggestionsRequest
@@ -23,7 +24,6 @@ import com.talrotix.keyboard.engine.DictionaryLoader
 import com.talrotix.keyboard.engine.models.InputToken
 import com.talrotix.keyboard.engine.models.SwipeToken
 import com.talrotix.keyboard.engine.models.TapToken
-import com.talrotix.keyboard.engine.models.WordCandidate
 import com.talrotix.keyboard.keys.ActionRow
 import com.talrotix.keyboard.keys.BackspaceUnit
 import com.talrotix.keyboard.keys.ChordKey
@@ -49,7 +49,7 @@ import java.util.concurrent.Executors
  * connection, and shows the view it builds. It holds the keyboard's parts and routes what
  * the keyboard view reports to them.
  */
-class TalrotixIME : InputMethodService(), KeyboardListener {
+class TalrotixIME : InputMethodService() {
 
     val mainHandler = Handler(Looper.getMainLooper())
     /** Database and user-dictionary work, off the main thread. */
@@ -106,7 +106,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
     var currentGeometry: KeyboardGeometry? = null
     /** The page the board shows: LETTERS, a symbols page or the edit page. */
     private var board = LETTERS
-    private var lastShiftTap = 0L
+    private var lastShiftTap = -DOUBLE_TAP_MS
 
     val boardAlphabet: Alphabet
         get() = currentLayoutAlphabet ?: Alphabet.forLanguage(config.language)
@@ -126,7 +126,8 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
     override fun onCreate() {
         super.onCreate()
         TraceRecorder.install(this)
-        KeyboardConfig.migrate(this)
+        // The migrations touch the database, which Room keeps off the main thread; config waits for them.
+        dbExecutor.submit { KeyboardConfig.migrate(this) }.get()
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         config = readConfig(prefs)
         prefs.registerOnSharedPreferenceChangeListener(prefsListener)
@@ -171,7 +172,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         emojiSearch.reset()
         autofill?.reset()
         emojiPicker = null
-        val board = KeyboardView(this).also { it.listener = this }
+        val board = KeyboardView(this).also { it.listener = boardListener }
         val bar = SuggestionBarView(this).also { it.listener = barListener }
         val container = KeyboardContainerView(this, bar, board) { px -> views.persistHeightPct(px) }
         keyboardView = board
@@ -316,7 +317,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         showBoard(if (board == EDIT_PAGE) LETTERS else EDIT_PAGE)
     }
 
-    override fun onGeometry(geometry: KeyboardGeometry) {
+    internal fun onGeometry(geometry: KeyboardGeometry) {
         if (board != LETTERS) return
         currentGeometry = geometry
         residents.setGeometry(geometry)
@@ -324,7 +325,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
 
     // ── What the keyboard view reports ──────────────────────────────────────
 
-    override fun onToken(token: InputToken) {
+    internal fun onToken(token: InputToken) {
         views.vibrateForKeyPress()
         if (emojiSearch.active) {
             emojiSearch.onToken(token)
@@ -347,6 +348,11 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         val composer = composer ?: return
         if (!composer.hasPendingWord) startWord()
         composer.onToken(token)
+        // Without a dictionary yet nothing decodes: the letters are written as tapped.
+        if (residentPredictorList().isEmpty()) {
+            wordState.lastLiteral += letter
+            replaceTentative(displayWord(wordState.lastLiteral))
+        }
         commit.noteTouch(token)
         afterLetter()
         autospace.armForTappedWord(wordState.lastLiteral)
@@ -412,6 +418,20 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         barContents.pushSuggestions()
     }
 
+    /** What the keyboard view reports, handed to the service's handlers. */
+    private val boardListener = object : KeyboardListener {
+        override fun onToken(token: InputToken) = this@TalrotixIME.onToken(token)
+        override fun onKey(key: Key, repeat: Boolean) = this@TalrotixIME.onKey(key, repeat)
+        override fun onAlternate(key: Key, cell: String) = this@TalrotixIME.onAlternate(key, cell)
+        override fun onMenuAction(index: Int) = this@TalrotixIME.onMenuAction(index)
+        override fun onBackspaceSlide(units: Int, unit: BackspaceUnit) = this@TalrotixIME.onBackspaceSlide(units, unit)
+        override fun onBackspaceCommit() = this@TalrotixIME.onBackspaceCommit()
+        override fun onCursorSlide(steps: Int, words: Boolean) = this@TalrotixIME.onCursorSlide(steps, words)
+        override fun onChord(chord: ChordKey) = this@TalrotixIME.onChord(chord)
+        override fun onEdgeSwipe(output: String) = this@TalrotixIME.onEdgeSwipe(output)
+        override fun onGeometry(geometry: KeyboardGeometry) = this@TalrotixIME.onGeometry(geometry)
+    }
+
     private val barListener = object : SuggestionBarView.Listener {
         override fun onSuggestionPicked(word: String) = commit.onSuggestionPicked(word)
         override fun onCorrectionPicked(word: String) = commit.onCorrectionPicked(word)
@@ -424,7 +444,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         override fun onRetype() = edits.retypeCurrentWord()
     }
 
-    override fun onKey(key: Key, repeat: Boolean) {
+    internal fun onKey(key: Key, repeat: Boolean) {
         views.vibrateForKeyPress()
         if (emojiSearch.onKeyTap(key)) return
         when (key.type) {
@@ -467,7 +487,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         barContents.refreshPredictions()
     }
 
-    override fun onAlternate(key: Key, cell: String) {
+    internal fun onAlternate(key: Key, cell: String) {
         if (emojiSearch.onAlternate(cell)) return
         if (cell in LayoutMutations.SHIFT_CASE_CELLS) {
             edits.recaseWordInHand(cell)
@@ -476,19 +496,19 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         onText(ActionRow.actionForGlyph(cell)?.output ?: cell)
     }
 
-    override fun onMenuAction(index: Int) = commands.performMenuAction(index)
+    internal fun onMenuAction(index: Int) = commands.performMenuAction(index)
 
-    override fun onBackspaceSlide(units: Int, unit: BackspaceUnit) = backspace.stage(units, unit.granularity)
+    internal fun onBackspaceSlide(units: Int, unit: BackspaceUnit) = backspace.stage(units, unit.granularity)
 
-    override fun onBackspaceCommit() = backspace.commitStaged()
+    internal fun onBackspaceCommit() = backspace.commitStaged()
 
-    override fun onCursorSlide(steps: Int, words: Boolean) {}
+    internal fun onCursorSlide(steps: Int, words: Boolean) {}
 
-    override fun onChord(chord: ChordKey) {
+    internal fun onChord(chord: ChordKey) {
         expansions.chordMap[chord]?.let { onText(it) }
     }
 
-    override fun onEdgeSwipe(output: String) = onText(output)
+    internal fun onEdgeSwipe(output: String) = onText(output)
 
     private fun onSpace() {
         commands.onKeyDown(" ")
@@ -593,12 +613,13 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         ShiftState.State.CAPS_LOCK -> word.uppercase()
     }
 
+    /** Shift is due at a sentence start, in a field that asks for capitals. */
     fun updateAutoShift() {
-        if (board != LETTERS || wordState.tentativeLength > 0) {
+        val caps = (currentInputEditorInfo?.inputType ?: 0) and CAPS_FLAGS != 0
+        if (board != LETTERS || wordState.tentativeLength > 0 || !caps) {
             shift.autoShift(false)
         } else {
-            val before = if (editorState.fieldKind == FieldKind.TEXT) ich.textBeforeCursor(64) else null
-            shift.autoShift(before != null && startsNewSentence(before))
+            shift.autoShift(ich.textBeforeCursor(64)?.let(::startsNewSentence) == true)
         }
         keyboardView?.setShiftUppercase(shift.isShifted)
     }
@@ -679,5 +700,7 @@ class TalrotixIME : InputMethodService(), KeyboardListener {
         const val LETTERS = "letters"
         const val EDIT_PAGE = "edit_page"
         private const val DOUBLE_TAP_MS = 300L
+        private const val CAPS_FLAGS = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
+            InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
     }
 }

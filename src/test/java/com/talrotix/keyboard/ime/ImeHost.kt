@@ -1,0 +1,98 @@
+package com.talrotix.keyboard.ime
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.text.InputType
+import android.view.MotionEvent
+import android.view.View.MeasureSpec
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import com.talrotix.keyboard.layout.Key
+import com.talrotix.keyboard.layout.KeyType
+import com.talrotix.keyboard.stubs.StubKeystore
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The host's part, under Robolectric: creates the service, binds an EditText to it (its EditorInfo and
+ * InputConnection), opens the input view, and delivers touches on the keys as MotionEvents, with the
+ * selection callbacks the system would send.
+ */
+class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0) {
+    val field: EditText
+    val ime: TalrotixIME
+    private var sel = 0 to 0
+    private val looper = shadowOf(Looper.getMainLooper())
+
+    init {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        field = EditText(activity).apply { inputType = type; imeOptions = options }
+        activity.setContentView(field)
+        StubKeystore.install()
+        ime = Robolectric.buildService(TalrotixIME::class.java).create().get()
+        val view = ime.onCreateInputView()
+        val info = EditorInfo()
+        (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
+        ime.onStartInputView(info, false)
+        view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        view.layout(0, 0, 1080, view.measuredHeight)
+        // The dictionary loads on its own threads and installs on the main one.
+        for (i in 0 until 500) {
+            looper.idle()
+            if (ime.residents.predictor != null) break
+            Thread.sleep(20)
+        }
+    }
+
+    val text: String get() = this.field.text.toString()
+
+    fun key(pick: (Key) -> Boolean): Key = ime.keyboardView!!.layout!!.keys.first(pick)
+
+    fun touch(action: Int, key: Key, dx: Float = 0f) {
+        val board = ime.keyboardView!!
+        val now = SystemClock.uptimeMillis()
+        val x = (key.x + key.w / 2) * board.width + dx
+        val y = (key.y + key.h / 2) * board.height
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+        looper.idleFor(Duration.ofMillis(30))
+    }
+
+    fun tap(pick: (Key) -> Boolean) {
+        val k = key(pick)
+        touch(MotionEvent.ACTION_DOWN, k)
+        touch(MotionEvent.ACTION_UP, k)
+        echo()
+    }
+
+    fun tap(type: KeyType) = tap { it.type == type }
+
+    /** Taps the keys that write [text]: shift for capitals, the symbols page for what the letters lack. */
+    fun type(text: String) = text.forEach { c ->
+        val lower = c.lowercaseChar().toString()
+        when {
+            c == ' ' -> tap(KeyType.SPACE)
+            c == '\n' -> tap(KeyType.ENTER)
+            ime.keyboardView!!.layout!!.keys.any { it.output == lower } -> {
+                if (c.isUpperCase() && !ime.shift.isShifted) tap(KeyType.SHIFT)
+                tap { it.output == lower }
+            }
+            else -> {
+                tap(KeyType.MODE_SYMBOLS)
+                if (ime.keyboardView!!.layout!!.keys.none { it.output == lower }) tap(KeyType.MODE_SYMBOLS)
+                tap { it.output == lower }
+                tap(KeyType.MODE_ALPHA)
+            }
+        }
+    }
+
+    /** The selection callback the system sends after the field changed. */
+    fun echo() {
+        looper.idle()
+        val now = field.selectionStart to field.selectionEnd
+        if (now != sel) ime.onUpdateSelection(sel.first, sel.second, now.first, now.second, -1, -1)
+        sel = now
+    }
+}

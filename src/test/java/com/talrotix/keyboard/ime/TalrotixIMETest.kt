@@ -1,0 +1,97 @@
+package com.talrotix.keyboard.ime
+
+import android.text.InputType
+import android.view.MotionEvent
+import android.view.inputmethod.EditorInfo
+import com.talrotix.keyboard.layout.KeyType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Drives the service as the system does: create, the input view, a field's start, touches. */
+@RunWith(RobolectricTestRunner::class)
+class TalrotixIMETest {
+
+    @Test fun tappedWordAndSpaceAreWritten() {
+        val host = ImeHost()
+        host.type("hello ")
+        assertEquals("hello ", host.text)
+    }
+
+    @Test fun autocorrectOnSpaceAndOneBackspaceTakesItBack() {
+        val host = ImeHost()
+        host.type("teh ")
+        // Which word the decoder prefers is its own affair; the service applies it and can undo it.
+        assertTrue(host.text.endsWith(" ") && host.text != "teh ")
+        host.tap(KeyType.BACKSPACE)
+        assertEquals("teh", host.text)
+    }
+
+    @Test fun shiftCapitalsAndBackspaces() {
+        var host = ImeHost()
+        host.tap(KeyType.SHIFT)
+        host.type("in")
+        assertEquals("In", host.text)
+        host = ImeHost(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+        host.type("ok. so")
+        assertEquals("Ok. So", host.text)
+        host.tap(KeyType.BACKSPACE)
+        assertEquals("Ok. S", host.text)
+        host.type("o it ")
+        val bs = host.key { it.type == KeyType.BACKSPACE }
+        host.touch(MotionEvent.ACTION_DOWN, bs)
+        for (dx in listOf(-20f, -45f)) host.touch(MotionEvent.ACTION_MOVE, bs, dx)
+        host.touch(MotionEvent.ACTION_UP, bs, -45f)
+        host.echo()
+        assertEquals("Ok. So ", host.text)
+    }
+
+    @Test fun enterWritesNewlineOrPerformsSearch() {
+        var host = ImeHost(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+        host.type("a")
+        host.tap(KeyType.ENTER)
+        assertEquals("a\n", host.text)
+        host = ImeHost(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH)
+        var action = -1
+        host.field.setOnEditorActionListener { _, id, _ -> action = id; true }
+        host.type("a")
+        host.tap(KeyType.ENTER)
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, action)
+        assertEquals("a", host.text)
+    }
+
+    @Test fun symbolsPageWritesItsKeys() {
+        val host = ImeHost()
+        host.tap(KeyType.MODE_SYMBOLS)
+        host.tap { it.output == "?" }
+        assertEquals("?", host.text)
+    }
+
+    @Test fun passwordLearnsNothingAndEmailKeepsWords() {
+        var host = ImeHost(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        host.type("zorb ")
+        assertEquals("zorb ", host.text)
+        assertNull(host.ime.countsFor("en")["zorb"])
+        host = ImeHost(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        assertTrue(host.ime.keyboardView!!.layout!!.keys.any { it.output == "@" })
+        host.type("teh ")
+        assertEquals("teh ", host.text)
+    }
+
+    @Test fun ledgerTellsOwnEchoesFromUserMoves() {
+        val ledger = SelectionLedger()
+        ledger.reset(0, 0)
+        ledger.expectAfter(0, 1)
+        ledger.expectAfter(0, 1)
+        assertTrue(ledger.onUpdate(1, 1, 0))
+        assertTrue(ledger.onUpdate(2, 2, 0))
+        assertFalse(ledger.onUpdate(0, 0, 0))
+        ledger.expectAny(100)
+        assertTrue(ledger.onUpdate(7, 9, 500))
+        assertEquals(7, ledger.start)
+    }
+}
