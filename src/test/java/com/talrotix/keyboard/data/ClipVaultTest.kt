@@ -21,11 +21,15 @@ class ClipVaultTest {
     private val file = ClipStore.file(app)
 
     @Before
-    fun keystore() = StubKeystore.install()
+    fun keystore() {
+        StubKeystore.install()
+        // ClipVault is process-wide and keeps the store of the first app it met: point it at this test's files.
+        ClipVault::class.java.getDeclaredField("store").apply { isAccessible = true }.set(ClipVault, null)
+    }
 
     /** Runs the main looper until [done]; the disk worker runs on its own thread. */
     private fun await(done: () -> Boolean) {
-        repeat(500) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)

@@ -34,6 +34,8 @@ class DictionarySettingsActivityTest {
 
     @Test
     fun listsSearchesAndForgetsPersonalWords() {
+        // The database is process-wide: words other tests learned are forgotten first.
+        offMain { words().topN("en", 1000).forEach { words().delete(it.word, "en") } }
         offMain { for (w in listOf("zebra", "zest", "apple")) words().upsertAdd(w, "en", 3, 1L) }
         val a = Robolectric.buildActivity(DictionarySettingsActivity::class.java).setup().get()
         val langs = a.window.decorView.let(::views).filterIsInstance<ListView>().first()
