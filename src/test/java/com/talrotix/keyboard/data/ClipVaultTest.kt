@@ -56,8 +56,8 @@ class ClipVaultTest {
         assertTrue(ClipVault.keep(app, "gamma", System.currentTimeMillis()))
         await { file.exists() }
         ClipVault.configure(app, false, false, "test")
-        await { !file.exists() }
-        assertNull(ClipKey.get(create = false))
+        // The worker deletes the file, then the key.
+        await { !file.exists() && ClipKey.get(create = false) == null }
         assertEquals(emptyList<Clip>(), ClipVault.live(app, System.currentTimeMillis()))
     }
 
