@@ -118,14 +118,15 @@ class WordPredictor internal constructor(
 
     /**
      * The correction to apply when a tapped [literal] is committed, or null. [confidence] is the
-     * share of the evidence the [tentative] must hold against the literal (0..1); a literal that is
-     * a word with an unmeasured (NaN) score is never corrected.
+     * share of the evidence the [tentative] must hold against the literal (0..1): a literal that is
+     * no word holds what an exact tap of the rarest word would, and one that is a word with an
+     * unmeasured (NaN) score is never corrected.
      */
     fun tapAutocorrect(literal: String, tentative: WordCandidate?, confidence: Float, literalScore: Float): WordCandidate? {
         val t = tentative ?: return null
         if (t.source.spelledAsTyped() || t.word == literal) return null
         val against = when {
-            !isWord(literal) -> 0f
+            !isWord(literal) -> UNKNOWN_WORD
             literalScore.isNaN() -> return null
             else -> literalScore
         }
@@ -212,7 +213,8 @@ class WordPredictor internal constructor(
                         walk(kid, piece, depth + 1, lead2, cost, false, path, keep)
                         continue
                     }
-                    val d = g.distToCenter(p.x, p.y, kid.code).let { if (kid.code == p.code && it.isInfinite()) 0f else it }
+                    if (allTaps && piece + 1 < pattern.size) transpose(kid, piece, depth, lead2, cost, keep)
+                    val d = tapDistance(p, kid.code)
                     if (d > TAP_REACH && kid.code != p.code) continue
                     val same = exact && kid.code == p.code
                     val ride = if (rides[piece]) kid.child(alphabet.apostrophe) else null
@@ -252,6 +254,23 @@ class WordPredictor internal constructor(
                 swipe(kid, p, piece, depth + 1, lead, cost, path, keep, codes, n + 1, j)
             }
         }
+
+        /** Two neighbouring taps swapped: [kid] takes tap [piece] + 1 and a child of it tap [piece]. */
+        private fun transpose(kid: Trie.Node, piece: Int, depth: Int, lead: Int, cost: Float, keep: Float) {
+            val first = pattern[piece] as? Matcher.Anchor ?: return
+            val second = pattern[piece + 1] as? Matcher.Anchor ?: return
+            if (first.code == second.code || kid.code == first.code) return
+            val d1 = tapDistance(second, kid.code)
+            if (d1 > TAP_REACH && kid.code != second.code) return
+            for (next in kid.kids) {
+                val d2 = tapDistance(first, next.code)
+                if (d2 > TAP_REACH && next.code != first.code) continue
+                walk(next, piece + 2, depth + 2, lead, cost + d1 * d1 + d2 * d2 + TRANSPOSE_COST, false, 0f, keep)
+            }
+        }
+
+        private fun tapDistance(a: Matcher.Anchor, code: Int): Float =
+            g.distToCenter(a.x, a.y, code).let { if (code == a.code && it.isInfinite()) 0f else it }
 
         /** Completions of the tapped prefix at [node]: its most frequent longer words. */
         private fun complete(node: Trie.Node, cost: Float, exact: Boolean) {
@@ -351,6 +370,9 @@ class WordPredictor internal constructor(
         private const val COMPLETIONS = 6
         private const val COMPLETION_DEPTH = 8
         private const val COMPLETION_WEIGHT = 0.3f
+        private const val TRANSPOSE_COST = 1f
+        /** The evidence of a typed word the dictionary lacks: frequency byte 0, tapped exactly. */
+        private val UNKNOWN_WORD = exp(-255 / FREQ_SCALE)
 
         /** Tokens as a pattern: a tap is an anchor, a swipe a segment of 32 points. */
         fun patternOf(tokens: List<InputToken>, g: KeyboardGeometry): List<Matcher> = tokens.map { t ->

@@ -52,6 +52,9 @@ class WordPredictorTest {
         assertEquals(WordCandidate.Source.EXACT_TAP, the[0].source)
         assertTrue(the.drop(1).any { it.source == WordCandidate.Source.COMPLETION && it.word.startsWith("the") })
         assertEquals("hello", p.decode(taps("hello", 0.25f, 0.2f), emptyList()).candidates[0].word)
+        // Two letters tapped the wrong way round still find the word.
+        assertEquals("the", p.decode(taps("teh"), emptyList()).candidates[0].word)
+        assertEquals("the", p.decode(taps("hte"), emptyList()).candidates[0].word)
     }
 
     @Test fun swipesDecode() {
@@ -64,6 +67,8 @@ class WordPredictorTest {
         val p = predictor()
         val the = WordCandidate("the", 0.9f, WordCandidate.Source.CORRECTION, "en")
         assertEquals("the", p.tapAutocorrect("teh", the, 0.6f, 0f)?.word)
+        // A word that is not held stays when the tentative is a far reach.
+        assertNull(p.tapAutocorrect("zorbix", WordCandidate("around", 1e-5f, WordCandidate.Source.CORRECTION), 0.6f, 0f))
         assertNull(p.tapAutocorrect("the", WordCandidate("the", 1f, WordCandidate.Source.EXACT_TAP), 0.6f, 1f))
         // A literal that is a word stays unless the tentative holds the share; unmeasured, it stays.
         val car = WordCandidate("car", 0.2f, WordCandidate.Source.CORRECTION)

@@ -12,6 +12,7 @@ import com.talrotix.keyboard.ui.SuggestionBarView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,8 @@ import java.time.Duration
 /** Swipes, the suggestion bar, reopening and learning, driven through the service with touches. */
 @RunWith(RobolectricTestRunner::class)
 class BarJobsTest {
+    @Before fun forget() = ImeHost.forgetLearning()
+
     private lateinit var host: ImeHost
     private val ime get() = host.ime
     private val looper get() = shadowOf(Looper.getMainLooper())
@@ -114,9 +117,9 @@ class BarJobsTest {
         type("hte ")
         assertEquals("hte ", text)
         val strip = barWords()
-        assertEquals(strip.toString(), "hte", strip[0])
-        pressBar(strip[1])
-        assertEquals(strip[1] + " ", text)
+        assertEquals(strip.toString(), listOf("hte", "the"), strip.take(2))
+        pressBar("the")
+        assertEquals("the ", text)
     }
 
     @Test fun learnedPairIsPredictedAndPicked() {
@@ -135,7 +138,7 @@ class BarJobsTest {
         send(bar, MotionEvent.ACTION_DOWN, 10f, 5f)
         send(bar, MotionEvent.ACTION_UP, 10f, 5f)
         host.echo()
-        assertTrue(text, text.endsWith(" cat ") && !text.startsWith("hte"))
+        assertEquals("the cat ", text)
     }
 
     @Test fun longPressBlocksAWord() {

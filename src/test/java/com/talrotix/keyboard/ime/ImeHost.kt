@@ -9,10 +9,12 @@ import android.view.View.MeasureSpec
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
+import com.talrotix.keyboard.data.TalrotixDb
 import com.talrotix.keyboard.layout.Key
 import com.talrotix.keyboard.layout.KeyType
 import com.talrotix.keyboard.stubs.StubKeystore
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -94,5 +96,13 @@ class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0) {
         val now = field.selectionStart to field.selectionEnd
         if (now != sel) ime.onUpdateSelection(sel.first, sel.second, now.first, now.second, -1, -1)
         sel = now
+    }
+
+    companion object {
+        /** The database is process-wide: what earlier tests learned or blocked is forgotten first. */
+        fun forgetLearning() {
+            val db = TalrotixDb.get(RuntimeEnvironment.getApplication())
+            Thread { db.clearAllTables() }.apply { start() }.join()
+        }
     }
 }

@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 /** Drives the service as the system does: create, the input view, a field's start, touches. */
 @RunWith(RobolectricTestRunner::class)
 class TalrotixIMETest {
+    @Before fun forget() = ImeHost.forgetLearning()
+
 
     @Test fun tappedWordAndSpaceAreWritten() {
         val host = ImeHost()
@@ -25,8 +28,7 @@ class TalrotixIMETest {
     @Test fun autocorrectOnSpaceAndOneBackspaceTakesItBack() {
         val host = ImeHost()
         host.type("teh ")
-        // Which word the decoder prefers is its own affair; the service applies it and can undo it.
-        assertTrue(host.text.endsWith(" ") && host.text != "teh ")
+        assertEquals("the ", host.text)
         host.tap(KeyType.BACKSPACE)
         assertEquals("teh", host.text)
     }
