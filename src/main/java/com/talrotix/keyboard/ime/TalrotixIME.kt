@@ -27,6 +27,7 @@ import com.talrotix.keyboard.engine.models.TapToken
 import com.talrotix.keyboard.keys.ActionRow
 import com.talrotix.keyboard.keys.BackspaceUnit
 import com.talrotix.keyboard.keys.ChordKey
+import com.talrotix.keyboard.keys.KeyCombo
 import com.talrotix.keyboard.keys.ShiftState
 import com.talrotix.keyboard.layout.Key
 import com.talrotix.keyboard.layout.KeyType
@@ -43,6 +44,7 @@ import com.talrotix.keyboard.ui.SuggestionBarView
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.math.abs
 
 /**
  * The input method service: the system creates it, hands it each field and its input
@@ -411,8 +413,9 @@ class TalrotixIME : InputMethodService() {
         wordState.swipeDecodeEmpty = swiped && candidates.isEmpty()
         // Taps show what was typed (autocorrect waits for the commit); a swipe shows its best word.
         val lead = if (swiped) candidates.firstOrNull()?.word else decode.literal
-        // A word seeded from the field keeps the case it is written in.
-        if (!lead.isNullOrEmpty() && !lead.equals(wordState.tentativeWord, ignoreCase = true)) {
+        // A word seeded from the field keeps the case it is written in; a mid-word offer is only shown.
+        if (!lead.isNullOrEmpty() && wordState.midWordOffer == null &&
+            !lead.equals(wordState.tentativeWord, ignoreCase = true)) {
             replaceTentative(displayWord(lead))
         }
         barContents.pushSuggestions()
@@ -502,7 +505,11 @@ class TalrotixIME : InputMethodService() {
 
     internal fun onBackspaceCommit() = backspace.commitStaged()
 
-    internal fun onCursorSlide(steps: Int, words: Boolean) {}
+    /** A slide along the space bar moves the caret [steps] characters, or words, right (left when negative). */
+    internal fun onCursorSlide(steps: Int, words: Boolean) {
+        val combo = KeyCombo(words, false, false, if (steps < 0) "left" else "right")
+        repeat(abs(steps)) { commands.sendKeyCombo(combo) }
+    }
 
     internal fun onChord(chord: ChordKey) {
         expansions.chordMap[chord]?.let { onText(it) }

@@ -159,6 +159,8 @@ class BarJobsTest {
         host.field.setSelection(2)
         host.echo()
         assertTrue(barWords().toString(), "hello" in barWords())
+        // The offer is only shown: the field keeps its text.
+        assertEquals("hello ", text)
     }
 
     @Test fun newWordCommittedTwiceIsLearnedAndKept() {

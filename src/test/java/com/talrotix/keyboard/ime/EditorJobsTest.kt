@@ -8,6 +8,7 @@ import android.os.Looper
 import android.text.InputType
 import android.util.Size
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InlineSuggestion
@@ -159,6 +160,19 @@ class EditorJobsTest {
         looper.idle()
         act(EditorAction.DATE)
         assertTrue(text.endsWith(LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))))
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun spaceSlideMovesTheCaret() {
+        start(text = "ab cd")
+        val space = host.key { it.type == KeyType.SPACE }
+        val step = ime.config.spacebarStepDp * app.resources.displayMetrics.density
+        host.touch(MotionEvent.ACTION_DOWN, space)
+        for (dx in listOf(-step, -2 * step - 1)) host.touch(MotionEvent.ACTION_MOVE, space, dx)
+        host.touch(MotionEvent.ACTION_UP, space, -2 * step - 1)
+        echo()
+        assertEquals("ab cd", text)
+        assertEquals(3, field.selectionStart)
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the caret moves over laid-out text
