@@ -20,7 +20,6 @@ class ClipHistory(private val ttl: () -> Long) {
     fun add(text: String, now: Long): Boolean {
         if (text.length > ClipRules.MAX_CHARS) return false
         clips.add(0, Clip(nextId++, text, now))
-        trim()
         return true
     }
 
@@ -33,7 +32,6 @@ class ClipHistory(private val ttl: () -> Long) {
         val taken = clips.mapTo(HashSet()) { it.id }
         for (c in found) clips.add(if (c.id in taken) c.copy(id = nextId++) else c)
         clips.sortByDescending { it.copiedAt }
-        trim()
         expire(now)
     }
 
@@ -50,9 +48,5 @@ class ClipHistory(private val ttl: () -> Long) {
         val before = clips.size
         clips.removeAll { it.copiedAt + ttl <= now }
         expiredLast = before - clips.size
-    }
-
-    private fun trim() {
-        while (clips.size > ClipRules.MAX_CLIPS) clips.removeAt(clips.lastIndex)
     }
 }

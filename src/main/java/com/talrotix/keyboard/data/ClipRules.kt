@@ -1,13 +1,10 @@
 package com.talrotix.keyboard.data
 
-/** How long and how much clipboard history is kept. */
+/** How long clipboard history is kept, and how long a clip may be. */
 object ClipRules {
 
     /** Longer texts are not kept. */
     const val MAX_CHARS = 50_000
-
-    /** The oldest clips leave past this count. */
-    const val MAX_CLIPS = 50
 
     private const val HOUR_MS = 60 * 60 * 1000L
 

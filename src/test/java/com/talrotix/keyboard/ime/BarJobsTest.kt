@@ -175,4 +175,50 @@ class BarJobsTest {
         type("zor")
         assertTrue(barWords().toString(), "zorbix" in barWords())
     }
+
+    @Test fun backspaceIntoACommittedWordReloadsIt() {
+        start()
+        type("hello ")
+        backspace()
+        assertEquals("hello", text)
+        assertEquals("hello", ime.wordState.tentativeWord)
+        assertTrue(barWords().toString(), "hello" in barWords())
+    }
+
+    @Test fun retypeTakesTheCommittedWordBack() {
+        start("pref_retype_button" to true)
+        type("hte ")
+        assertEquals("the ", text)
+        val bar = ime.suggestionBar!!
+        send(bar, MotionEvent.ACTION_DOWN, 4f, bar.height - 2f)
+        send(bar, MotionEvent.ACTION_UP, 4f, bar.height - 2f)
+        host.echo()
+        // The autocorrected word goes, and the bar offers what was typed first.
+        assertEquals("", text)
+        assertEquals(barWords().toString(), "hte", barWords()[0])
+    }
+
+    @Test fun slidingAHeldWordReinforcesIt() {
+        start()
+        type("th")
+        val word = barWords().first { it != "th" }
+        val bar = ime.suggestionBar!!
+        val x = barCells().first { it.first == word }.second
+        val step = ime.config.reinforceStepDp * bar.resources.displayMetrics.density
+        send(bar, MotionEvent.ACTION_DOWN, x, bar.height - 2f)
+        looper.idleFor(Duration.ofMillis(600))
+        send(bar, MotionEvent.ACTION_MOVE, x + step, bar.height - 2f)
+        send(bar, MotionEvent.ACTION_UP, x + 2 * step + 1, bar.height - 2f)
+        // Two steps of one increment each.
+        assertEquals(2, ime.countsFor("en")[word])
+    }
+
+    @Test fun followModeMovesTheLanguageCue() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putStringSet("pref_enabled_languages", setOf("en", "de")).commit()
+        start("pref_language_mode" to "follow")
+        settle { ime.residents.secondaryPredictor != null }
+        type("ich habe nicht ")
+        assertEquals("de", ime.followCue.shown)
+    }
 }
