@@ -23,6 +23,7 @@ import com.talrotix.keyboard.engine.WordPredictor
 import com.talrotix.keyboard.engine.DictionaryLoader
 import com.talrotix.keyboard.engine.models.InputToken
 import com.talrotix.keyboard.engine.models.SwipeToken
+import com.talrotix.keyboard.engine.models.StreamId
 import com.talrotix.keyboard.engine.models.TapToken
 import com.talrotix.keyboard.keys.ActionRow
 import com.talrotix.keyboard.keys.BackspaceUnit
@@ -348,8 +349,10 @@ class TalrotixIME : InputMethodService() {
         if (letter == '\'') autospace.retractBeforeApostrophe(token.tStart)
         else autospace.retractBeforeLetter(letter, token.tStart, autospace.takeShiftAt())
         val composer = composer ?: return
+        // A tap that starts a word while the other thumb is down may carry an apostrophe (l'amore).
+        val rides = apostropheRides(config.apostropheStrokes, composer.hasPendingWord, engine.hasActivePointers())
         if (!composer.hasPendingWord) startWord()
-        composer.onToken(token)
+        composer.onToken(if (rides) token.copy(rides = true) else token)
         // Without a dictionary yet nothing decodes: the letters are written as tapped.
         if (residentPredictorList().isEmpty()) {
             wordState.lastLiteral += letter
@@ -357,7 +360,8 @@ class TalrotixIME : InputMethodService() {
         }
         commit.noteTouch(token)
         afterLetter()
-        autospace.armForTappedWord(wordState.lastLiteral)
+        // A tapped apostrophe waits for its 's rather than for the autospace.
+        if (!waitsForApostropheS(config.apostropheStrokes, letter == '\'')) autospace.armForTappedWord(wordState.lastLiteral)
         autospace.scheduleStaleTimeout()
     }
 
@@ -471,6 +475,16 @@ class TalrotixIME : InputMethodService() {
     /** A key's or cell's output: an action, a combo or text to write. */
     private fun onText(output: String) {
         if (output.isEmpty()) return
+        // An apostrophe may continue the word in hand (it' towards it's) instead of ending it.
+        val held = composer
+        if (output == "'" && held != null && held.hasPendingWord &&
+            swipedWordMayJoin(config.apostropheStrokes, held.hasSwipeToken()) && joinsAtApostrophe(wordState.tentativeWord)
+        ) {
+            val code = boardAlphabet.apostrophe
+            val g = currentGeometry?.takeIf { it.hasKey(code) }
+            val now = SystemClock.uptimeMillis()
+            return onLetterTap(TapToken(StreamId.LEFT, code, g?.centerX(code) ?: 0f, g?.centerY(code) ?: 0f, false, now, now))
+        }
         commands.onKeyDown(output)
         if (commands.consumeCtrl(output)) return
         if (commands.performIfAction(output)) return

@@ -221,4 +221,12 @@ class BarJobsTest {
         type("ich habe nicht ")
         assertEquals("de", ime.followCue.shown)
     }
+
+    @Test fun apostropheJoinsTheTappedWord() {
+        start()
+        type("it's ")
+        // The apostrophe continued the word in hand: "it's" is learned whole, not "it" and "s".
+        assertEquals("it's ", text)
+        assertEquals(mapOf("it's" to 1), ime.countsFor("en").toMap())
+    }
 }
