@@ -455,7 +455,12 @@ class TalrotixIME : InputMethodService() {
         views.vibrateForKeyPress()
         if (emojiSearch.onKeyTap(key)) return
         when (key.type) {
-            KeyType.CHAR -> onText(key.output)
+            KeyType.CHAR -> {
+                // An edit-page key says on the space bar what it did, read before it runs.
+                val notice = if (board == EDIT_PAGE) commands.pageKeyNoticeText(key.output) else null
+                onText(key.output)
+                notice?.let(commands::showSpacebarNotice)
+            }
             KeyType.SPACE -> onSpace()
             KeyType.BACKSPACE -> backspace.onKey(tap = !repeat)
             KeyType.ENTER -> {

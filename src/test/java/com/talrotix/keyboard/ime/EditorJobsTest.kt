@@ -22,6 +22,7 @@ import android.widget.TextView
 import android.widget.inline.InlineContentView
 import android.widget.inline.InlinePresentationSpec
 import androidx.preference.PreferenceManager
+import com.talrotix.keyboard.R
 import com.talrotix.keyboard.data.TalrotixDb
 import com.talrotix.keyboard.keys.ChordKey
 import com.talrotix.keyboard.keys.ChordTrigger
@@ -181,6 +182,7 @@ class EditorJobsTest {
         ime.toggleEditPage()
         tapOutput(EditorAction.ARROW_LEFT.output)
         assertEquals(3 to 3, field.selectionStart to field.selectionEnd)
+        assertEquals(ime.getString(R.string.notice_arrow_left), ReflectionHelpers.getField<String>(ime.keyboardView, "spacebarNotice"))
         tapOutput(EditorAction.SELECT_MODE.output)
         keys.clear()
         tapOutput(EditorAction.ARROW_LEFT.output)
