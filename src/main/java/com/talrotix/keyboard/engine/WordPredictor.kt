@@ -296,7 +296,7 @@ class WordPredictor internal constructor(
             var exact = true
             for ((i, c) in codes.withIndex()) {
                 val a = pattern[i] as Matcher.Anchor
-                val d = g.distToCenter(a.x, a.y, c).let { if (c == a.code && it.isInfinite()) 0f else it }
+                val d = tapDistance(a, c)
                 if (d > TAP_REACH && c != a.code) return
                 cost += d * d
                 exact = exact && c == a.code
