@@ -49,7 +49,7 @@ class EditorState(
                 addressField = kind == FieldKind.EMAIL || kind == FieldKind.URL,
                 multiline = klass == InputType.TYPE_CLASS_TEXT &&
                     type and InputType.TYPE_TEXT_FLAG_MULTI_LINE != 0,
-                offersCorrections = type and InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS == 0,
+                offersCorrections = !private && type and InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS == 0,
                 ownTryField = info.packageName == ownPackage && info.fieldId == R.id.settings_try_field,
                 fieldKind = kind,
                 actionId = options and EditorInfo.IME_MASK_ACTION,

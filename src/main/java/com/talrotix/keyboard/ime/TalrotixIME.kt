@@ -211,11 +211,11 @@ class TalrotixIME : InputMethodService() {
         super.onStartInputView(info, restarting)
         val kind = editorState.fieldKind
         when {
-            opensOnNumpad(restarting, true, kind == FieldKind.NUMERIC) -> {
+            opensOnNumpad(restarting, config.numpadForNumbers, kind == FieldKind.NUMERIC) -> {
                 views.numpadAuto = true
                 showBoard(KeyboardViews.SYMBOLS)
             }
-            opensOnLetters(restarting, true, board == LETTERS) || views.layoutFieldKind != kind ||
+            opensOnLetters(restarting, config.lettersOnNewField, board == LETTERS) || views.layoutFieldKind != kind ||
                 views.numpadAuto -> {
                 views.numpadAuto = false
                 showBoard(LETTERS)
@@ -422,7 +422,7 @@ class TalrotixIME : InputMethodService() {
             !lead.equals(wordState.tentativeWord, ignoreCase = true)) {
             replaceTentative(displayWord(lead))
         }
-        barContents.pushSuggestions()
+        if (!editorState.privateMode) barContents.pushSuggestions()
     }
 
     /** What the keyboard view reports, handed to the service's handlers. */
@@ -560,7 +560,7 @@ class TalrotixIME : InputMethodService() {
         }
         spaceRun.record(verdict, swallowed ?: SpaceTap.WRITE, cursorExpected())
         autospace.forget()
-        if (lettersAfterSpace(true, board)) showBoard(LETTERS)
+        if (lettersAfterSpace(config.lettersAfterSpace, board)) showBoard(LETTERS)
         updateAutoShift()
         barContents.refreshPredictions()
     }
@@ -639,9 +639,9 @@ class TalrotixIME : InputMethodService() {
         ShiftState.State.CAPS_LOCK -> word.uppercase()
     }
 
-    /** Shift is due at a sentence start, in a field that asks for capitals. */
+    /** Shift is due at a sentence start, in a field that asks for capitals, while automatic capitals are on. */
     fun updateAutoShift() {
-        val caps = (currentInputEditorInfo?.inputType ?: 0) and CAPS_FLAGS != 0
+        val caps = config.autoCapitalize && (currentInputEditorInfo?.inputType ?: 0) and CAPS_FLAGS != 0
         if (board != LETTERS || wordState.tentativeLength > 0 || !caps) {
             shift.autoShift(false)
         } else {

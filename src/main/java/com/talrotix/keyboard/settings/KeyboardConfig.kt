@@ -42,6 +42,7 @@ class KeyboardConfig private constructor(p: SharedPreferences, landscape: Boolea
     // Typing and suggestions
     val autocorrectConfidence: Float? = (p.getString("pref_autocorrect", null) ?: "0.6").toFloatOrNull()
     val capitalizeI = p.getBoolean("pref_capitalize_i", true)
+    val autoCapitalize = p.getBoolean("pref_auto_capitalize", true)
     val nextWord = p.getBoolean("pref_next_word", true)
     val nextWordBeside = p.getBoolean("pref_next_word_beside", false)
     val nextWordBesideCount = p.num("pref_next_word_beside_count", 2)
@@ -80,6 +81,9 @@ class KeyboardConfig private constructor(p: SharedPreferences, landscape: Boolea
     // Keys and gestures
     val layoutMode: String = p.getString("pref_layout_mode", null) ?: ActionRow.FULL
     val numberRow = p.getBoolean("pref_number_row", false)
+    val numpadForNumbers = p.getBoolean("pref_numpad_for_numbers", true)
+    val lettersOnNewField = p.getBoolean("pref_letters_on_new_field", true)
+    val lettersAfterSpace = p.getBoolean("pref_letters_after_space", true)
     val longPressMs = p.num("pref_long_press", 300).toLong()
     val popupColumns = p.num("pref_popup_shape", 0)
     val holdMenuOnLift = p.getBoolean("pref_hold_menu_on_lift", false)

@@ -2,6 +2,7 @@ package com.talrotix.keyboard.ime
 
 import android.os.Looper
 import android.os.SystemClock
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import androidx.preference.PreferenceManager
@@ -228,5 +229,13 @@ class BarJobsTest {
         // The apostrophe continued the word in hand: "it's" is learned whole, not "it" and "s".
         assertEquals("it's ", text)
         assertEquals(mapOf("it's" to 1), ime.countsFor("en").toMap())
+    }
+
+    @Test fun passwordFieldShowsNoWordsAndNoStrip() {
+        host = ImeHost(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        type("hunte")
+        assertTrue(barWords().toString(), barWords().none { it.startsWith("hun") })
+        type(" ")
+        assertTrue(barWords().toString(), barWords().none { it.startsWith("hun") })
     }
 }

@@ -3,6 +3,7 @@ package com.talrotix.keyboard.ime
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
+import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.layout.KeyType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Drives the service as the system does: create, the input view, a field's start, touches. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +97,30 @@ class TalrotixIMETest {
         ledger.expectAny(100)
         assertTrue(ledger.onUpdate(7, 9, 500))
         assertEquals(7, ledger.start)
+    }
+
+    private fun store(vararg prefs: Pair<String, Boolean>) {
+        val edit = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        for ((key, on) in prefs) edit.putBoolean(key, on)
+        edit.commit()
+    }
+
+    @Test fun startRulesStoredOffKeepThePageShown() {
+        store("pref_numpad_for_numbers" to false, "pref_letters_on_new_field" to false, "pref_letters_after_space" to false)
+        var host = ImeHost(InputType.TYPE_CLASS_NUMBER)
+        assertTrue(host.ime.keyboardView!!.layout!!.keys.any { it.output == "q" })
+        host = ImeHost()
+        host.tap(KeyType.MODE_SYMBOLS)
+        host.tap(KeyType.SPACE)
+        assertTrue(host.ime.keyboardView!!.layout!!.keys.none { it.output == "q" })
+        host.ime.onStartInputView(EditorInfo(), false)
+        assertTrue(host.ime.keyboardView!!.layout!!.keys.none { it.output == "q" })
+    }
+
+    @Test fun automaticCapitalsStoredOffLeaveShiftOff() {
+        store("pref_auto_capitalize" to false)
+        val host = ImeHost(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+        host.type("ok. so")
+        assertEquals("ok. so", host.text)
     }
 }

@@ -12,6 +12,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.R
+import com.talrotix.keyboard.ime.ImeHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.time.LocalDate
@@ -145,5 +147,14 @@ class SettingsActivityTest {
         val a = open("pref_group_keys")
         a.fragment().findPreference<Preference>("pref_edit_page")!!.performClick()
         assertEquals("com.talrotix.keyboard.settings.EditPageActivity", shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h400dp")
+    fun squareAsLandscapeRowGivesASquareScreenTheLandscapeHeight() {
+        val host = ImeHost()
+        val portrait = host.ime.views.keyboardHeightPx()
+        open("pref_group_size").fragment().findPreference<Preference>("pref_square_as_landscape")!!.performClick()
+        assertTrue(host.ime.views.keyboardHeightPx() > portrait)
     }
 }
