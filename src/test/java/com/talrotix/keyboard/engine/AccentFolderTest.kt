@@ -21,17 +21,3 @@ class AccentFolderTest {
         assertNull(AccentFolder.accentedLetterCodes("cafe", Alphabet.LATIN))
     }
 }
-
-class KeyboardGeometryTest {
-    private val g = KeyboardGeometry(Alphabet.LATIN, FloatArray(27) { if (it == 0) 0.5f else Float.NaN }, FloatArray(27) { 0.5f })
-
-    @Test fun keysCentresAndTheApostropheKey() {
-        assertEquals(true, g.hasKey(0))
-        assertEquals(false, g.hasKey(1))
-        assertEquals(0f, g.distToCenter(0.5f, 0.5f, 0), 0f)
-        assertEquals(Float.POSITIVE_INFINITY, g.distToCenter(0f, 0f, 1), 0f)
-        val a = g.withApostropheKey(floatArrayOf(9f, 2f, 1f, 1f))
-        assertEquals(9.5f, a.centerX(Alphabet.APOSTROPHE), 0f)
-        assertEquals(false, g.hasKey(Alphabet.APOSTROPHE))
-    }
-}

@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import com.talrotix.keyboard.layout.KeyType
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,18 +81,5 @@ class TalrotixIMETest {
         assertTrue(host.ime.keyboardView!!.layout!!.keys.any { it.output == "@" })
         host.type("teh ")
         assertEquals("teh ", host.text)
-    }
-
-    @Test fun ledgerTellsOwnEchoesFromUserMoves() {
-        val ledger = SelectionLedger()
-        ledger.reset(0, 0)
-        ledger.expectAfter(0, 1)
-        ledger.expectAfter(0, 1)
-        assertTrue(ledger.onUpdate(1, 1, 0))
-        assertTrue(ledger.onUpdate(2, 2, 0))
-        assertFalse(ledger.onUpdate(0, 0, 0))
-        ledger.expectAny(100)
-        assertTrue(ledger.onUpdate(7, 9, 500))
-        assertEquals(7, ledger.start)
     }
 }

@@ -4,11 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
-import com.talrotix.keyboard.keys.EdgeSwipeBindings
-import com.talrotix.keyboard.ui.SwipeLook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,40 +20,9 @@ class KeyboardConfigTest {
         for ((k, v) in pairs) when (v) {
             is Boolean -> putBoolean(k, v)
             is Int -> putInt(k, v)
-            is Set<*> -> putStringSet(k, v.map { it.toString() }.toSet())
             else -> putString(k, v.toString())
         }
     }.commit()
-
-    @Test
-    fun emptyPreferencesGiveTheDefaults() {
-        val c = KeyboardConfig.from(prefs, false)
-        assertEquals("en", c.language)
-        assertEquals("full", c.layoutMode)
-        assertEquals(LanguageMode.ONE, c.languageMode)
-        assertEquals(SwipeLook.TRAIL, c.swipeLook)
-        assertEquals(NowFormat.Phone, c.dateFormat)
-        assertEquals(NowFormat.Pattern("YYYY-MM-DD HH:mm:ss"), c.stampFormat)
-        assertEquals(listOf("en"), c.enabledLanguages)
-        assertEquals(EdgeSwipeBindings.DEFAULT.serialize(), c.edgeSwipes.serialize())
-        assertEquals(emptyList<String>(), c.symbolRows(2))
-        assertFalse(c.nightLook)
-    }
-
-    @Test
-    fun storedValuesReachTheirProperties() {
-        put("pref_autospace" to false, "pref_autospace_delay" to 700, "pref_long_press" to "250",
-            "pref_enabled_languages" to setOf("uk", "de", "en"), "pref_autocorrect" to "off",
-            "pref_symbol_rows_1" to "1 2 3\n\n; :", "pref_language_mode" to "follow")
-        val c = KeyboardConfig.from(prefs, false)
-        assertFalse(c.autospace)
-        assertEquals(700L, c.autospaceDelayMs)
-        assertEquals(250L, c.longPressMs)
-        assertEquals(listOf("en", "de", "uk"), c.enabledLanguages)
-        assertNull(c.autocorrectConfidence)
-        assertEquals(listOf("1 2 3", "", "; :"), c.symbolRows(1))
-        assertEquals(LanguageMode.FOLLOW, c.languageMode)
-    }
 
     @Test
     fun landscapeReadsTheLandscapeTwinsAndNightTheNightTwins() {

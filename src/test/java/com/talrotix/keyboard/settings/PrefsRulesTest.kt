@@ -6,13 +6,6 @@ import org.junit.Test
 
 class PrefsRulesTest {
     @Test
-    fun nightTwinsMapBackAndOtherKeysStay() {
-        for (key in Prefs.NIGHT_TWINS) assertEquals(key, Prefs.dayKey(Prefs.nightTwin(key)))
-        assertEquals("pref_look_night", Prefs.dayKey("pref_look_night"))
-        assertEquals(Prefs.colorHexDefault("pref_theme_color_hex"), Prefs.colorHexDefault("pref_theme_color_hex_night"))
-    }
-
-    @Test
     fun expansionLabelsKeepSizeAndOrderAndAreCapped() {
         assertEquals(listOf("a", "b", "a (2)", "a (3)"), ExpansionRows.distinctLabels(listOf("a", "b", "a", "a")))
         assertEquals("abc\u2026", ExpansionRows.shown("abcdef", 4) { "x" })

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -145,5 +146,13 @@ class SettingsActivityTest {
         val a = open("pref_group_keys")
         a.fragment().findPreference<Preference>("pref_edit_page")!!.performClick()
         assertEquals("com.talrotix.keyboard.settings.EditPageActivity", shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun barShortcutsListTheActionsByNameAndStoreTheTickedOne() {
+        val d = click(open("pref_group_bar").fragment(), "pref_bar_actions")
+        views(d.window!!.decorView).filterIsInstance<CheckBox>().first { it.text == "Copy" }.performClick()
+        d.ok()
+        assertTrue(prefs.getStringSet("pref_bar_actions", null)!!.contains("COPY"))
     }
 }

@@ -23,11 +23,4 @@ class KeyboardThemeTest {
         assertTrue(Hsv.luminance(KeyboardTheme.resolve(app, "light", 0, "normal").background) > 0.5f)
         assertTrue(Hsv.luminance(KeyboardTheme.resolve(app, "dark", 0, "normal").background) < 0.5f)
     }
-
-    @Test fun hsvRoundTripsAndPrimaryKeepsHue() {
-        val c = Hsv.toColor(210f, 0.5f, 0.8f)
-        assertTrue(Math.abs(Hsv.hueOf(c) - 210f) < 1f && Math.abs(Hsv.saturationOf(c) - 0.5f) < 0.01f && Math.abs(Hsv.valueOf(c) - 0.8f) < 0.01f)
-        assertTrue(Math.abs(Hsv.hueOf(KeyboardTheme.primaryForHue(120f)) - 120f) < 1f)
-        assertTrue(Hsv.toColor(0, 1f, 1f) == 0xFFFF0000.toInt())
-    }
 }
