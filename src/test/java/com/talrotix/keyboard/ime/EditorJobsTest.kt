@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
+import android.os.SystemClock
 import android.text.InputType
 import android.util.Size
 import android.view.KeyEvent
@@ -24,8 +25,6 @@ import android.widget.inline.InlinePresentationSpec
 import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.R
 import com.talrotix.keyboard.data.TalrotixDb
-import com.talrotix.keyboard.keys.ChordKey
-import com.talrotix.keyboard.keys.ChordTrigger
 import com.talrotix.keyboard.keys.EditorAction
 import com.talrotix.keyboard.layout.KeyType
 import com.talrotix.keyboard.settings.BackdropStore
@@ -46,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.Executor
@@ -104,9 +104,36 @@ class EditorJobsTest {
         echo()
     }
 
+    /** Taps the bar's cell of [action]: the action row splits the bar into equal cells, in barActions order. */
     private fun barAction(action: EditorAction) {
-        ime.suggestionBar!!.listener!!.onBarAction(ime.commands.barActions.indexOf(action))
+        val bar = ime.suggestionBar!!
+        val x = bar.width * (ime.commands.barActions.indexOf(action) + 0.5f) / ime.commands.barActions.size
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, bar.height / 2f, 0))
+        }
         echo()
+    }
+
+    /** Holds the mode key until the chord arms, taps [letter] with a second finger, then lifts the mode key. */
+    private fun modeChord(letter: String) {
+        val board = ime.keyboardView!!
+        val mode = host.key { it.type == KeyType.MODE_SYMBOLS }
+        val keys = listOf(mode, host.key { it.output == letter })
+        host.touch(MotionEvent.ACTION_DOWN, mode)
+        looper.idleFor(Duration.ofMillis(board.chordArmMs))
+        val ids = Array(2) { i -> MotionEvent.PointerProperties().apply { id = i } }
+        val at = Array(2) { i ->
+            MotionEvent.PointerCoords().apply {
+                x = (keys[i].x + keys[i].w / 2) * board.width
+                y = (keys[i].y + keys[i].h / 2) * board.height
+            }
+        }
+        val now = SystemClock.uptimeMillis()
+        for (a in listOf(MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP)) {
+            val second = a or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+            board.dispatchTouchEvent(MotionEvent.obtain(now, now, second, 2, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        host.touch(MotionEvent.ACTION_UP, mode)
     }
 
     private fun settle() {
@@ -238,7 +265,7 @@ class EditorJobsTest {
         start()
         settle()
         val loaded = ime.residents.predictor
-        ime.keyboardView!!.listener!!.onChord(ChordKey(ChordTrigger.MODE, 'l'))
+        modeChord("l")
         looper.idle()
         assertEquals("fr", prefs.getString("pref_language", null))
         assertEquals("azerty", prefs.getString("pref_key_arrangement", null))
@@ -254,12 +281,13 @@ class EditorJobsTest {
     }
 
     @Test fun emojiPickerWritesAndCountsAGlyphAndSearchTakesLetters() {
+        // A stored use: the service loads it, and the picker shows it among its recents.
+        ImeHost.forgetLearning()
+        Thread { TalrotixDb.get(app).emojiUses().upsertAdd("😀", 1, 1L) }.apply { start() }.join()
         start()
-        ime.learner.emojiUses["😀"] = com.talrotix.keyboard.ui.EmojiRecents.Use("😀", 1, 1L)
+        settle()
         host.tap(KeyType.EMOJI)
-        val picker = ime.containerView!!.find<EmojiPickerView>()!!
-        // The catalog is blank and Robolectric's paint draws no emoji, so no cell shows: the cell's tap is onPick.
-        ReflectionHelpers.getField<(String) -> Unit>(picker, "onPick")("😀")
+        ime.containerView!!.find<EmojiPickerView>()!!.texts().first { it.text.toString() == "😀" }.performClick()
         echo()
         assertEquals("😀", text)
         assertEquals(2, ime.learner.emojiUses["😀"]!!.count)
@@ -309,6 +337,13 @@ class EditorJobsTest {
         start()
         type("hello ")
         val label: String? = ReflectionHelpers.getField(ime.keyboardView!!, "speedLabel")
-        assertNotNull(label)
+        assertTrue(label.toString(), label!!.matches(Regex("\\d+ wpm")))
+    }
+
+    @Test fun aToggleOnTheBarPostsItsNameAndState() {
+        prefs.edit().putStringSet("pref_bar_actions", setOf("TOGGLE_NEXT_WORD")).commit()
+        start()
+        barAction(EditorAction.TOGGLE_NEXT_WORD)
+        assertEquals("Next word off", notice())
     }
 }

@@ -3,7 +3,6 @@ package com.talrotix.keyboard.ui
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
-import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,9 +13,11 @@ import org.robolectric.RuntimeEnvironment
 class KeyboardContainerViewTest {
     @Test fun handleDragResizesBoardWithinBoundsAndPersists() {
         val app = RuntimeEnvironment.getApplication()
-        val board = View(app).apply { layoutParams = FrameLayout.LayoutParams(-1, 600) }
+        val board = KeyboardView(app)
         val dragged = ArrayList<Int>()
         val c = KeyboardContainerView(app, SuggestionBarView(app), board) { dragged += it }
+        // The service then sets the board's height through the params the container gave it.
+        board.layoutParams.height = 600
         c.handleHeight = 30; c.barHeight = 130; c.setHeightBounds(400, 700)
         c.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
         c.layout(0, 0, 1080, c.measuredHeight)
