@@ -75,9 +75,6 @@ object ActionRow {
         EditorAction.ARROW_RIGHT, EditorAction.PAGE_UP, EditorAction.PAGE_DOWN,
         EditorAction.BACKSPACE, EditorAction.CTRL_NEXT,
         EditorAction.CASE_LOWER, EditorAction.CASE_TITLE, EditorAction.CASE_UPPER,
-        EditorAction.STAMP, EditorAction.CUT_LINE_AFTER, EditorAction.CUT_LINE_BEFORE,
-        EditorAction.DICTATE, EditorAction.EMOJI_SEARCH, EditorAction.EDIT_PAGE,
-        EditorAction.SELECT_MODE, EditorAction.CLIPS,
     )
 
     /** Names of the actions chosen by default. */
