@@ -1,21 +1,7 @@
 package com.talrotix.keyboard.data
 
-import androidx.room.Dao
-import androidx.room.Query
-
 /** The text or action a chord types, table `chord_shortcuts`. */
 data class ChordShortcut(
     val chord: String,
     val expansion: String,
 )
-
-@Dao
-interface ChordShortcutDao {
-
-    @Query("SELECT * FROM chord_shortcuts ORDER BY chord")
-    fun all(): List<ChordShortcut>
-
-    /** Sets or replaces the chord's text. */
-    @Query("INSERT OR REPLACE INTO chord_shortcuts (chord, expansion) VALUES (:chord, :expansion)")
-    fun assign(chord: String, expansion: String)
-}

@@ -6,7 +6,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
 
-/** The clip list as bytes: a count, then per clip its id, copy time and UTF-8 text with its length. */
+/** The clip list as bytes: a version, a count, then per clip its id, copy time and UTF-8 text with its length. */
 object ClipCodec {
 
     private const val VERSION = 1
