@@ -11,8 +11,8 @@ import java.io.File
 
 /**
  * The program's start: `mvn -q test -Dtest=StartExample -Dtext="hello world"` types the text on the
- * keyboard's keys into an EditText, prints the field's text and saves the keyboard as a PNG (-Dpng=PATH,
- * default target/keyboard.png). Skipped without -Dtext.
+ * keyboard's keys into an EditText, prints the field's text and saves the input view (the bar above the
+ * keys) as a PNG (-Dpng=PATH, default target/keyboard.png). Skipped without -Dtext.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,9 +23,9 @@ class StartExample {
         val host = ImeHost()
         host.type(text!!)
         println(host.text)
-        val board = host.ime.keyboardView!!
-        val bitmap = Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888)
-        board.draw(Canvas(bitmap))
+        val view = host.ime.containerView!!
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
         val png = File(System.getProperty("png") ?: "target/keyboard.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("keyboard: $png")
