@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -156,5 +157,13 @@ class SettingsActivityTest {
         val portrait = host.ime.views.keyboardHeightPx()
         open("pref_group_size").fragment().findPreference<Preference>("pref_square_as_landscape")!!.performClick()
         assertTrue(host.ime.views.keyboardHeightPx() > portrait)
+    }
+
+    @Test
+    fun barShortcutsListTheActionsByNameAndStoreTheTickedOne() {
+        val d = click(open("pref_group_bar").fragment(), "pref_bar_actions")
+        views(d.window!!.decorView).filterIsInstance<CheckBox>().first { it.text == "Copy" }.performClick()
+        d.ok()
+        assertTrue(prefs.getStringSet("pref_bar_actions", null)!!.contains("COPY"))
     }
 }
