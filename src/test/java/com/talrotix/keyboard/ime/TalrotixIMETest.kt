@@ -3,6 +3,7 @@ package com.talrotix.keyboard.ime
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
+import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.layout.KeyType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Drives the service as the system does: create, the input view, a field's start, touches. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +97,19 @@ class TalrotixIMETest {
         ledger.expectAny(100)
         assertTrue(ledger.onUpdate(7, 9, 500))
         assertEquals(7, ledger.start)
+    }
+
+    @Test fun accentedWordOnTheBarIsWrittenBySpace() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("pref_language", "de").commit()
+        val host = ImeHost()
+        host.type("uber ")
+        assertEquals("über ", host.text)
+    }
+
+    @Test fun commonWordsAreLeftAsTyped() {
+        val host = ImeHost()
+        host.type("kettle pm ")
+        assertEquals("kettle pm ", host.text)
     }
 }
