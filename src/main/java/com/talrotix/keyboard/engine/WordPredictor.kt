@@ -124,7 +124,9 @@ class WordPredictor internal constructor(
      */
     fun tapAutocorrect(literal: String, tentative: WordCandidate?, confidence: Float, literalScore: Float): WordCandidate? {
         val t = tentative ?: return null
-        if (t.source.spelledAsTyped() || t.word == literal) return null
+        if (t.word == literal) return null
+        // A tap spelled as typed is written only to put back the accents the literal leaves off.
+        if (t.source.spelledAsTyped()) return t.takeIf { it.source == Source.EXACT_TAP && leavesAccentsOff(literal) }
         val against = when {
             !isWord(literal) -> UNKNOWN_WORD
             literalScore.isNaN() -> return null
@@ -134,7 +136,11 @@ class WordPredictor internal constructor(
         return if (share >= confidence) t else null
     }
 
-    private fun display(id: Int): String = trie.word(id).let { forms[it]?.lowercase() ?: it }
+    /** The word as it is shown and written: its settled learned case, else its listed form. */
+    private fun display(id: Int): String {
+        val form = trie.word(id).let { forms[it] ?: it }
+        return learned[form.lowercase()]?.takeIf { it.votes >= 2 }?.display ?: form
+    }
 
     // ── Decoding ─────────────────────────────────────────────────────────────
 
@@ -156,7 +162,7 @@ class WordPredictor internal constructor(
         val literal = if (allTaps) String(CharArray(taps.size) { alphabet.charOf(taps[it].code) }) else ""
         val literalScore = when {
             !allTaps -> Float.NaN
-            else -> candidates.firstOrNull { it.word == literal }?.score ?: 0f
+            else -> candidates.firstOrNull { key(it.word.lowercase()) == literal }?.score ?: 0f
         }
         DecodeTrace.log {
             "decode lang=$language taps=[" + taps.joinToString(",", transform = DecodeTapStartLabel) + "] " +

@@ -229,4 +229,14 @@ class BarJobsTest {
         assertEquals("it's ", text)
         assertEquals(mapOf("it's" to 1), ime.countsFor("en").toMap())
     }
+
+    @Test fun learnedCapitalIsOfferedAndWritten() {
+        start("pref_autocorrect" to "off")
+        type("a Quintrex Quintrex Quintrex ")
+        settle { (ime.residents.predictor?.learned?.get("quintrex")?.votes ?: 0) >= 2 }
+        type("quin")
+        assertTrue(barWords().toString(), "Quintrex" in barWords())
+        pressBar("Quintrex")
+        assertEquals("a Quintrex Quintrex Quintrex Quintrex", text.trim())
+    }
 }
