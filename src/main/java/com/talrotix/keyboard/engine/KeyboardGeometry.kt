@@ -7,8 +7,8 @@ import kotlin.math.sqrt
 /**
  * The board the decoder measures against: the centre of each letter's key, indexed by the
  * [alphabet]'s codes, in key units (x in key widths, y in row heights), NaN where the board has no
- * key. Taps and swipe points come in the same units, so a distance of 1 is one key: a point at
- * board fractions (fx, fy) is (fx / [unitW], fy / [unitH]).
+ * key. Taps and swipe points come in the same units, so a distance of 1 is one key: a point (x, y)
+ * in the units of the key boxes the board was built from is (x / [unitW], y / [unitH]).
  */
 class KeyboardGeometry(
     val alphabet: Alphabet,
@@ -45,17 +45,24 @@ class KeyboardGeometry(
     }
 
     companion object {
-        /** The board of a layout's [keys]: every CHAR key whose output is one letter of [alphabet]. */
-        fun of(keys: List<Key>, alphabet: Alphabet): KeyboardGeometry {
-            val letters = keys.filter { it.type == KeyType.CHAR && it.output.length == 1 && alphabet.isLetter(it.output.lowercase()[0]) }
-            val unitW = letters.minOfOrNull { it.w } ?: 1f
-            val unitH = letters.minOfOrNull { it.h } ?: 1f
+        /**
+         * The board of a layout's [keys]: every CHAR key whose output is one letter of [alphabet], at
+         * its box in [boxes] (left, top, width, height in any one unit; by default the keys' own board
+         * fractions), measured in the median letter key's width and height.
+         */
+        fun of(keys: List<Key>, alphabet: Alphabet,
+               boxes: List<FloatArray> = keys.map { floatArrayOf(it.x, it.y, it.w, it.h) }): KeyboardGeometry {
+            val letters = keys.indices.filter {
+                keys[it].type == KeyType.CHAR && keys[it].output.length == 1 && alphabet.isLetter(keys[it].output[0].lowercaseChar())
+            }
+            val unitW = letters.map { boxes[it][2] }.sorted().getOrNull(letters.size / 2) ?: 1f
+            val unitH = letters.map { boxes[it][3] }.sorted().getOrNull(letters.size / 2) ?: 1f
             val xs = FloatArray(alphabet.size) { Float.NaN }
             val ys = FloatArray(alphabet.size) { Float.NaN }
-            for (k in letters) {
-                val code = alphabet.codeOf(k.output.lowercase()[0])
-                xs[code] = (k.x + k.w / 2f) / unitW
-                ys[code] = (k.y + k.h / 2f) / unitH
+            for (i in letters) {
+                val code = alphabet.codeOf(keys[i].output[0].lowercaseChar())
+                xs[code] = (boxes[i][0] + boxes[i][2] / 2f) / unitW
+                ys[code] = (boxes[i][1] + boxes[i][3] / 2f) / unitH
             }
             return KeyboardGeometry(alphabet, xs, ys, unitW, unitH)
         }

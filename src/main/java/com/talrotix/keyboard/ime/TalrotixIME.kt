@@ -658,7 +658,7 @@ class TalrotixIME : InputMethodService() {
     // ── Languages and dictionaries ──────────────────────────────────────────
 
     fun loadDictionaryAsync() {
-        val geometry = currentGeometry ?: layoutGeometry(views.alphaLayout())
+        val geometry = currentGeometry ?: views.alphaLayout().let { KeyboardGeometry.of(it.keys, it.alphabet) }
         residents.load(
             config = { config },
             geometry = { currentGeometry ?: geometry },
@@ -689,24 +689,6 @@ class TalrotixIME : InputMethodService() {
     @Suppress("UNUSED_PARAMETER")
     fun filedLanguage(word: String, lang: String, seeded: Boolean = false): String =
         if (lang in residentLanguages()) lang else config.language
-
-    /** The letters' geometry read off the layout, for a load that starts before the board is laid out. */
-    private fun layoutGeometry(layout: KeyboardLayout): KeyboardGeometry {
-        val alphabet = layout.alphabet
-        val letters = layout.keys.filter {
-            it.type == KeyType.CHAR && it.output.length == 1 && alphabet.isLetter(it.output[0].lowercaseChar())
-        }
-        val unitW = letters.map { it.w }.sorted().getOrNull(letters.size / 2) ?: 1f
-        val unitH = letters.map { it.h }.sorted().getOrNull(letters.size / 2) ?: 1f
-        val xs = FloatArray(alphabet.size) { Float.NaN }
-        val ys = FloatArray(alphabet.size) { Float.NaN }
-        for (k in letters) {
-            val code = alphabet.codeOf(k.output[0].lowercaseChar())
-            xs[code] = (k.x + k.w / 2) / unitW
-            ys[code] = (k.y + k.h / 2) / unitH
-        }
-        return KeyboardGeometry(alphabet, xs, ys)
-    }
 
     /** The resident predictors, the active language's first. */
     private fun residentPredictorList(): List<WordPredictor> =

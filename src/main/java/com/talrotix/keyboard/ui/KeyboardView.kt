@@ -212,22 +212,14 @@ class KeyboardView(context: Context) : View(context) {
         }
         val letters = keys.indices.filter { codeOf(keys[it]) >= 0 }
         if (letters.isEmpty() || width == 0) return
-        unitW = letters.map { rects[it].width() }.sorted()[letters.size / 2]
-        unitH = letters.map { rects[it].height() }.sorted()[letters.size / 2]
-        val alphabet = layout!!.alphabet
-        val xs = FloatArray(alphabet.size) { Float.NaN }
-        val ys = FloatArray(alphabet.size) { Float.NaN }
-        for (i in letters) {
-            val code = codeOf(keys[i])
-            if (code >= alphabet.letterCount) continue
-            xs[code] = rects[i].centerX() / unitW
-            ys[code] = rects[i].centerY() / unitH
-        }
+        val letterBoard = KeyboardGeometry.of(keys, layout!!.alphabet, rects.map { floatArrayOf(it.left, it.top, it.width(), it.height()) })
+        unitW = letterBoard.unitW
+        unitH = letterBoard.unitH
         val apostrophe = keys.indexOfFirst { it.type == KeyType.CHAR && it.output == "'" }.takeIf { it >= 0 }?.let {
             val r = rects[it]
             floatArrayOf(r.left / unitW, r.top / unitH, r.width() / unitW, r.height() / unitH)
         }
-        val board = TouchRules.engineBoard(KeyboardGeometry(alphabet, xs, ys), apostrophe, apostropheStrokes)
+        val board = TouchRules.engineBoard(letterBoard, apostrophe, apostropheStrokes)
         geometry = board
         listener?.onGeometry(board)
     }
