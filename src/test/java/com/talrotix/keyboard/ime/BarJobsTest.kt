@@ -238,4 +238,14 @@ class BarJobsTest {
         type(" ")
         assertTrue(barWords().toString(), barWords().none { it.startsWith("hun") })
     }
+
+    @Test fun learnedCapitalIsOfferedAndWritten() {
+        start("pref_autocorrect" to "off")
+        type("a Quintrex Quintrex Quintrex ")
+        settle { (ime.residents.predictor?.learned?.get("quintrex")?.votes ?: 0) >= 2 }
+        type("quin")
+        assertTrue(barWords().toString(), "Quintrex" in barWords())
+        pressBar("Quintrex")
+        assertEquals("a Quintrex Quintrex Quintrex Quintrex", text.trim())
+    }
 }

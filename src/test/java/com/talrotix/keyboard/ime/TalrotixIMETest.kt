@@ -109,4 +109,18 @@ class TalrotixIMETest {
         host.type("ok. so")
         assertEquals("ok. so", host.text)
     }
+
+    @Test fun accentedWordOnTheBarIsWrittenBySpace() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("pref_language", "de").commit()
+        val host = ImeHost()
+        host.type("uber ")
+        assertEquals("über ", host.text)
+    }
+
+    @Test fun commonWordsAreLeftAsTyped() {
+        val host = ImeHost()
+        host.type("kettle pm ")
+        assertEquals("kettle pm ", host.text)
+    }
 }
