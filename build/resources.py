@@ -6,7 +6,8 @@
 2. Runs Debian's aapt over src/main/res (with a public.xml made from R.java for the resources res/ defines),
    the AARs' res and src/main/assets: writes target/resources.ap_ and the libraries' R classes
    (compiled into target/classes). The app's own R is the hand-written R.java, never generated.
-3. Fails when aapt's id for a resource that res/ defines differs from R.java's.
+3. Fails when main code names an R.<type>.<name> of the app's R that res/ does not define (its id would be
+   unpinned), and when aapt's id for a resource that res/ defines differs from R.java's.
 4. Writes Robolectric's test_config.properties.
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -123,6 +124,18 @@ def defined_resources():
     return found
 
 
+def used_resources():
+    """(type, name) of every R.<type>.<name> of the app's R that the compiled sources name."""
+    used = set()
+    for d, _, files in os.walk(os.path.join(TARGET, 'build-sources')):
+        for f in files:
+            text = open(os.path.join(d, f), encoding='utf-8').read()
+            used.update(re.findall(r'com\.talrotix\.keyboard\.R\.(\w+)\.(\w+)', text))
+            if re.search(r'^import com\.talrotix\.keyboard\.R$', text, re.M):
+                used.update(re.findall(r'(?<![\w.])R\.(\w+)\.(\w+)', text))
+    return used
+
+
 def main():
     copy_sources()
     classes = os.path.join(TARGET, 'classes')
@@ -145,6 +158,9 @@ def main():
     missing = sorted(f'{t}/{n}' for t, n in defined if (t, n) not in ids)
     if missing:
         sys.exit('res/ defines resources that R.java lacks: ' + ', '.join(missing))
+    undefined = sorted(f'{t}/{n}' for t, n in used_resources() - defined)
+    if undefined:
+        sys.exit('main code uses resources that res/ does not define: ' + ', '.join(undefined))
     os.makedirs(os.path.join(app_res, 'values'), exist_ok=True)
     names = {}
     for d in os.listdir(RES) if os.path.isdir(RES) else []:

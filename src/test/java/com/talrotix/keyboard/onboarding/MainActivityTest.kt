@@ -86,6 +86,15 @@ class MainActivityTest {
         assertEquals(listOf("h" to false, "e" to true, "llo" to false), GhostPath.strokes.map { it.letters to it.left })
     }
 
+    @Test
+    fun languagesStepShowsItsRows() {
+        imeReady()
+        val a = start()
+        shadowOf(a.mainLooper).idle()
+        val row = a.views(TextView::class.java).first { it.text == a.getString(R.string.pref_language_mode_title) }
+        assertTrue(row.height > 0)
+    }
+
     private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
         .any { (it as TextView).text == text }
 }
