@@ -21,6 +21,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
+import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import com.talrotix.keyboard.R
 import com.talrotix.keyboard.ime.DictationHandoff
@@ -63,6 +64,10 @@ class KeyboardPrefsFragment : PreferenceFragmentCompat() {
         row("pref_dictation_ime_settings")?.intent = Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)
         row("pref_setup_again")?.intent = Intent(requireContext(), MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_RESTART, true)
+        // A screen with no rows does not open on its own; its rows are filled once it is shown.
+        row(CHANGED)?.setOnPreferenceClickListener {
+            (activity as SettingsActivity).onPreferenceStartScreen(this, it as PreferenceScreen)
+        }
         for (night in listOf(false, true)) row(BACKDROP_ROW + if (night) "_night" else "")?.setOnPreferenceClickListener {
             backdropMenu(night); true
         }
