@@ -2,7 +2,10 @@ package com.talrotix.keyboard.settings
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
@@ -23,7 +26,11 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
         // Room refuses on the main thread.
         thread { KeyboardConfig.migrate(applicationContext) }.join()
         setTitle(R.string.settings_title)
-        setContentView(FrameLayout(this).apply { id = R.id.settings_body })
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(EditText(context).apply { id = R.id.settings_try_field; setHint(R.string.settings_try_hint) })
+            addView(FrameLayout(context).apply { id = R.id.settings_body }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        })
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.settings_body, KeyboardPrefsFragment.forScreen(null))

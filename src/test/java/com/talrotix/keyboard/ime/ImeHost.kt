@@ -23,20 +23,21 @@ import java.time.Duration
  * InputConnection), opens the input view, and delivers touches on the keys as MotionEvents, with the
  * selection callbacks the system would send.
  */
-class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0) {
+class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0, given: EditText? = null) {
     val field: EditText
     val ime: TalrotixIME
     private var sel = 0 to 0
     private val looper = shadowOf(Looper.getMainLooper())
 
     init {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        field = EditText(activity).apply { inputType = type; imeOptions = options }
-        activity.setContentView(field)
+        field = given ?: Robolectric.buildActivity(Activity::class.java).setup().get().let { activity ->
+            EditText(activity).apply { inputType = type; imeOptions = options }.also(activity::setContentView)
+        }
         StubKeystore.install()
         ime = Robolectric.buildService(TalrotixIME::class.java).create().get()
         val view = ime.onCreateInputView()
-        val info = EditorInfo()
+        // What the system's InputMethodManager writes before the field fills in the rest.
+        val info = EditorInfo().apply { packageName = field.context.packageName; fieldId = field.id }
         (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
         ime.onStartInputView(info, false)
         view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))

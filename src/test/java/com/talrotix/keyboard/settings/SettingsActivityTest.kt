@@ -12,6 +12,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.R
+import com.talrotix.keyboard.ime.ImeHost
+import com.talrotix.keyboard.keys.EditorAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -145,5 +147,22 @@ class SettingsActivityTest {
         val a = open("pref_group_keys")
         a.fragment().findPreference<Preference>("pref_edit_page")!!.performClick()
         assertEquals("com.talrotix.keyboard.settings.EditPageActivity", shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun changedSettingsRowOpensItsScreen() {
+        prefs.edit().putBoolean("pref_autospace", false).commit()
+        val a = open(null)
+        a.fragment().findPreference<Preference>("pref_group_changed")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(app.getString(R.string.pref_autospace_title) in titles(a.fragment().preferenceScreen))
+    }
+
+    @Test
+    fun tryFieldIsTheKeyboardsOwnAndItsSettingsActionOpensNothing() {
+        val ime = ImeHost(given = open(null).findViewById(R.id.settings_try_field)).ime
+        assertTrue(ime.editorState.ownTryField)
+        ime.commands.performIfAction(EditorAction.SETTINGS.output)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
