@@ -571,7 +571,7 @@ class KeyboardView(context: Context) : View(context) {
         for (i in keys.indices) {
             val k = keys[i]
             val r = RectF(rects[i]).apply { inset(2f * density, 3f * density) }
-            val glyph = GlyphIcons.actionOfSymbol(k.label)
+            val glyph = GlyphIcons.actionOfSymbol(k.label).takeIf { k.output != k.label }
             fill.color = when {
                 i in pressed || codeOf(k) in lit -> theme.keyPressed
                 selectLit && glyph == EditorAction.SELECT_MODE -> theme.popupSelected

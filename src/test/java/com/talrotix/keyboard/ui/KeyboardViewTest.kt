@@ -6,10 +6,12 @@ import android.graphics.Paint
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View.MeasureSpec
+import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.engine.KeyboardGeometry
 import com.talrotix.keyboard.engine.models.InputToken
 import com.talrotix.keyboard.engine.models.SwipeToken
 import com.talrotix.keyboard.engine.models.TapToken
+import com.talrotix.keyboard.ime.ImeHost
 import com.talrotix.keyboard.keys.BackspaceUnit
 import com.talrotix.keyboard.keys.ChordKey
 import com.talrotix.keyboard.layout.Key
@@ -116,6 +118,15 @@ class KeyboardViewTest {
             2, arrayOf(ptr(0), ptr(1)), arrayOf(coords(mode), coords(a)), 0, 0, 1f, 1f, 0, 0, 0, 0))
         touch(MotionEvent.ACTION_UP, mode, 1300)
         assertEquals(listOf<Any>(ChordKey(com.talrotix.keyboard.keys.ChordTrigger.MODE, 'a')), got)
+    }
+
+    @Test fun storedSymbolThatIsAlsoAGlyphIsDrawnAsText() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_symbol_rows_1", "« » ‹ › ¿ ¡ §").commit()
+        val host = ImeHost()
+        host.tap(KeyType.MODE_SYMBOLS)
+        val canvas = TextCanvas()
+        host.ime.keyboardView!!.draw(canvas)
+        assertTrue("»" in canvas.texts)
     }
 
     private fun ptr(id: Int) = MotionEvent.PointerProperties().apply { this.id = id }
