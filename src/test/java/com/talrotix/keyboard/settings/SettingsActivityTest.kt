@@ -1,9 +1,13 @@
 package com.talrotix.keyboard.settings
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -26,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 
@@ -164,5 +170,22 @@ class SettingsActivityTest {
         assertTrue(ime.editorState.ownTryField)
         ime.commands.performIfAction(EditorAction.SETTINGS.output)
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun pickedImageIsCroppedSavedAndDrawnByAFreshKeyboard() {
+        val png = File(app.cacheDir, "small.png")
+        png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val a = open("pref_group_look")
+        click(a.fragment(), "pref_backdrop_image").listView.performItemClick(null, 0, 0)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        var cropIntent: Intent? = null
+        // The image is imported on a thread, then the crop screen is started.
+        repeat(200) { if (cropIntent == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); cropIntent = shadowOf(a).nextStartedActivity } }
+        val crop = Robolectric.buildActivity(BackdropCropActivity::class.java, cropIntent).setup().get()
+        views(crop.window.decorView).filterIsInstance<Button>().first { it.text == app.getString(R.string.backdrop_crop_save) }.performClick()
+        val ime = ImeHost().ime
+        repeat(200) { if (ime.views.backdrop.bitmap == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertNotNull(ReflectionHelpers.getField<Bitmap>(ime.containerView!!, "backdrop"))
     }
 }
