@@ -1,10 +1,14 @@
 package com.talrotix.keyboard.settings
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +18,7 @@ import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.R
 import com.talrotix.keyboard.ime.ImeHost
+import com.talrotix.keyboard.keys.EditorAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,6 +32,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 
@@ -165,5 +172,39 @@ class SettingsActivityTest {
         views(d.window!!.decorView).filterIsInstance<CheckBox>().first { it.text == "Copy" }.performClick()
         d.ok()
         assertTrue(prefs.getStringSet("pref_bar_actions", null)!!.contains("COPY"))
+    }
+
+    @Test
+    fun changedSettingsRowOpensItsScreen() {
+        prefs.edit().putBoolean("pref_autospace", false).commit()
+        val a = open(null)
+        a.fragment().findPreference<Preference>("pref_group_changed")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(app.getString(R.string.pref_autospace_title) in titles(a.fragment().preferenceScreen))
+    }
+
+    @Test
+    fun tryFieldIsTheKeyboardsOwnAndItsSettingsActionOpensNothing() {
+        val ime = ImeHost(given = open(null).findViewById(R.id.settings_try_field)).ime
+        assertTrue(ime.editorState.ownTryField)
+        ime.commands.performIfAction(EditorAction.SETTINGS.output)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun pickedImageIsCroppedSavedAndDrawnByAFreshKeyboard() {
+        val png = File(app.cacheDir, "small.png")
+        png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val a = open("pref_group_look")
+        click(a.fragment(), "pref_backdrop_image").listView.performItemClick(null, 0, 0)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        var cropIntent: Intent? = null
+        // The image is imported on a thread, then the crop screen is started.
+        repeat(200) { if (cropIntent == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); cropIntent = shadowOf(a).nextStartedActivity } }
+        val crop = Robolectric.buildActivity(BackdropCropActivity::class.java, cropIntent).setup().get()
+        views(crop.window.decorView).filterIsInstance<Button>().first { it.text == app.getString(R.string.backdrop_crop_save) }.performClick()
+        val ime = ImeHost().ime
+        repeat(200) { if (ime.views.backdrop.bitmap == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertNotNull(ReflectionHelpers.getField<Bitmap>(ime.containerView!!, "backdrop"))
     }
 }
