@@ -12,6 +12,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.talrotix.keyboard.engine.KeyboardGeometry
@@ -34,6 +35,7 @@ import com.talrotix.keyboard.layout.LandscapeArrangement
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.max
+import kotlin.properties.Delegates
 
 /** Default hold time (ms) before the mode chord arms. */
 const val CHORD_ARM_MS_DEFAULT = 150L
@@ -86,7 +88,10 @@ fun chordAtLift(triggerHeld: Boolean, triggerMoved: Boolean, travelSq: Float, sl
     else -> ChordLift.FIRE
 }
 
-/** Clamps a popup's left edge to stay [margin] inside both view edges; a popup too wide to fit is pinned to the left margin. */
+/**
+ * Clamps a popup's left edge to stay [margin] inside both view edges; a popup too wide to fit is
+ * pinned to the left margin.
+ */
 fun popupLeft(rawLeft: Float, w: Float, viewW: Float, margin: Float): Float =
     rawLeft.coerceIn(margin, (viewW - w - margin).coerceAtLeast(margin))
 
@@ -152,13 +157,41 @@ class KeyboardView(context: Context) : View(context) {
     private var backdropShown = false
     private var keyAlpha = 255
 
-    fun setShiftUppercase(on: Boolean) { shifted = on; invalidate() }
-    fun setDeletePreview(text: String?) { deletePreview = text; invalidate() }
-    fun setSelectLit(on: Boolean) { selectLit = on; invalidate() }
-    fun setSpacebarNotice(text: String?) { spacebarNotice = text; invalidate() }
-    fun setSpeedLabel(label: String?) { speedLabel = label; invalidate() }
-    fun setTrailTone(saturation: Float, value: Float) { trailSaturation = saturation; trailValue = value }
-    fun setBackdropLook(shown: Boolean, keyAlpha: Int) { backdropShown = shown; this.keyAlpha = keyAlpha; invalidate() }
+    fun setShiftUppercase(on: Boolean) {
+        shifted = on
+        invalidate()
+    }
+
+    fun setDeletePreview(text: String?) {
+        deletePreview = text
+        invalidate()
+    }
+
+    fun setSelectLit(on: Boolean) {
+        selectLit = on
+        invalidate()
+    }
+
+    fun setSpacebarNotice(text: String?) {
+        spacebarNotice = text
+        invalidate()
+    }
+
+    fun setSpeedLabel(label: String?) {
+        speedLabel = label
+        invalidate()
+    }
+
+    fun setTrailTone(saturation: Float, value: Float) {
+        trailSaturation = saturation
+        trailValue = value
+    }
+
+    fun setBackdropLook(shown: Boolean, keyAlpha: Int) {
+        backdropShown = shown
+        this.keyAlpha = keyAlpha
+        invalidate()
+    }
 
     /** Whether a finger is down on the board. */
     fun hasActivePointers(): Boolean = fingers.isNotEmpty()
@@ -166,9 +199,11 @@ class KeyboardView(context: Context) : View(context) {
     /** Whether a swipe that began by [tStart] is still held. */
     fun swipeHeldSince(tStart: Long): Boolean = fingers.values.any { it.swiping && it.t0 <= tStart }
 
-    private fun <T> redraw(initial: T) = kotlin.properties.Delegates.observable(initial) { _, _, _ -> invalidate() }
-    private fun <T> relayout(initial: T) = kotlin.properties.Delegates.observable(initial) { _, _, _ ->
-        cancelTouches(); placeKeys(); invalidate()
+    private fun <T> redraw(initial: T) = Delegates.observable(initial) { _, _, _ -> invalidate() }
+    private fun <T> relayout(initial: T) = Delegates.observable(initial) { _, _, _ ->
+        cancelTouches()
+        placeKeys()
+        invalidate()
     }
 
     private val density = resources.displayMetrics.density
@@ -178,7 +213,10 @@ class KeyboardView(context: Context) : View(context) {
     private val icons = GlyphIcons(context)
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
-    private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND }
+    private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE
+        strokeCap = Paint.Cap.ROUND
+    }
 
     /** Each key's rectangle in px, parallel to the layout's keys. */
     private var rects: List<RectF> = emptyList()
@@ -187,10 +225,21 @@ class KeyboardView(context: Context) : View(context) {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = placeKeys()
 
-    override fun onAttachedToWindow() { super.onAttachedToWindow(); GhostPath.attach(this) }
-    override fun onDetachedFromWindow() { GhostPath.detach(this); cancelTouches(); super.onDetachedFromWindow() }
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        GhostPath.attach(this)
+    }
 
-    /** Places the keys over the board (side pads, one-handed width, landscape arrangement) and reports the letters' geometry. */
+    override fun onDetachedFromWindow() {
+        GhostPath.detach(this)
+        cancelTouches()
+        super.onDetachedFromWindow()
+    }
+
+    /**
+     * Places the keys over the board (side pads, one-handed width, landscape arrangement) and reports
+     * the letters' geometry.
+     */
     private fun placeKeys() {
         val keys = layout?.keys ?: return
         val pad = sidePadDp * density
@@ -212,7 +261,8 @@ class KeyboardView(context: Context) : View(context) {
         }
         val letters = keys.indices.filter { codeOf(keys[it]) >= 0 }
         if (letters.isEmpty() || width == 0) return
-        val letterBoard = KeyboardGeometry.of(keys, layout!!.alphabet, rects.map { floatArrayOf(it.left, it.top, it.width(), it.height()) })
+        val letterBoard = KeyboardGeometry.of(
+            keys, layout!!.alphabet, rects.map { floatArrayOf(it.left, it.top, it.width(), it.height()) })
         unitW = letterBoard.unitW
         unitH = letterBoard.unitH
         val apostrophe = keys.indexOfFirst { it.type == KeyType.CHAR && it.output == "'" }.takeIf { it >= 0 }?.let {
@@ -241,14 +291,25 @@ class KeyboardView(context: Context) : View(context) {
             val dx = maxOf(r.left - x, 0f, x - r.right)
             val dy = maxOf(r.top - y, 0f, y - r.bottom)
             val d = dx * dx + dy * dy
-            if (d < bestD) { bestD = d; best = i }
+            if (d < bestD) {
+                bestD = d
+                best = i
+            }
         }
         return best
     }
 
     // ---- touches ----
 
-    private inner class Finger(val pid: Int, val idx: Int, val key: Key, val x0: Float, val y0: Float, val t0: Long, val stream: StreamId) {
+    private inner class Finger(
+        val pid: Int,
+        val idx: Int,
+        val key: Key,
+        val x0: Float,
+        val y0: Float,
+        val t0: Long,
+        val stream: StreamId,
+    ) {
         var x = x0
         var y = y0
         var moved = false
@@ -280,12 +341,16 @@ class KeyboardView(context: Context) : View(context) {
     override fun onTouchEvent(e: MotionEvent): Boolean {
         val i = e.actionIndex
         when (e.actionMasked) {
-            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> down(e.getPointerId(i), e.getX(i), e.getY(i), e.eventTime)
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN ->
+                down(e.getPointerId(i), e.getX(i), e.getY(i), e.eventTime)
             MotionEvent.ACTION_MOVE -> for (p in 0 until e.pointerCount) {
-                for (h in 0 until e.historySize) move(e.getPointerId(p), e.getHistoricalX(p, h), e.getHistoricalY(p, h), e.getHistoricalEventTime(h))
+                for (h in 0 until e.historySize) {
+                    move(e.getPointerId(p), e.getHistoricalX(p, h), e.getHistoricalY(p, h), e.getHistoricalEventTime(h))
+                }
                 move(e.getPointerId(p), e.getX(p), e.getY(p), e.eventTime)
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> up(e.getPointerId(i), e.getX(i), e.getY(i), e.eventTime)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP ->
+                up(e.getPointerId(i), e.getX(i), e.getY(i), e.eventTime)
             MotionEvent.ACTION_CANCEL -> cancelTouches()
         }
         invalidate()
@@ -324,7 +389,9 @@ class KeyboardView(context: Context) : View(context) {
             repeat.onDown(longPressMs)
         }
         if (popupCells(key).isNotEmpty()) handler.postDelayed(f.longPress, longPressMs)
-        if (isMode(key) || key.type == KeyType.SPACE) handler.postDelayed({ invalidate() }, maxOf(chordArmMs, spaceChordArmMs))
+        if (isMode(key) || key.type == KeyType.SPACE) {
+            handler.postDelayed({ invalidate() }, maxOf(chordArmMs, spaceChordArmMs))
+        }
     }
 
     private fun move(pid: Int, x: Float, y: Float, t: Long) {
@@ -336,7 +403,8 @@ class KeyboardView(context: Context) : View(context) {
             return
         }
         if (f.idx < 0) return
-        val slop = if (f.key.type == KeyType.SPACE) triggerSlopPx(labelsUp(), spaceWiggle, slopPx, wiggleSlopPx) else slopPx
+        val slop = if (f.key.type == KeyType.SPACE) triggerSlopPx(labelsUp(), spaceWiggle, slopPx, wiggleSlopPx)
+            else slopPx
         if (!f.moved && f.travelSq > slop * slop) {
             f.moved = true
             handler.removeCallbacks(f.longPress)
@@ -361,7 +429,8 @@ class KeyboardView(context: Context) : View(context) {
                     listener?.onBackspaceSlide(units, unit)
                 }
             }
-            f.key.type == KeyType.SPACE && f.moved && !f.chorded && (f.sliding || f.across()) && spaceSlideAllowed(labelsUp(), spaceWiggle) -> {
+            f.key.type == KeyType.SPACE && f.moved && !f.chorded && (f.sliding || f.across())
+                && spaceSlideAllowed(labelsUp(), spaceWiggle) -> {
                 val steps = ((x - f.x0) / (spacebarStepDp * density)).toInt()
                 f.sliding = true
                 if (steps != f.slideSteps) {
@@ -454,7 +523,8 @@ class KeyboardView(context: Context) : View(context) {
     }
 
     /** A digit key of the number row (the top row). */
-    private fun isDigitRow(key: Key) = key.type == KeyType.CHAR && key.y == 0f && key.output.singleOrNull()?.isDigit() == true
+    private fun isDigitRow(key: Key) =
+        key.type == KeyType.CHAR && key.y == 0f && key.output.singleOrNull()?.isDigit() == true
 
     // ---- chords ----
 
@@ -476,7 +546,16 @@ class KeyboardView(context: Context) : View(context) {
 
     // ---- popups ----
 
-    private inner class Popup(val key: Key, val cells: List<String>, val menu: Boolean, var pid: Int, val rect: RectF, val cols: Int, val cellW: Float, val cellH: Float) {
+    private inner class Popup(
+        val key: Key,
+        val cells: List<String>,
+        val menu: Boolean,
+        var pid: Int,
+        val rect: RectF,
+        val cols: Int,
+        val cellW: Float,
+        val cellH: Float,
+    ) {
         var sel = -1
         fun cellAt(x: Float, y: Float): Int {
             val c = ((x - rect.left) / cellW).toInt().coerceIn(0, cols - 1)
@@ -487,7 +566,8 @@ class KeyboardView(context: Context) : View(context) {
 
     private fun popupCells(key: Key): List<String> = when {
         isMode(key) -> modeMenuCells
-        key.type == KeyType.ENTER -> listOfNotNull("\n".takeIf { enterNewlineCell }, enterLabel.takeIf { enterActionCell })
+        key.type == KeyType.ENTER ->
+            listOfNotNull("\n".takeIf { enterNewlineCell }, enterLabel.takeIf { enterActionCell })
         else -> key.alternates.map { if (shifted && it.length == 1) it.uppercase() else it }
     }
 
@@ -511,8 +591,8 @@ class KeyboardView(context: Context) : View(context) {
         val w = cellW * cols
         val left = popupLeft(r.centerX() - w / 2, w, width.toFloat(), margin)
         val top = (r.top - rows * r.height()).coerceAtLeast(0f)
-        popup = Popup(key, cells, isMode(key), f.pid, RectF(left, top, left + w, top + rows * r.height()), cols, cellW, r.height())
-            .also { if (it.rect.contains(f.x, f.y)) it.sel = it.cellAt(f.x, f.y) }
+        popup = Popup(key, cells, isMode(key), f.pid, RectF(left, top, left + w, top + rows * r.height()),
+            cols, cellW, r.height()).also { if (it.rect.contains(f.x, f.y)) it.sel = it.cellAt(f.x, f.y) }
     }
 
     private fun pick(p: Popup, i: Int) {
@@ -530,7 +610,8 @@ class KeyboardView(context: Context) : View(context) {
     /** The output bound to a flick of [key] in the direction of ([dx], [dy]), or null. */
     private fun edgeOutput(key: Key, dx: Float, dy: Float): String? {
         val dir = if (abs(dx) > abs(dy)) (if (dx < 0) "left" else "right") else (if (dy < 0) "up" else "down")
-        return edgeSwipeBindings?.bindings?.firstOrNull { it.key == keyName(key) && it.direction.name.equals(dir, true) }?.output
+        return edgeSwipeBindings?.bindings
+            ?.firstOrNull { it.key == keyName(key) && it.direction.name.equals(dir, true) }?.output
     }
 
     // ---- trails ----
@@ -542,7 +623,10 @@ class KeyboardView(context: Context) : View(context) {
         val hues = ArrayList<Float>()
         var ended = false
         fun add(x: Float, y: Float, t: Long, cycles: Boolean) {
-            xs += x; ys += y; ts += t; hues += hue
+            xs += x
+            ys += y
+            ts += t
+            hues += hue
             hue = TrailHue.next(hue, cycles)
         }
     }
@@ -554,9 +638,11 @@ class KeyboardView(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         val keys = layout?.keys ?: return
         if (!backdropShown) canvas.drawColor(theme.background)
-        val now = android.os.SystemClock.uptimeMillis()
+        val now = SystemClock.uptimeMillis()
         val pressed = fingers.values.map { it.idx }.toSet()
-        val lit = if (swipeLook.drawsKeys) fingers.values.filter { it.swiping }.flatMap { f -> f.contacts.map { it.code } }.toSet() else emptySet()
+        val lit = if (swipeLook.drawsKeys) {
+            fingers.values.filter { it.swiping }.flatMap { f -> f.contacts.map { it.code } }.toSet()
+        } else emptySet()
         val trigger = chordFaceTrigger(now)
         val radius = 6f * density
         val border = keyBorderDp * density
@@ -573,12 +659,16 @@ class KeyboardView(context: Context) : View(context) {
             if (backdropShown) fill.alpha = keyAlpha
             canvas.drawRoundRect(r, radius, radius, fill)
             if (border > 0f) {
-                line.color = theme.keyHint; line.strokeWidth = border; line.alpha = 255
+                line.color = theme.keyHint
+                line.strokeWidth = border
+                line.alpha = 255
                 canvas.drawRoundRect(r, radius, radius, line)
             }
             drawLabel(canvas, k, r, glyph, trigger)
         }
-        speedLabel?.let { drawText(canvas, it, 6f * density, 12f * density, 11f * density, theme.keyHint, Paint.Align.LEFT) }
+        speedLabel?.let {
+            drawText(canvas, it, 6f * density, 12f * density, 11f * density, theme.keyHint, Paint.Align.LEFT)
+        }
         drawTrails(canvas, now)
         drawGhost(canvas, keys)
         popup?.let { drawPopup(canvas, it) }
@@ -587,7 +677,8 @@ class KeyboardView(context: Context) : View(context) {
     private fun chordFaceTrigger(now: Long): ChordTrigger? {
         if (!chordLabelsEnabled) return null
         armedTriggers(now).firstOrNull()?.let { return it }
-        return chordLabelTriggers(heldTrigger(ChordTrigger.MODE) != null, heldTrigger(ChordTrigger.SPACE)?.sliding == false).firstOrNull()
+        return chordLabelTriggers(
+            heldTrigger(ChordTrigger.MODE) != null, heldTrigger(ChordTrigger.SPACE)?.sliding == false).firstOrNull()
     }
 
     private fun drawLabel(canvas: Canvas, k: Key, r: RectF, glyph: EditorAction?, trigger: ChordTrigger?) {
@@ -600,22 +691,43 @@ class KeyboardView(context: Context) : View(context) {
             k.type == KeyType.SPACE -> {
                 val triggers = if (chordLabelsEnabled && trigger != null) chordFaceTriggers() else ""
                 val label = deletePreview ?: spacebarNotice ?: triggers.ifEmpty { null } ?: languageLabel ?: k.label
-                drawText(canvas, label, cx, cy, size * 0.6f, if (deletePreview != null) theme.suggestionTextPrimary else theme.keyHint)
-                if (autospaceDot) { fill.color = theme.keyHint; canvas.drawCircle(cx, r.bottom - 4f * density, 2f * density, fill) }
+                drawText(canvas, label, cx, cy, size * 0.6f,
+                    if (deletePreview != null) theme.suggestionTextPrimary else theme.keyHint)
+                if (autospaceDot) {
+                    fill.color = theme.keyHint
+                    canvas.drawCircle(cx, r.bottom - 4f * density, 2f * density, fill)
+                }
             }
-            k.type == KeyType.ENTER && enterLabel != null -> drawText(canvas, enterLabel!!, cx, cy, size * 0.6f, theme.keyText)
-            k.type == KeyType.ENTER -> icons.draw(canvas, EditorAction.ENTER, cx, cy, size * GlyphIcons.SIZE_OVER_TEXT, theme.keyText)
-            k.type == KeyType.BACKSPACE -> icons.draw(canvas, EditorAction.BACKSPACE, cx, cy, size * GlyphIcons.SIZE_OVER_TEXT, theme.keyText)
+            k.type == KeyType.ENTER && enterLabel != null ->
+                drawText(canvas, enterLabel!!, cx, cy, size * 0.6f, theme.keyText)
+            k.type == KeyType.ENTER ->
+                icons.draw(canvas, EditorAction.ENTER, cx, cy, size * GlyphIcons.SIZE_OVER_TEXT, theme.keyText)
+            k.type == KeyType.BACKSPACE ->
+                icons.draw(canvas, EditorAction.BACKSPACE, cx, cy, size * GlyphIcons.SIZE_OVER_TEXT, theme.keyText)
             glyph != null && icons.draw(canvas, glyph, cx, cy, size * GlyphIcons.SIZE_OVER_TEXT, theme.keyText) -> Unit
-            else -> drawText(canvas, if (shifted && k.type == KeyType.CHAR) k.label.uppercase() else k.label, cx, cy, size, theme.keyText)
+            else -> drawText(canvas, if (shifted && k.type == KeyType.CHAR) k.label.uppercase() else k.label,
+                cx, cy, size, theme.keyText)
         }
-        if (!zenMode && face == null) k.hint?.let { drawText(canvas, it, r.right - size * 0.4f, r.top + size * 0.6f, size * 0.45f, theme.keyHint) }
+        if (!zenMode && face == null) k.hint?.let {
+            drawText(canvas, it, r.right - size * 0.4f, r.top + size * 0.6f, size * 0.45f, theme.keyHint)
+        }
     }
 
-    private fun chordFaceTriggers(): String = chordLabelTriggers(heldTrigger(ChordTrigger.MODE) != null, heldTrigger(ChordTrigger.SPACE) != null)
-        .joinToString(" ") { if (it == ChordTrigger.MODE) layout?.keys?.firstOrNull(::isMode)?.label ?: "" else "\u2423" }
+    private fun chordFaceTriggers(): String =
+        chordLabelTriggers(heldTrigger(ChordTrigger.MODE) != null, heldTrigger(ChordTrigger.SPACE) != null)
+            .joinToString(" ") {
+                if (it == ChordTrigger.MODE) layout?.keys?.firstOrNull(::isMode)?.label ?: "" else "\u2423"
+            }
 
-    private fun drawText(canvas: Canvas, s: String, x: Float, y: Float, size: Float, color: Int, align: Paint.Align = Paint.Align.CENTER) {
+    private fun drawText(
+        canvas: Canvas,
+        s: String,
+        x: Float,
+        y: Float,
+        size: Float,
+        color: Int,
+        align: Paint.Align = Paint.Align.CENTER,
+    ) {
         text.textSize = size
         text.color = color
         text.textAlign = align
@@ -639,11 +751,15 @@ class KeyboardView(context: Context) : View(context) {
     private fun drawGhost(canvas: Canvas, keys: List<Key>) {
         line.strokeWidth = 8f * density
         for (stroke in GhostPath.strokes) {
-            line.color = Hsv.toColor(if (stroke.left) theme.accentHue else theme.accentHue + TrailHue.RIGHT_OFFSET, 0.6f, 1f)
+            line.color = Hsv.toColor(
+                if (stroke.left) theme.accentHue else theme.accentHue + TrailHue.RIGHT_OFFSET, 0.6f, 1f)
             line.alpha = GHOST_ALPHA
-            val points = stroke.letters.mapNotNull { c -> keys.indexOfFirst { codeOf(it) >= 0 && it.output.equals(c.toString(), true) }.takeIf { it >= 0 } }
+            val points = stroke.letters.mapNotNull { c ->
+                keys.indexOfFirst { codeOf(it) >= 0 && it.output.equals(c.toString(), true) }.takeIf { it >= 0 }
+            }
             for (i in 1 until points.size) {
-                val a = rects[points[i - 1]]; val b = rects[points[i]]
+                val a = rects[points[i - 1]]
+                val b = rects[points[i]]
                 canvas.drawLine(a.centerX(), a.centerY(), b.centerX(), b.centerY(), line)
             }
         }
@@ -657,10 +773,15 @@ class KeyboardView(context: Context) : View(context) {
             val l = p.rect.left + (i % p.cols) * p.cellW
             val t = p.rect.top + (i / p.cols) * p.cellH
             val cell = RectF(l, t, l + p.cellW, t + p.cellH)
-            if (i == p.sel) { fill.color = theme.popupSelected; canvas.drawRoundRect(cell, 6f * density, 6f * density, fill) }
+            if (i == p.sel) {
+                fill.color = theme.popupSelected
+                canvas.drawRoundRect(cell, 6f * density, 6f * density, fill)
+            }
             val size = p.cellH * LABEL_FRACTION
             val action = if (p.cells[i] == "\n") EditorAction.ENTER else GlyphIcons.actionOfSymbol(p.cells[i])
-            if (!icons.draw(canvas, action, cell.centerX(), cell.centerY(), size * GlyphIcons.SIZE_OVER_TEXT, theme.keyText)) {
+            if (!icons.draw(canvas, action, cell.centerX(), cell.centerY(), size * GlyphIcons.SIZE_OVER_TEXT,
+                theme.keyText)
+            ) {
                 drawText(canvas, p.cells[i], cell.centerX(), cell.centerY(), size * 0.8f, theme.keyText)
             }
         }
