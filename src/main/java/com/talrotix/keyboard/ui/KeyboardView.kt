@@ -88,10 +88,7 @@ fun chordAtLift(triggerHeld: Boolean, triggerMoved: Boolean, travelSq: Float, sl
     else -> ChordLift.FIRE
 }
 
-/**
- * Clamps a popup's left edge to stay [margin] inside both view edges; a popup too wide to fit is
- * pinned to the left margin.
- */
+/** Clamps a popup's left edge to stay [margin] inside both view edges; a popup too wide to fit is pinned to the left margin. */
 fun popupLeft(rawLeft: Float, w: Float, viewW: Float, margin: Float): Float =
     rawLeft.coerceIn(margin, (viewW - w - margin).coerceAtLeast(margin))
 
