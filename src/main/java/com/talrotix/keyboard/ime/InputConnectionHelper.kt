@@ -76,8 +76,12 @@ class InputConnectionHelper(private val service: InputMethodService) {
     fun sendKey(keyCode: Int, metaState: Int) {
         val c = ic ?: return
         val now = SystemClock.uptimeMillis()
+        // A field extends its selection only while a Shift key is down, so shift is pressed round the key.
+        val shift = metaState and KeyEvent.META_SHIFT_ON != 0
+        if (shift) c.sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, metaState))
         c.sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, metaState))
         c.sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, metaState))
+        if (shift) c.sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0))
     }
 
     fun performContextMenuAction(id: Int) {

@@ -184,12 +184,10 @@ class EditorJobsTest {
         assertEquals(3 to 3, field.selectionStart to field.selectionEnd)
         assertEquals(ime.getString(R.string.notice_arrow_left), ReflectionHelpers.getField<String>(ime.keyboardView, "spacebarNotice"))
         tapOutput(EditorAction.SELECT_MODE.output)
-        keys.clear()
-        tapOutput(EditorAction.ARROW_LEFT.output)
-        // Select mode sends the arrow with shift held, which extends the selection in editors that read it.
-        val left = keys.first { it.action == KeyEvent.ACTION_DOWN }
-        assertEquals(KeyEvent.KEYCODE_DPAD_LEFT, left.keyCode)
-        assertTrue(left.isShiftPressed)
+        repeat(2) { tapOutput(EditorAction.ARROW_LEFT.output) }
+        field.requestFocus() // the field cuts its selection only while focused
+        tapOutput(EditorAction.CUT.output)
+        assertEquals("b ", clipText)
     }
 
     @Test fun clipHistoryListsCopiesAndPastesATap() {
