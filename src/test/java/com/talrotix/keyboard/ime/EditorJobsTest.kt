@@ -32,6 +32,7 @@ import com.talrotix.keyboard.settings.BackdropStore
 import com.talrotix.keyboard.ui.AutofillStripView
 import com.talrotix.keyboard.ui.ClipPaneView
 import com.talrotix.keyboard.ui.EmojiPickerView
+import com.talrotix.keyboard.ui.EmojiSearchView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -199,6 +200,8 @@ class EditorJobsTest {
         looper.idle()
         act(EditorAction.CLIPS)
         val pane = ime.containerView!!.find<ClipPaneView>()!!
+        host.layOut()
+        assertTrue(pane.texts().first { it.text == ime.getString(R.string.clips_clear_all) }.height > 0)
         val chips = pane.texts().map { it.text.toString() }
         assertTrue(chips.containsAll(listOf("alpha", "beta")))
         pane.texts().first { it.text.toString() == "alpha" }.performClick()
@@ -266,6 +269,8 @@ class EditorJobsTest {
         type("smi")
         assertEquals("😀", text)
         assertEquals("smi", ReflectionHelpers.getField<EmojiQuery>(ime.emojiSearch, "query").text)
+        host.layOut()
+        assertTrue(ReflectionHelpers.getField<TextView>(ime.containerView!!.find<EmojiSearchView>(), "query").height > 0)
     }
 
     @Test fun inlineResponseShowsOnePillPerSuggestion() {

@@ -39,8 +39,7 @@ class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0) {
         val info = EditorInfo()
         (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
         ime.onStartInputView(info, false)
-        view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-        view.layout(0, 0, 1080, view.measuredHeight)
+        layOut()
         // The dictionary loads on its own threads and installs on the main one.
         for (i in 0 until 500) {
             looper.idle()
@@ -50,6 +49,13 @@ class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0) {
     }
 
     val text: String get() = this.field.text.toString()
+
+    /** Measures and lays out the input view 1080 px wide, as the window does after it changed. */
+    fun layOut() {
+        val view = ime.containerView!!
+        view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        view.layout(0, 0, 1080, view.measuredHeight)
+    }
 
     fun key(pick: (Key) -> Boolean): Key = ime.keyboardView!!.layout!!.keys.first(pick)
 
