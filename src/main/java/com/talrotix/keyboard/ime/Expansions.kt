@@ -92,6 +92,7 @@ class Expansions(private val ime: TalrotixIME) {
                 if (shortcut.expansion.isNotEmpty()) map[key] = shortcut.expansion
             }
             chordMap = map
+            ime.mainHandler.post { ime.keyboardView?.chordMap = map }
         }
     }
 

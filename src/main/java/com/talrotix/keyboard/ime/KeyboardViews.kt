@@ -236,6 +236,7 @@ class KeyboardViews(private val ime: TalrotixIME) {
         keyboardView.holdMenuOnLift = ime.config.holdMenuOnLift
         keyboardView.chordArmMs = ime.config.chordArmMs
         keyboardView.chordLabelsEnabled = ime.config.chordLabels
+        keyboardView.chordMap = ime.expansions.chordMap
         keyboardView.spaceWiggle = ime.config.spaceChordWiggle
         keyboardView.spaceChordArmMs = ime.config.spaceChordArmMs
         keyboardView.layoutMode = ime.config.layoutMode

@@ -33,6 +33,7 @@ import com.talrotix.keyboard.ui.AutofillStripView
 import com.talrotix.keyboard.ui.ClipPaneView
 import com.talrotix.keyboard.ui.EmojiPickerView
 import com.talrotix.keyboard.ui.EmojiSearchView
+import com.talrotix.keyboard.ui.TextCanvas
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -313,5 +314,16 @@ class EditorJobsTest {
         type("hello ")
         val label: String? = ReflectionHelpers.getField(ime.keyboardView!!, "speedLabel")
         assertNotNull(label)
+    }
+
+    @Test fun heldChordTriggerShowsTheChordLabelOnItsKey() {
+        start()
+        ime.dbExecutor.submit { TalrotixDb.get(ime).chordShortcuts().assign(ChordKey(ChordTrigger.MODE, 'w').encode(), "wow") }.get()
+        ime.expansions.reloadChords()
+        settle()
+        host.touch(MotionEvent.ACTION_DOWN, host.key { it.type == KeyType.MODE_SYMBOLS })
+        val canvas = TextCanvas()
+        ime.keyboardView!!.draw(canvas)
+        assertTrue("wow" in canvas.texts)
     }
 }
