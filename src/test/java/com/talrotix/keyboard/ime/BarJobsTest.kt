@@ -6,6 +6,8 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.data.TalrotixDb
+import com.talrotix.keyboard.keys.ActionRow
+import com.talrotix.keyboard.keys.EditorAction
 import com.talrotix.keyboard.layout.Key
 import com.talrotix.keyboard.layout.KeyType
 import com.talrotix.keyboard.ui.SuggestionBarView
@@ -228,5 +230,20 @@ class BarJobsTest {
         // The apostrophe continued the word in hand: "it's" is learned whole, not "it" and "s".
         assertEquals("it's ", text)
         assertEquals(mapOf("it's" to 1), ime.countsFor("en").toMap())
+    }
+
+    @Test fun expansionOfferShowsOverTheForcedActionRow() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putStringSet("pref_bar_actions", setOf(EditorAction.EXPANDIFY.name)).commit()
+        start()
+        db { expansions().assign("omw", listOf("on my way", "on my way!")) }
+        ime.expansions.reloadExpansions()
+        db { }
+        type("omw")
+        val bar = ime.suggestionBar!!
+        send(bar, MotionEvent.ACTION_DOWN, bar.width - 2f, bar.height - 2f)
+        send(bar, MotionEvent.ACTION_UP, bar.width - 2f, bar.height - 2f)
+        pressBar(ActionRow.glyph(EditorAction.EXPANDIFY))
+        assertEquals(listOf("on my way", "on my way!"), barWords())
     }
 }
