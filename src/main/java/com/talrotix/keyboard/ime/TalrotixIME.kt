@@ -559,7 +559,8 @@ class TalrotixIME : InputMethodService() {
             SpaceTap.SWALLOW -> {}
         }
         spaceRun.record(verdict, swallowed ?: SpaceTap.WRITE, cursorExpected())
-        autospace.forget()
+        // A swallowed space leaves the keyboard's space in the field, still its own.
+        if (verdict != SpaceTap.SWALLOW) autospace.forget()
         if (lettersAfterSpace(true, board)) showBoard(LETTERS)
         updateAutoShift()
         barContents.refreshPredictions()

@@ -246,4 +246,12 @@ class BarJobsTest {
         pressBar(ActionRow.glyph(EditorAction.EXPANDIFY))
         assertEquals(listOf("on my way", "on my way!"), barWords())
     }
+
+    @Test fun periodAfterAPickedWordAndASwallowedSpaceTakesTheSpace() {
+        start()
+        type("coff")
+        pressBar("coffee")
+        type(" .")
+        assertEquals("coffee.", text.trim())
+    }
 }
