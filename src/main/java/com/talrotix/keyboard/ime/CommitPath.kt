@@ -317,6 +317,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         ime.wordState.swipeDecodeEmpty = false
         ime.wordState.reloadedWord = null
         ime.wordState.reopenedLesson = null
+        ime.wordState.seededWithoutTokens = false
         ime.gestureUndo.clear()
         ime.barContents.updateBarWordPending()
         ime.wordEnded()

@@ -254,4 +254,14 @@ class BarJobsTest {
         type(" .")
         assertEquals("coffee.", text.trim())
     }
+
+    @Test fun wordTappedAfterAReopenedOneGetsItsAutospace() {
+        start("pref_autospace_tapped_words" to true)
+        type("going ")
+        backspace()
+        type(" house")
+        looper.idleFor(Duration.ofMillis(1000))
+        type("s")
+        assertEquals("going house s", text)
+    }
 }
