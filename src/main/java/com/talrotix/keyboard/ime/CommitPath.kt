@@ -147,7 +147,8 @@ internal class CommitPath(private val ime: TalrotixIME) {
             word = cased
         }
         commitWordInternal(word)
-        return true
+        // A swipe that decoded to nothing wrote nothing, so it is no commit.
+        return word.isNotEmpty()
     }
 
     /**

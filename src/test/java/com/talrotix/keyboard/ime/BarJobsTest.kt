@@ -264,4 +264,11 @@ class BarJobsTest {
         type("s")
         assertEquals("going house s", text)
     }
+
+    @Test fun swipeThatDecodesToNothingGetsNoSpace() {
+        start()
+        swipe("qzqp")
+        looper.idleFor(Duration.ofMillis(1000))
+        assertEquals("", text)
+    }
 }
