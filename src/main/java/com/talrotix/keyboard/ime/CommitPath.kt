@@ -147,7 +147,8 @@ internal class CommitPath(private val ime: TalrotixIME) {
             word = cased
         }
         commitWordInternal(word)
-        return true
+        // A swipe that decoded to nothing wrote nothing, so it is no commit.
+        return word.isNotEmpty()
     }
 
     /**
@@ -317,6 +318,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         ime.wordState.swipeDecodeEmpty = false
         ime.wordState.reloadedWord = null
         ime.wordState.reopenedLesson = null
+        ime.wordState.seededWithoutTokens = false
         ime.gestureUndo.clear()
         ime.barContents.updateBarWordPending()
         ime.wordEnded()

@@ -7,6 +7,8 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.data.TalrotixDb
+import com.talrotix.keyboard.keys.ActionRow
+import com.talrotix.keyboard.keys.EditorAction
 import com.talrotix.keyboard.layout.Key
 import com.talrotix.keyboard.layout.KeyType
 import com.talrotix.keyboard.ui.SuggestionBarView
@@ -247,5 +249,45 @@ class BarJobsTest {
         assertTrue(barWords().toString(), "Quintrex" in barWords())
         pressBar("Quintrex")
         assertEquals("a Quintrex Quintrex Quintrex Quintrex", text.trim())
+    }
+
+    @Test fun expansionOfferShowsOverTheForcedActionRow() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putStringSet("pref_bar_actions", setOf(EditorAction.EXPANDIFY.name)).commit()
+        start()
+        db { expansions().assign("omw", listOf("on my way", "on my way!")) }
+        ime.expansions.reloadExpansions()
+        db { }
+        type("omw")
+        val bar = ime.suggestionBar!!
+        send(bar, MotionEvent.ACTION_DOWN, bar.width - 2f, bar.height - 2f)
+        send(bar, MotionEvent.ACTION_UP, bar.width - 2f, bar.height - 2f)
+        pressBar(ActionRow.glyph(EditorAction.EXPANDIFY))
+        assertEquals(listOf("on my way", "on my way!"), barWords())
+    }
+
+    @Test fun periodAfterAPickedWordAndASwallowedSpaceTakesTheSpace() {
+        start()
+        type("coff")
+        pressBar("coffee")
+        type(" .")
+        assertEquals("coffee.", text.trim())
+    }
+
+    @Test fun wordTappedAfterAReopenedOneGetsItsAutospace() {
+        start("pref_autospace_tapped_words" to true)
+        type("going ")
+        backspace()
+        type(" house")
+        looper.idleFor(Duration.ofMillis(1000))
+        type("s")
+        assertEquals("going house s", text)
+    }
+
+    @Test fun swipeThatDecodesToNothingGetsNoSpace() {
+        start()
+        swipe("qzqp")
+        looper.idleFor(Duration.ofMillis(1000))
+        assertEquals("", text)
     }
 }

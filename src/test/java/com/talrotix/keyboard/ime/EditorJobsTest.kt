@@ -31,6 +31,8 @@ import com.talrotix.keyboard.settings.BackdropStore
 import com.talrotix.keyboard.ui.AutofillStripView
 import com.talrotix.keyboard.ui.ClipPaneView
 import com.talrotix.keyboard.ui.EmojiPickerView
+import com.talrotix.keyboard.ui.EmojiSearchView
+import com.talrotix.keyboard.ui.TextCanvas
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -211,12 +213,10 @@ class EditorJobsTest {
         assertEquals(3 to 3, field.selectionStart to field.selectionEnd)
         assertEquals(ime.getString(R.string.notice_arrow_left), ReflectionHelpers.getField<String>(ime.keyboardView, "spacebarNotice"))
         tapOutput(EditorAction.SELECT_MODE.output)
-        keys.clear()
-        tapOutput(EditorAction.ARROW_LEFT.output)
-        // Select mode sends the arrow with shift held, which extends the selection in editors that read it.
-        val left = keys.first { it.action == KeyEvent.ACTION_DOWN }
-        assertEquals(KeyEvent.KEYCODE_DPAD_LEFT, left.keyCode)
-        assertTrue(left.isShiftPressed)
+        repeat(2) { tapOutput(EditorAction.ARROW_LEFT.output) }
+        field.requestFocus() // the field cuts its selection only while focused
+        tapOutput(EditorAction.CUT.output)
+        assertEquals("b ", clipText)
     }
 
     @Test fun clipHistoryListsCopiesAndPastesATap() {
@@ -228,6 +228,8 @@ class EditorJobsTest {
         looper.idle()
         act(EditorAction.CLIPS)
         val pane = ime.containerView!!.find<ClipPaneView>()!!
+        host.layOut()
+        assertTrue(pane.texts().first { it.text == ime.getString(R.string.clips_clear_all) }.height > 0)
         val chips = pane.texts().map { it.text.toString() }
         assertTrue(chips.containsAll(listOf("alpha", "beta")))
         pane.texts().first { it.text.toString() == "alpha" }.performClick()
@@ -296,6 +298,8 @@ class EditorJobsTest {
         type("smi")
         assertEquals("😀", text)
         assertEquals("smi", ReflectionHelpers.getField<EmojiQuery>(ime.emojiSearch, "query").text)
+        host.layOut()
+        assertTrue(ReflectionHelpers.getField<TextView>(ime.containerView!!.find<EmojiSearchView>(), "query").height > 0)
     }
 
     @Test fun inlineResponseShowsOnePillPerSuggestion() {
@@ -345,5 +349,16 @@ class EditorJobsTest {
         start()
         barAction(EditorAction.TOGGLE_NEXT_WORD)
         assertEquals("Next word off", notice())
+    }
+
+    @Test fun heldChordTriggerShowsTheChordLabelOnItsKey() {
+        start()
+        ime.dbExecutor.submit { TalrotixDb.get(ime).chordShortcuts().assign(ChordKey(ChordTrigger.MODE, 'w').encode(), "wow") }.get()
+        ime.expansions.reloadChords()
+        settle()
+        host.touch(MotionEvent.ACTION_DOWN, host.key { it.type == KeyType.MODE_SYMBOLS })
+        val canvas = TextCanvas()
+        ime.keyboardView!!.draw(canvas)
+        assertTrue("wow" in canvas.texts)
     }
 }
