@@ -25,6 +25,8 @@ import android.widget.inline.InlinePresentationSpec
 import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.R
 import com.talrotix.keyboard.data.TalrotixDb
+import com.talrotix.keyboard.keys.ChordKey
+import com.talrotix.keyboard.keys.ChordTrigger
 import com.talrotix.keyboard.keys.EditorAction
 import com.talrotix.keyboard.layout.KeyType
 import com.talrotix.keyboard.settings.BackdropStore
