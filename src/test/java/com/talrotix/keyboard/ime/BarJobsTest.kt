@@ -286,7 +286,7 @@ class BarJobsTest {
 
     @Test fun swipeThatDecodesToNothingGetsNoSpace() {
         start()
-        swipe("qzqp")
+        swipe("qpzmqpzm")
         looper.idleFor(Duration.ofMillis(1000))
         assertEquals("", text)
     }

@@ -19,11 +19,11 @@ import org.robolectric.RuntimeEnvironment
 class TalrotixIMETest {
     @Before fun forget() = ImeHost.forgetLearning()
 
-
-    @Test fun tappedWordAndSpaceAreWritten() {
+    @Test fun tappedWordsAndSpacesAreWritten() {
         val host = ImeHost()
-        host.type("hello ")
-        assertEquals("hello ", host.text)
+        // "kettle" and "pm" are among the common words and stay as typed.
+        host.type("hello kettle pm ")
+        assertEquals("hello kettle pm ", host.text)
     }
 
     @Test fun autocorrectOnSpaceAndOneBackspaceTakesItBack() {
@@ -116,11 +116,5 @@ class TalrotixIMETest {
         val host = ImeHost()
         host.type("uber ")
         assertEquals("über ", host.text)
-    }
-
-    @Test fun commonWordsAreLeftAsTyped() {
-        val host = ImeHost()
-        host.type("kettle pm ")
-        assertEquals("kettle pm ", host.text)
     }
 }
