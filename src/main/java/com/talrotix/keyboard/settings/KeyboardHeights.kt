@@ -43,8 +43,10 @@ object KeyboardHeights {
     fun barDp(suggestionBarDp: Float, recentWords: Boolean): Float =
         if (recentWords) suggestionBarDp * 1.5f else suggestionBarDp
 
-    /** The emoji search, emoji picker and clip pane strips' height: a header the bar's height, at least the design
-     *  height, over the 52 dp row of results or clips that EmojiSearchMode and ClipKeeper build. */
+    /**
+     * The emoji search, emoji picker and clip pane strips' height: a header the bar's height, at least the design
+     * height, over the 52 dp row of results or clips that EmojiSearchMode and ClipKeeper build.
+     */
     fun emojiSearchDp(suggestionBarDp: Float): Float = max(suggestionBarDp, BarMetrics.REFERENCE_DP) + 52f
 
     /** Sizes of an autofill chip, in px. */
