@@ -35,7 +35,7 @@ class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0, given: Ed
         }
         StubKeystore.install()
         ime = Robolectric.buildService(TalrotixIME::class.java).create().get()
-        val view = ime.onCreateInputView()
+        ime.onCreateInputView()
         // What the system's InputMethodManager writes before the field fills in the rest.
         val info = EditorInfo().apply { packageName = field.context.packageName; fieldId = field.id }
         (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
