@@ -36,8 +36,9 @@ class KeyboardContainerView(
 
     var bottomGap: Int = 0
         set(value) { field = value; gap.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, value) }
+    /** The bar's height; while a view is shown over the bar, the slot keeps that view's height if taller. */
     var barHeight: Int = 0
-        set(value) { field = value; barSlot.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, value) }
+        set(value) { field = value; barSlot.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, barSlotHeight()) }
     var handleHeight: Int = 0
         set(value) { field = value; handle.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, value) }
 
@@ -89,9 +90,15 @@ class KeyboardContainerView(
 
     private fun showOverBar(view: View, heightPx: Int) {
         put(barSlot, view, heightPx)
-        barSlot.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, if (heightPx > 0) maxOf(heightPx, barHeight) else barHeight)
+        barSlot.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, barSlotHeight())
         (view as? EmojiSearchView)?.theme = theme
         bar.visibility = INVISIBLE
+    }
+
+    /** The bar's height, or the topmost over-bar view's height where that is taller. */
+    private fun barSlotHeight(): Int {
+        val over = barSlot.getChildAt(barSlot.childCount - 1).takeIf { it !== bar }?.layoutParams?.height ?: 0
+        return maxOf(over, barHeight)
     }
 
     private fun hideOverBar(view: View?) {
