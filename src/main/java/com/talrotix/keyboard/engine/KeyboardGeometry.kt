@@ -53,7 +53,8 @@ class KeyboardGeometry(
         fun of(keys: List<Key>, alphabet: Alphabet,
                boxes: List<FloatArray> = keys.map { floatArrayOf(it.x, it.y, it.w, it.h) }): KeyboardGeometry {
             val letters = keys.indices.filter {
-                keys[it].type == KeyType.CHAR && keys[it].output.length == 1 && alphabet.isLetter(keys[it].output[0].lowercaseChar())
+                keys[it].type == KeyType.CHAR && keys[it].output.length == 1 &&
+                    alphabet.isLetter(keys[it].output[0].lowercaseChar())
             }
             val unitW = letters.map { boxes[it][2] }.sorted().getOrNull(letters.size / 2) ?: 1f
             val unitH = letters.map { boxes[it][3] }.sorted().getOrNull(letters.size / 2) ?: 1f

@@ -29,7 +29,10 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(EditText(context).apply { id = R.id.settings_try_field; setHint(R.string.settings_try_hint) })
-            addView(FrameLayout(context).apply { id = R.id.settings_body }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            addView(
+                FrameLayout(context).apply { id = R.id.settings_body },
+                LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f),
+            )
         })
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
