@@ -254,9 +254,9 @@ class BarJobsTest {
     @Test fun expansionOfferShowsOverTheForcedActionRow() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putStringSet("pref_bar_actions", setOf(EditorAction.EXPANDIFY.name)).commit()
+        val app = RuntimeEnvironment.getApplication()
+        Thread { TalrotixDb.get(app).expansions().assign("omw", listOf("on my way", "on my way!")) }.apply { start() }.join()
         start()
-        db { expansions().assign("omw", listOf("on my way", "on my way!")) }
-        ime.expansions.reloadExpansions()
         db { }
         type("omw")
         val bar = ime.suggestionBar!!

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
@@ -27,6 +28,7 @@ import com.talrotix.keyboard.R
 import com.talrotix.keyboard.data.TalrotixDb
 import com.talrotix.keyboard.keys.ChordKey
 import com.talrotix.keyboard.keys.ChordTrigger
+import com.talrotix.keyboard.keys.EditPage
 import com.talrotix.keyboard.keys.EditorAction
 import com.talrotix.keyboard.layout.KeyType
 import com.talrotix.keyboard.settings.BackdropStore
@@ -108,15 +110,7 @@ class EditorJobsTest {
         echo()
     }
 
-    /** Taps the bar's cell of [action]: the action row splits the bar into equal cells, in barActions order. */
-    private fun barAction(action: EditorAction) {
-        val bar = ime.suggestionBar!!
-        val x = bar.width * (ime.commands.barActions.indexOf(action) + 0.5f) / ime.commands.barActions.size
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, bar.height / 2f, 0))
-        }
-        echo()
-    }
+    private fun barAction(action: EditorAction) = host.barAction(action)
 
     /** Holds the mode key until the chord arms, taps [letter] with a second finger, then lifts the mode key. */
     private fun modeChord(letter: String) {
@@ -139,6 +133,9 @@ class EditorJobsTest {
         }
         host.touch(MotionEvent.ACTION_UP, mode)
     }
+
+    /** Stores rows off the main thread, as the database asks, before the service is created. */
+    private fun stored(rows: TalrotixDb.() -> Unit) = Thread { TalrotixDb.get(app).rows() }.apply { start() }.join()
 
     private fun settle() {
         ime.dbExecutor.submit {}.get()
@@ -221,20 +218,25 @@ class EditorJobsTest {
         assertEquals("b ", clipText)
     }
 
-    @Test fun clipHistoryListsCopiesAndPastesATap() {
-        prefs.edit().putBoolean("pref_clip_history", true).commit()
+    @Test fun clipPaneTurnsHistoryOnListsCopiesAndPastesATap() {
+        val page = EditPage.DEFAULT.withKey(0, 0, EditorAction.CLIPS.output)
+        prefs.edit().putString("pref_edit_page", page.serialize()).commit()
         start()
+        ime.toggleEditPage()
+        tapOutput(EditorAction.CLIPS.output)
+        val pane = ime.containerView!!.find<ClipPaneView>()!!
+        pane.texts().first { it.text == ime.getString(R.string.clips_turn_on) }.performClick()
+        looper.idle()
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         clipboard.setPrimaryClip(ClipData.newPlainText("", "alpha"))
         clipboard.setPrimaryClip(ClipData.newPlainText("", "beta"))
         looper.idle()
-        act(EditorAction.CLIPS)
-        val pane = ime.containerView!!.find<ClipPaneView>()!!
         host.layOut()
-        assertTrue(pane.texts().first { it.text == ime.getString(R.string.clips_clear_all) }.height > 0)
-        val chips = pane.texts().map { it.text.toString() }
-        assertTrue(chips.containsAll(listOf("alpha", "beta")))
-        pane.texts().first { it.text.toString() == "alpha" }.performClick()
+        val chips = pane.texts().filter { it.text.toString() in listOf("alpha", "beta") }
+        assertEquals(2, chips.size)
+        // Each chip shows inside the bar's slot, not cut off below it.
+        assertTrue(chips.all { it.getGlobalVisibleRect(Rect()) })
+        chips.first { it.text.toString() == "alpha" }.performClick()
         echo()
         assertEquals("alpha", text)
     }
@@ -248,12 +250,12 @@ class EditorJobsTest {
     }
 
     @Test fun expansionsExpandAtTheCursorOrOfferTheirTargets() {
+        // Stored before the service is created: it loads them on creation.
+        stored {
+            expansions().assign("brb", listOf("be right back"))
+            expansions().assign("omw", listOf("on my way", "on my way!"))
+        }
         start(text = "brb")
-        ime.dbExecutor.submit {
-            TalrotixDb.get(ime).expansions().assign("brb", listOf("be right back"))
-            TalrotixDb.get(ime).expansions().assign("omw", listOf("on my way", "on my way!"))
-        }.get()
-        ime.expansions.reloadExpansions()
         settle()
         act(EditorAction.EXPANDIFY)
         assertEquals("be right back", text)
@@ -287,7 +289,7 @@ class EditorJobsTest {
     @Test fun emojiPickerWritesAndCountsAGlyphAndSearchTakesLetters() {
         // A stored use: the service loads it, and the picker shows it among its recents.
         ImeHost.forgetLearning()
-        Thread { TalrotixDb.get(app).emojiUses().upsertAdd("😀", 1, 1L) }.apply { start() }.join()
+        stored { emojiUses().upsertAdd("😀", 1, 1L) }
         start()
         settle()
         host.tap(KeyType.EMOJI)
@@ -354,9 +356,8 @@ class EditorJobsTest {
     }
 
     @Test fun heldChordTriggerShowsTheChordLabelOnItsKey() {
+        stored { chordShortcuts().assign(ChordKey(ChordTrigger.MODE, 'w').encode(), "wow") }
         start()
-        ime.dbExecutor.submit { TalrotixDb.get(ime).chordShortcuts().assign(ChordKey(ChordTrigger.MODE, 'w').encode(), "wow") }.get()
-        ime.expansions.reloadChords()
         settle()
         host.touch(MotionEvent.ACTION_DOWN, host.key { it.type == KeyType.MODE_SYMBOLS })
         val canvas = TextCanvas()

@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import com.talrotix.keyboard.data.TalrotixDb
+import com.talrotix.keyboard.keys.EditorAction
 import com.talrotix.keyboard.layout.Key
 import com.talrotix.keyboard.layout.KeyType
 import com.talrotix.keyboard.stubs.StubKeystore
@@ -36,10 +37,7 @@ class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0, given: Ed
         StubKeystore.install()
         ime = Robolectric.buildService(TalrotixIME::class.java).create().get()
         ime.onCreateInputView()
-        // What the system's InputMethodManager writes before the field fills in the rest.
-        val info = EditorInfo().apply { packageName = field.context.packageName; fieldId = field.id }
-        (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
-        ime.onStartInputView(info, false)
+        startInput()
         layOut()
         // The dictionary loads on its own threads and installs on the main one.
         for (i in 0 until 500) {
@@ -47,6 +45,14 @@ class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0, given: Ed
             if (ime.residents.predictor != null) break
             Thread.sleep(20)
         }
+    }
+
+    /** Binds the field afresh, as the system does when it gains focus: its input starts, then the input view. */
+    fun startInput() {
+        // What the system's InputMethodManager writes before the field fills in the rest.
+        val info = EditorInfo().apply { packageName = field.context.packageName; fieldId = field.id }
+        (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
+        ime.onStartInputView(info, false)
     }
 
     val text: String get() = this.field.text.toString()
@@ -95,6 +101,16 @@ class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0, given: Ed
                 tap(KeyType.MODE_ALPHA)
             }
         }
+    }
+
+    /** Taps the bar's cell of [action]: the action row splits the bar into equal cells, in barActions order. */
+    fun barAction(action: EditorAction) {
+        val bar = ime.suggestionBar!!
+        val x = bar.width * (ime.commands.barActions.indexOf(action) + 0.5f) / ime.commands.barActions.size
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, bar.height / 2f, 0))
+        }
+        echo()
     }
 
     /** The selection callback the system sends after the field changed. */

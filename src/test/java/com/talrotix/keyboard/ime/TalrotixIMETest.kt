@@ -99,7 +99,7 @@ class TalrotixIMETest {
         host.tap(KeyType.MODE_SYMBOLS)
         host.tap(KeyType.SPACE)
         assertTrue(host.ime.keyboardView!!.layout!!.keys.none { it.output == "q" })
-        host.ime.onStartInputView(EditorInfo(), false)
+        host.startInput()
         assertTrue(host.ime.keyboardView!!.layout!!.keys.none { it.output == "q" })
     }
 

@@ -58,6 +58,9 @@ class MainActivityTest {
         assertEquals("setup_languages", f.tag)
         assertEquals("setup_languages", f.preferenceScreen.key)
         assertTrue(f.findPreference<androidx.preference.Preference>("pref_enabled_languages") != null)
+        shadowOf(a.mainLooper).idle()
+        val row = a.views(TextView::class.java).first { it.text == a.getString(R.string.pref_language_mode_title) }
+        assertTrue(row.height > 0)
     }
 
     @Test
@@ -84,15 +87,6 @@ class MainActivityTest {
         val first = tutor.getString(R.string.tutor_step, 1, 5, "hello")
         assertTrue(tutor.window.decorView.findViewsWithText(first))
         assertEquals(listOf("h" to false, "e" to true, "llo" to false), GhostPath.strokes.map { it.letters to it.left })
-    }
-
-    @Test
-    fun languagesStepShowsItsRows() {
-        imeReady()
-        val a = start()
-        shadowOf(a.mainLooper).idle()
-        val row = a.views(TextView::class.java).first { it.text == a.getString(R.string.pref_language_mode_title) }
-        assertTrue(row.height > 0)
     }
 
     private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }

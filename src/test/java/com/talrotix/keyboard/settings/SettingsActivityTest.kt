@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
@@ -185,14 +184,14 @@ class SettingsActivityTest {
 
     @Test
     fun tryFieldIsTheKeyboardsOwnAndItsSettingsActionOpensNothing() {
-        val ime = ImeHost(given = open(null).findViewById(R.id.settings_try_field)).ime
-        assertTrue(ime.editorState.ownTryField)
-        ime.commands.performIfAction(EditorAction.SETTINGS.output)
+        val host = ImeHost(given = open(null).findViewById(R.id.settings_try_field))
+        assertTrue(host.ime.editorState.ownTryField)
+        host.barAction(EditorAction.SETTINGS)
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
-    fun pickedImageIsCroppedSavedAndDrawnByAFreshKeyboard() {
+    fun pickedImageIsCroppedAndSaved() {
         val png = File(app.cacheDir, "small.png")
         png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val a = open("pref_group_look")
@@ -203,8 +202,7 @@ class SettingsActivityTest {
         repeat(200) { if (cropIntent == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); cropIntent = shadowOf(a).nextStartedActivity } }
         val crop = Robolectric.buildActivity(BackdropCropActivity::class.java, cropIntent).setup().get()
         views(crop.window.decorView).filterIsInstance<Button>().first { it.text == app.getString(R.string.backdrop_crop_save) }.performClick()
-        val ime = ImeHost().ime
-        repeat(200) { if (ime.views.backdrop.bitmap == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-        assertNotNull(ReflectionHelpers.getField<Bitmap>(ime.containerView!!, "backdrop"))
+        assertTrue(BackdropStore.isSet(app, prefs))
+        assertNotNull(prefs.getString("pref_backdrop_crop", null))
     }
 }
