@@ -254,8 +254,7 @@ class BarJobsTest {
     @Test fun expansionOfferShowsOverTheForcedActionRow() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putStringSet("pref_bar_actions", setOf(EditorAction.EXPANDIFY.name)).commit()
-        val app = RuntimeEnvironment.getApplication()
-        Thread { TalrotixDb.get(app).expansions().assign("omw", listOf("on my way", "on my way!")) }.apply { start() }.join()
+        ImeHost.stored { expansions().assign("omw", listOf("on my way", "on my way!")) }
         start()
         db { }
         type("omw")

@@ -25,7 +25,6 @@ import android.widget.inline.InlineContentView
 import android.widget.inline.InlinePresentationSpec
 import androidx.preference.PreferenceManager
 import com.talrotix.keyboard.R
-import com.talrotix.keyboard.data.TalrotixDb
 import com.talrotix.keyboard.keys.ChordKey
 import com.talrotix.keyboard.keys.ChordTrigger
 import com.talrotix.keyboard.keys.EditPage
@@ -133,9 +132,6 @@ class EditorJobsTest {
         }
         host.touch(MotionEvent.ACTION_UP, mode)
     }
-
-    /** Stores rows off the main thread, as the database asks, before the service is created. */
-    private fun stored(rows: TalrotixDb.() -> Unit) = Thread { TalrotixDb.get(app).rows() }.apply { start() }.join()
 
     private fun settle() {
         ime.dbExecutor.submit {}.get()
@@ -251,7 +247,7 @@ class EditorJobsTest {
 
     @Test fun expansionsExpandAtTheCursorOrOfferTheirTargets() {
         // Stored before the service is created: it loads them on creation.
-        stored {
+        ImeHost.stored {
             expansions().assign("brb", listOf("be right back"))
             expansions().assign("omw", listOf("on my way", "on my way!"))
         }
@@ -289,7 +285,7 @@ class EditorJobsTest {
     @Test fun emojiPickerWritesAndCountsAGlyphAndSearchTakesLetters() {
         // A stored use: the service loads it, and the picker shows it among its recents.
         ImeHost.forgetLearning()
-        stored { emojiUses().upsertAdd("😀", 1, 1L) }
+        ImeHost.stored { emojiUses().upsertAdd("😀", 1, 1L) }
         start()
         settle()
         host.tap(KeyType.EMOJI)
@@ -356,7 +352,7 @@ class EditorJobsTest {
     }
 
     @Test fun heldChordTriggerShowsTheChordLabelOnItsKey() {
-        stored { chordShortcuts().assign(ChordKey(ChordTrigger.MODE, 'w').encode(), "wow") }
+        ImeHost.stored { chordShortcuts().assign(ChordKey(ChordTrigger.MODE, 'w').encode(), "wow") }
         start()
         settle()
         host.touch(MotionEvent.ACTION_DOWN, host.key { it.type == KeyType.MODE_SYMBOLS })

@@ -123,9 +123,13 @@ class ImeHost(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0, given: Ed
 
     companion object {
         /** The database is process-wide: what earlier tests learned or blocked is forgotten first. */
-        fun forgetLearning() {
-            val db = TalrotixDb.get(RuntimeEnvironment.getApplication())
-            Thread { db.clearAllTables() }.apply { start() }.join()
-        }
+        fun forgetLearning() = stored { clearAllTables() }
+
+        /**
+         * Writes to the database off the main thread, as it asks; rows stored before the service is
+         * created load with it.
+         */
+        fun stored(rows: TalrotixDb.() -> Unit) =
+            Thread { TalrotixDb.get(RuntimeEnvironment.getApplication()).rows() }.apply { start() }.join()
     }
 }
