@@ -458,7 +458,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     val cutTo = span.second + validated.ahead
     // Clipboard before the delete.
     ime.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
-      ClipData.newPlainText(ime.getString(R.string.clip_label_line), found.text),
+      ClipData.newPlainText(ime.getString(R.string.clip_label_line), validated.text),
     )
     ime.ich.deleteLiveSelection()
     // Arguments follow the same shape as in cleanLinks: old span end, old length, new length.

@@ -105,8 +105,8 @@ class ResidentDictionaries(
         // FOLLOW adds a third.
         val secondary = if (mode != LanguageMode.ONE) included.firstOrNull() else null
         val third = if (mode == LanguageMode.FOLLOW) included.getOrNull(1) else null
-        // Every path from here must end in take(gap): the rejected path does so at once, and the
-        // install does so inside the held lambda.
+        // Every path from here must end in take(gap): the rejected path does so at once, a failed
+        // load posts it, and the install does so inside the held lambda.
         val gap = learnJournal.open()
         // Phrases and apostrophe strokes are captured now, so a settings change during the load
         // does not alter what this install applies.
@@ -235,15 +235,19 @@ class ResidentDictionaries(
                     }
                 }
             } catch (e: IOException) {
-                // A failed load posts nothing, so the predictors from the previous install stay
-                // resident.
+                // A failed load posts only the take of its gap, so the predictors from the previous
+                // install stay resident.
                 Log.e("TalrotixIME", "dictionary load failed for $activeLang", e)
+                mainHandler.post { learnJournal.take(gap) }
             } catch (e: ExecutionException) {
                 Log.e("TalrotixIME", "dictionary load failed for $activeLang", e)
+                mainHandler.post { learnJournal.take(gap) }
             } catch (e: InterruptedException) {
                 Log.e("TalrotixIME", "dictionary load interrupted for $activeLang", e)
+                mainHandler.post { learnJournal.take(gap) }
             } catch (e: RuntimeException) {
                 Log.e("TalrotixIME", "dictionary load failed for $activeLang", e)
+                mainHandler.post { learnJournal.take(gap) }
             }
         }, "talrotix-dict-load").start()
     }

@@ -29,10 +29,10 @@ object ChordDefaults {
         // Before seeding, an unset cycle key gets the default 'l'; "none" turns it off.
         val cycle = storedLanguage ?: if (seeded) null else LANGUAGE_KEY.toString()
         if (cycle != null && cycle != OFF) place(cycle, EditorAction.NEXT_LANGUAGE, true, shadowed, plan)
-        val peck = if (storedPeck != null && storedPeck != OFF) storedPeck else if (!seeded) PECK_KEY.toString() else null
+        val peck = storedPeck ?: if (seeded) null else PECK_KEY.toString()
         // Only an explicitly stored peck key may displace an existing binding; the default never
         // does.
-        if (peck != null) place(peck, EditorAction.TOGGLE_PECK_MODE, storedPeck != null && storedPeck != OFF, shadowed, plan)
+        if (peck != null && peck != OFF) place(peck, EditorAction.TOGGLE_PECK_MODE, storedPeck != null && storedPeck != OFF, shadowed, plan)
         return plan
     }
 

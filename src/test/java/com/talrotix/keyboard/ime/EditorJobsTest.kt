@@ -187,6 +187,21 @@ class EditorJobsTest {
         assertTrue(text.endsWith(LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))))
     }
 
+    @Test fun cutLineClipsTheSpanItDeletes() {
+        start(text = "ab\n\ncd")
+        // A field whose first readback is stale, so the cut widens across the blank line.
+        var stale = true
+        val info = EditorInfo()
+        val ic = object : InputConnectionWrapper(field.onCreateInputConnection(info), true) {
+            override fun getSelectedText(flags: Int): CharSequence? =
+                if (stale) "".also { stale = false } else super.getSelectedText(flags)
+        }
+        (ime.onCreateInputMethodInterface() as InputMethod).restartInput(ic, info)
+        act(EditorAction.CUT_LINE_BEFORE)
+        assertEquals("ab", text)
+        assertEquals("\n\ncd", clipText)
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun spaceSlideMovesTheCaret() {
         start(text = "ab cd")
