@@ -165,7 +165,7 @@ class WordPredictor internal constructor(
             else -> candidates.firstOrNull { key(it.word.lowercase()) == literal }?.score ?: 0f
         }
         DecodeTrace.log {
-            "decode lang=$language taps=[" + taps.joinToString(",", transform = DecodeTapStartLabel) + "] " +
+            "decode lang=$language taps=[" + taps.joinToString(",", transform = TapStartLabel) + "] " +
                 candidates.joinToString(" ", transform = WordCandidateDebugLabel)
         }
         DecodeTrace.log {
@@ -174,7 +174,7 @@ class WordPredictor internal constructor(
         }
         if (DecodeTrace.enabled) {
             val riding = taps.filter { ridesApostrophes && it.rides }
-            if (riding.isNotEmpty()) DecodeTrace.log { "  riding taps=" + riding.joinToString(",", transform = RidingTapStartLabel) }
+            if (riding.isNotEmpty()) DecodeTrace.log { "  riding taps=" + riding.joinToString(",", transform = TapStartLabel) }
             nearMissLine(pattern, g)?.let { line -> DecodeTrace.log { line } }
         }
         return Decode(candidates, literal, literalScore, pattern)

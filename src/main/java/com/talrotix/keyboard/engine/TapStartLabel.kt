@@ -6,7 +6,7 @@ package com.talrotix.keyboard.engine
 import com.talrotix.keyboard.engine.models.TapToken
 
 /** Labels a tap by its start time. */
-internal object RidingTapStartLabel : (TapToken) -> CharSequence {
+internal object TapStartLabel : (TapToken) -> CharSequence {
 
-    override fun invoke(it: TapToken): CharSequence = it.tStart.toString()
+    override fun invoke(tap: TapToken): CharSequence = tap.tStart.toString()
 }
