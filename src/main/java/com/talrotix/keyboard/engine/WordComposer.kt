@@ -114,7 +114,7 @@ class WordComposer(
         pattern = first.pattern
         val merged = decodes.flatMap { d ->
             d.candidates.map { c -> c.copy(score = c.score * (weights[c.language] ?: 1f)) }
-        }.sortedWith(MergeBeamScoreComparator()).distinctBy { it.word }.take(LIMIT)
+        }.sortedWith(DecodeScoreComparator()).distinctBy { it.word }.take(LIMIT)
         onDecoded(WordPredictor.Decode(merged, first.literal, first.literalScore, first.pattern))
     }
 
