@@ -7,12 +7,12 @@ package com.talrotix.keyboard.engine
 import kotlin.comparisons.compareValues
 
 internal class NextWordsFrequencyTieComparator(
-    private val thisThenByDescending: Comparator<Map.Entry<Int, Int>>,
+    private val base: Comparator<Map.Entry<Int, Int>>,
     private val wordPredictor: WordPredictor,
 ) : Comparator<Map.Entry<Int, Int>> {
 
     override fun compare(a: Map.Entry<Int, Int>, b: Map.Entry<Int, Int>): Int {
-        var r = thisThenByDescending.compare(a, b)
+        var r = base.compare(a, b)
         // Passing b before a makes the tiebreak descending.
         if (r == 0) r = compareValues(wordPredictor.trie.frequency(b.key), wordPredictor.trie.frequency(a.key))
         return r
