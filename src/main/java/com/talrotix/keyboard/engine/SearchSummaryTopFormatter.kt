@@ -8,6 +8,6 @@ import kotlin.collections.IndexedValue
 internal class SearchSummaryTopFormatter(private val wordPredictor: WordPredictor) :
     (IndexedValue<Int>) -> CharSequence {
 
-    override fun invoke(it: IndexedValue<Int>): CharSequence =
-        "${wordPredictor.alphabet.charOf(it.index)}:${it.value}"
+    override fun invoke(entry: IndexedValue<Int>): CharSequence =
+        "${wordPredictor.alphabet.charOf(entry.index)}:${entry.value}"
 }
