@@ -5,8 +5,6 @@ package com.talrotix.keyboard.engine
 
 import com.talrotix.keyboard.engine.models.WordCandidate
 
-import kotlin.comparisons.compareValues
-
 // Orders candidates by descending score.
 internal class DecodeScoreComparator : Comparator<WordCandidate> {
 

@@ -5,8 +5,6 @@ package com.talrotix.keyboard.engine
 
 import com.talrotix.keyboard.engine.models.InputToken
 
-import kotlin.comparisons.compareValues
-
 internal class InputTokenStartComparator : Comparator<InputToken> {
 
     override fun compare(a: InputToken, b: InputToken): Int = compareValues(a.tStart, b.tStart)

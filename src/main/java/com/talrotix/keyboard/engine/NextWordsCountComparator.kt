@@ -3,8 +3,6 @@
  */
 package com.talrotix.keyboard.engine
 
-import kotlin.comparisons.compareValues
-
 internal class NextWordsCountComparator : Comparator<Map.Entry<Int, Int>> {
 
     override fun compare(a: Map.Entry<Int, Int>, b: Map.Entry<Int, Int>): Int = compareValues(b.value, a.value)

@@ -4,8 +4,6 @@
  */
 package com.talrotix.keyboard.engine
 
-import kotlin.comparisons.compareValues
-
 internal class NextWordsFrequencyTieComparator(
     private val base: Comparator<Map.Entry<Int, Int>>,
     private val wordPredictor: WordPredictor,

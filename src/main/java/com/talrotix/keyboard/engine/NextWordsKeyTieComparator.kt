@@ -3,8 +3,6 @@
  */
 package com.talrotix.keyboard.engine
 
-import kotlin.comparisons.compareValues
-
 internal class NextWordsKeyTieComparator(
     private val base: Comparator<Map.Entry<Int, Int>>,
 ) : Comparator<Map.Entry<Int, Int>> {

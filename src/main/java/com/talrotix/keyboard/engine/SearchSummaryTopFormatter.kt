@@ -3,8 +3,6 @@
  */
 package com.talrotix.keyboard.engine
 
-import kotlin.collections.IndexedValue
-
 internal class SearchSummaryTopFormatter(private val wordPredictor: WordPredictor) :
     (IndexedValue<Int>) -> CharSequence {
 
