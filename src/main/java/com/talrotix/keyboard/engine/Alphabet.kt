@@ -33,7 +33,7 @@ class Alphabet private constructor(
 
     init {
         // The trie holds at most 63 codes.
-        require(size <= 63) { "$script has $size codes; the trie fits 63" }
+        require(size <= MAX_SIZE) { "$script has $size codes; the trie fits $MAX_SIZE" }
     }
 
     /** Code for [c], or -1 when [c] is outside this alphabet. */
