@@ -97,14 +97,14 @@ class WordPredictor internal constructor(
     }
 
     /**
-     * Up to [limit] followers of [prev], from the bundled bigrams and, when [steal] (the field
+     * Up to [limit] followers of [prev], from the bundled bigrams and, when [userPairs] (the field
      * teaches), from the user's pairs, which rank above every bundled pair.
      */
-    fun nextWords(prev: String, limit: Int, steal: Boolean): List<NextWord> {
+    fun nextWords(prev: String, limit: Int, userPairs: Boolean): List<NextWord> {
         val prevKey = key(prev.lowercase())
         val found = HashMap<Int, Int>()
         for ((id, boost) in bigrams.successors(trie.idOf(prevKey), limit)) found[id] = boost
-        if (steal) {
+        if (userPairs) {
             val head = pairKey(prevKey, "")
             for ((k, n) in pairs) {
                 if (n <= 0 || !k.startsWith(head)) continue
