@@ -23,7 +23,6 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
 import java.util.concurrent.RejectedExecutionException
-import kotlin.jvm.internal.Ref
 
 /**
  * Owns the resident dictionaries and the personal data that rides them: the
@@ -218,10 +217,10 @@ class ResidentDictionaries(
                     // right away or on the release of a held install.
                     val held = ResidentDictionariesHeld(this, gap, activeLang, config, ownRows, secondary, third,
                         ownPhraseRows, primaryDict, primaryTable, geometry,
-                        Ref.ObjectRef<List<UserWord>>().also { it.element = secondaryRows },
-                        Ref.ObjectRef<List<UserBigram>>().also { it.element = secondaryPhraseRows }, secondaryLoaded,
-                        Ref.ObjectRef<List<UserWord>>().also { it.element = extraRows },
-                        Ref.ObjectRef<List<UserBigram>>().also { it.element = extraPhraseRows }, thirdLoaded,
+                        secondaryRows,
+                        secondaryPhraseRows, secondaryLoaded,
+                        extraRows,
+                        extraPhraseRows, thirdLoaded,
                         onReady, rows, onStale, loadedApostropheStrokes)
                     // A true return means the install was held and is traced here. The held lambda
                     // reads config() and geometry() when it runs, so a held install picks up the

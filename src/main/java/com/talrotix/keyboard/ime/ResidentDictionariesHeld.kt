@@ -11,13 +11,12 @@ import com.talrotix.keyboard.engine.WordPredictor
 import com.talrotix.keyboard.settings.KeyboardConfig
 import com.talrotix.keyboard.settings.LanguageMode
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 
 /**
  * Installs the freshly read user rows and the predictors built on them, replaying the learns taken
  * from the journal at [journal]. Nothing is installed if the configured language changed meanwhile.
  */
-internal class ResidentDictionariesHeld(private val dictionaries: ResidentDictionaries, private val journal: Int, private val lang: String, private val config: () -> KeyboardConfig, private val userRows: List<UserWord>, private val detectLang: String?, private val extraLang: String?, private val pairRows: List<UserBigram>, private val dict: LoadedDictionary, private val bigrams: BigramTable, private val geometry: () -> KeyboardGeometry, private val altRows: Ref.ObjectRef<List<UserWord>>, private val altPairRows: Ref.ObjectRef<List<UserBigram>>, private val alt: Pair<LoadedDictionary, BigramTable>?, private val extraRows: Ref.ObjectRef<List<UserWord>>, private val extraPairRows: Ref.ObjectRef<List<UserBigram>>, private val extra: Pair<LoadedDictionary, BigramTable>?, private val onReady: (WordPredictor) -> Unit, private val read: Map<String, ResidentDictionaries.UserRows>, private val onStale: () -> Unit, private val strokes: Boolean) : Function0<Unit> {
+internal class ResidentDictionariesHeld(private val dictionaries: ResidentDictionaries, private val journal: Int, private val lang: String, private val config: () -> KeyboardConfig, private val userRows: List<UserWord>, private val detectLang: String?, private val extraLang: String?, private val pairRows: List<UserBigram>, private val dict: LoadedDictionary, private val bigrams: BigramTable, private val geometry: () -> KeyboardGeometry, private val altRows: List<UserWord>, private val altPairRows: List<UserBigram>, private val alt: Pair<LoadedDictionary, BigramTable>?, private val extraRows: List<UserWord>, private val extraPairRows: List<UserBigram>, private val extra: Pair<LoadedDictionary, BigramTable>?, private val onReady: (WordPredictor) -> Unit, private val read: Map<String, ResidentDictionaries.UserRows>, private val onStale: () -> Unit, private val strokes: Boolean) : Function0<Unit> {
     override fun invoke() {
         // A null take ends the install before any table is touched; the take happens before the
         // language check, so a stale load still consumes it.
@@ -31,8 +30,8 @@ internal class ResidentDictionariesHeld(private val dictionaries: ResidentDictio
         dictionaries.personalCounts = counts
         // Learned cases are kept per language, alongside the counts installed for that language.
         dictionaries.learnedCases[lang] = ConcurrentHashMap(dictionaries.casesOf(userRows)) // mirrors personalCounts
-        detectLang?.let { lang -> dictionaries.learnedCases[lang] = ConcurrentHashMap(dictionaries.casesOf(altRows.element)) }
-        extraLang?.let { lang -> dictionaries.learnedCases[lang] = ConcurrentHashMap(dictionaries.casesOf(extraRows.element)) }
+        detectLang?.let { lang -> dictionaries.learnedCases[lang] = ConcurrentHashMap(dictionaries.casesOf(altRows)) }
+        extraLang?.let { lang -> dictionaries.learnedCases[lang] = ConcurrentHashMap(dictionaries.casesOf(extraRows)) }
         // The pair map is installed before the predictor so both read the same tables.
         val pairs = dictionaries.pairMap(pairRows)
         dictionaries.personalPairs = pairs
@@ -43,10 +42,10 @@ internal class ResidentDictionariesHeld(private val dictionaries: ResidentDictio
         // learns.
         dictionaries.predictor = predictor
         // The secondary's frequency + pair tables.
-        val secondaryCounts = ConcurrentHashMap<String, Int>(altRows.element.size * 2).also { map ->
-            altRows.element.forEach { row: UserWord -> map[row.word] = row.frequency } }
+        val secondaryCounts = ConcurrentHashMap<String, Int>(altRows.size * 2).also { map ->
+            altRows.forEach { row: UserWord -> map[row.word] = row.frequency } }
         dictionaries.secondaryCounts = secondaryCounts
-        val secondaryPairs = dictionaries.pairMap(altPairRows.element)
+        val secondaryPairs = dictionaries.pairMap(altPairRows)
         dictionaries.secondaryPairs = secondaryPairs
         dictionaries.secondaryLanguage = detectLang
         // Secondary counts and pairs are installed even when there is no secondary dictionary;
@@ -57,10 +56,10 @@ internal class ResidentDictionariesHeld(private val dictionaries: ResidentDictio
           ).also { strokeApostrophes(it, strokes); stale += replayLearns(secondaryCounts, it.language, pending, it::holdsSpelling) }
         }
         // The tertiary's frequency + pair tables.
-        val extraCounts = ConcurrentHashMap<String, Int>(extraRows.element.size * 2).also { map ->
-            extraRows.element.forEach { row: UserWord -> map[row.word] = row.frequency } }
+        val extraCounts = ConcurrentHashMap<String, Int>(extraRows.size * 2).also { map ->
+            extraRows.forEach { row: UserWord -> map[row.word] = row.frequency } }
         dictionaries.extraCounts = extraCounts
-        val extraPairs = dictionaries.pairMap(extraPairRows.element)
+        val extraPairs = dictionaries.pairMap(extraPairRows)
         dictionaries.extraPairs = extraPairs
         // Without a tertiary dictionary there is no tertiary language and no tertiary predictor.
         dictionaries.extraLanguage = extra?.let { extraLang }
