@@ -215,7 +215,7 @@ class ResidentDictionaries(
                     blockedSpellings = loadedBlocked
                     // The predictors and their learn overlays are applied in one step, either
                     // right away or on the release of a held install.
-                    val held = ResidentDictionariesHeld(this, gap, activeLang, config, ownRows, secondary, third,
+                    val held = DictionaryInstall(this, gap, activeLang, config, ownRows, secondary, third,
                         ownPhraseRows, primaryDict, primaryTable, geometry,
                         secondaryRows,
                         secondaryPhraseRows, secondaryLoaded,
