@@ -320,17 +320,17 @@ class ResidentDictionaries(
         val secondLang = secondaryLanguage ?: return emptyMap()
         // The capacity covers the at most three resident languages.
         val out = HashMap<String, Int>(3)
-        predictor?.let { heldByHeld(listsOnly, word, out, it, active) }
-        heldByHeld(listsOnly, word, out, second, secondLang)
+        predictor?.let { addHolder(listsOnly, word, out, it, active) }
+        addHolder(listsOnly, word, out, second, secondLang)
         val extra = extraPredictor
         val extraLang = extraLanguage
         if (extra != null && extraLang != null) {
-            heldByHeld(listsOnly, word, out, extra, extraLang)
+            addHolder(listsOnly, word, out, extra, extraLang)
         }
         return out
     }
 
-    private fun heldByHeld(listsOnly: Boolean, word: String, out: HashMap<String, Int>, held: WordPredictor, lang: String) {
+    private fun addHolder(listsOnly: Boolean, word: String, out: HashMap<String, Int>, held: WordPredictor, lang: String) {
         val heldHere = if (listsOnly) held.holdsListSpelling(word) else held.holdsSpelling(word)
         // A negative frequency byte is left out, so a language is listed only when it has a
         // frequency for the word.
