@@ -83,7 +83,7 @@ internal class DictionaryInstall(private val dictionaries: ResidentDictionaries,
         }
         // The config is read again here, so the mode shown may differ from the one seen at the
         // start.
-        Log.i("TalrotixIME", ("dictionary ready [" + lang) + "]: " + dict.trie.wordCount + " words, " + bigrams.size + " bigrams, " + dict.forms.size + " display forms" + (detectLang?.let { ", auto-detect vs $it" } ?: "") + (dictionaries.extraLanguage?.let { " and $it" } ?: "") + (if (config().languageMode == LanguageMode.FOLLOW) ", no primary" else ""))
+        Log.i("TalrotixIME", "dictionary ready [" + lang + "]: " + dict.trie.wordCount + " words, " + bigrams.size + " bigrams, " + dict.forms.size + " display forms" + (detectLang?.let { ", auto-detect vs $it" } ?: "") + (dictionaries.extraLanguage?.let { " and $it" } ?: "") + (if (config().languageMode == LanguageMode.FOLLOW) ", no primary" else ""))
     }
 }
 
