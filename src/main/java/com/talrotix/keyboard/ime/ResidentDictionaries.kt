@@ -11,6 +11,7 @@ import com.talrotix.keyboard.engine.Alphabet
 import com.talrotix.keyboard.engine.DecodeTrace
 import com.talrotix.keyboard.engine.DictionaryLoader
 import com.talrotix.keyboard.engine.KeyboardGeometry
+import com.talrotix.keyboard.engine.TalrotixConstants
 import com.talrotix.keyboard.engine.WordPredictor
 import com.talrotix.keyboard.settings.KeyboardConfig
 import com.talrotix.keyboard.settings.LanguageMode
@@ -411,7 +412,7 @@ class ResidentDictionaries(
         if (top.size < USER_DICT_LIMIT)
             return UserRows(top, emptyList(), "loaded=${top.size}")
         val capitals = dao.withCapitals(lang, USER_DICT_LIMIT)
-        val mergeable = dao.mergeable(lang, 2, USER_MERGE_LIMIT)
+        val mergeable = dao.mergeable(lang, TalrotixConstants.MERGE_COUNT, USER_MERGE_LIMIT)
         val words = loadedUserRows(top, capitals, mergeable)
         return UserRows(words, emptyList(),
             "loaded=${words.size} top=${top.size} mergeable=${mergeable.size} capitals=${capitals.size}")
