@@ -11,6 +11,7 @@ import com.talrotix.keyboard.engine.Alphabet
 import com.talrotix.keyboard.engine.DecodeTrace
 import com.talrotix.keyboard.engine.DictionaryLoader
 import com.talrotix.keyboard.engine.KeyboardGeometry
+import com.talrotix.keyboard.engine.TalrotixConstants
 import com.talrotix.keyboard.engine.WordPredictor
 import com.talrotix.keyboard.settings.KeyboardConfig
 import com.talrotix.keyboard.settings.LanguageMode
@@ -23,7 +24,6 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
 import java.util.concurrent.RejectedExecutionException
-import kotlin.jvm.internal.Ref
 
 /**
  * Owns the resident dictionaries and the personal data that rides them: the
@@ -216,12 +216,12 @@ class ResidentDictionaries(
                     blockedSpellings = loadedBlocked
                     // The predictors and their learn overlays are applied in one step, either
                     // right away or on the release of a held install.
-                    val held = ResidentDictionariesHeld(this, gap, activeLang, config, ownRows, secondary, third,
+                    val held = DictionaryInstall(this, gap, activeLang, config, ownRows, secondary, third,
                         ownPhraseRows, primaryDict, primaryTable, geometry,
-                        Ref.ObjectRef<List<UserWord>>().also { it.element = secondaryRows },
-                        Ref.ObjectRef<List<UserBigram>>().also { it.element = secondaryPhraseRows }, secondaryLoaded,
-                        Ref.ObjectRef<List<UserWord>>().also { it.element = extraRows },
-                        Ref.ObjectRef<List<UserBigram>>().also { it.element = extraPhraseRows }, thirdLoaded,
+                        secondaryRows,
+                        secondaryPhraseRows, secondaryLoaded,
+                        extraRows,
+                        extraPhraseRows, thirdLoaded,
                         onReady, rows, onStale, loadedApostropheStrokes)
                     // A true return means the install was held and is traced here. The held lambda
                     // reads config() and geometry() when it runs, so a held install picks up the
@@ -321,17 +321,17 @@ class ResidentDictionaries(
         val secondLang = secondaryLanguage ?: return emptyMap()
         // The capacity covers the at most three resident languages.
         val out = HashMap<String, Int>(3)
-        predictor?.let { heldByHeld(listsOnly, word, out, it, active) }
-        heldByHeld(listsOnly, word, out, second, secondLang)
+        predictor?.let { addHolder(listsOnly, word, out, it, active) }
+        addHolder(listsOnly, word, out, second, secondLang)
         val extra = extraPredictor
         val extraLang = extraLanguage
         if (extra != null && extraLang != null) {
-            heldByHeld(listsOnly, word, out, extra, extraLang)
+            addHolder(listsOnly, word, out, extra, extraLang)
         }
         return out
     }
 
-    private fun heldByHeld(listsOnly: Boolean, word: String, out: HashMap<String, Int>, held: WordPredictor, lang: String) {
+    private fun addHolder(listsOnly: Boolean, word: String, out: HashMap<String, Int>, held: WordPredictor, lang: String) {
         val heldHere = if (listsOnly) held.holdsListSpelling(word) else held.holdsSpelling(word)
         // A negative frequency byte is left out, so a language is listed only when it has a
         // frequency for the word.
@@ -412,7 +412,7 @@ class ResidentDictionaries(
         if (top.size < USER_DICT_LIMIT)
             return UserRows(top, emptyList(), "loaded=${top.size}")
         val capitals = dao.withCapitals(lang, USER_DICT_LIMIT)
-        val mergeable = dao.mergeable(lang, 2, USER_MERGE_LIMIT)
+        val mergeable = dao.mergeable(lang, TalrotixConstants.MERGE_COUNT, USER_MERGE_LIMIT)
         val words = loadedUserRows(top, capitals, mergeable)
         return UserRows(words, emptyList(),
             "loaded=${words.size} top=${top.size} mergeable=${mergeable.size} capitals=${capitals.size}")
