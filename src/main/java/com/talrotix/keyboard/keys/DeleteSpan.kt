@@ -99,9 +99,9 @@ internal object DeleteSpan {
             } else {
                 while (i > 0 && isMark(text[i - 1])) i--   // specials after the piece
                 while (i > 0 && (isPieceChar(text[i - 1]) || isInnerApostrophe(text, i - 1))) i--
-                val afterDigits = i                          // start of the piece content
+                val pieceStart = i                           // start of the piece content
                 while (i > 0 && isMark(text[i - 1])) i--    // specials before the piece
-                if (i > 0 && !text[i - 1].isWhitespace()) i = afterDigits  // not the token start: leave them
+                if (i > 0 && !text[i - 1].isWhitespace()) i = pieceStart  // not the token start: leave them
             }
             count++
         }
