@@ -27,26 +27,26 @@ data class EditPage(val rows: List<List<String>>) {
     fun layout(): KeyboardLayout {
         // Every row and the bar beneath share the height equally: four rows give 0.2 each, with
         // the bar starting at 0.8.
-        val rowT = 1f / (rows.size + 1)
+        val rowH = 1f / (rows.size + 1)
         val keys = ArrayList<Key>()
         rows.forEachIndexed { y, row ->
             val cellW = 1f / row.size
             row.forEachIndexed { x, output ->
                 keys += Key(
                     "edit_${y + 1}_${x + 1}", KeyType.CHAR, ChordLabels.of(output), output,
-                    x * cellW, y * rowT, cellW, rowT,
+                    x * cellW, y * rowH, cellW, rowH,
                 )
             }
         }
         // The line beneath the rows: a way out, and a way through the text.
-        val barY = rows.size * rowT
-        keys += Key("mode", KeyType.MODE_ALPHA, "ABC", "", 0f, barY, SIDE_W, rowT)
-        keys += Key(SYMBOLS_ID, KeyType.MODE_SYMBOLS, "?123", "", SIDE_W, barY, SIDE_W, rowT)
+        val barY = rows.size * rowH
+        keys += Key("mode", KeyType.MODE_ALPHA, "ABC", "", 0f, barY, SIDE_W, rowH)
+        keys += Key(SYMBOLS_ID, KeyType.MODE_SYMBOLS, "?123", "", SIDE_W, barY, SIDE_W, rowH)
         // The space key fills what the two keys on each side leave: it starts at 0.3 and is 0.4
         // wide.
-        keys += Key("space", KeyType.SPACE, " ", "", 0.0f + 2 * SIDE_W, barY, 1f - 4 * SIDE_W, rowT)
-        keys += Key("backspace", KeyType.BACKSPACE, "⌫", "", 1f - 2 * SIDE_W, barY, SIDE_W, rowT)
-        keys += Key("enter", KeyType.ENTER, "⏎", "", 1f - SIDE_W, barY, SIDE_W, rowT)
+        keys += Key("space", KeyType.SPACE, " ", "", 0.0f + 2 * SIDE_W, barY, 1f - 4 * SIDE_W, rowH)
+        keys += Key("backspace", KeyType.BACKSPACE, "⌫", "", 1f - 2 * SIDE_W, barY, SIDE_W, rowH)
+        keys += Key("enter", KeyType.ENTER, "⏎", "", 1f - SIDE_W, barY, SIDE_W, rowH)
         return KeyboardLayout(NAME, "", keys)
     }
 
