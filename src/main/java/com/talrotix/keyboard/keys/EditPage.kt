@@ -44,7 +44,7 @@ data class EditPage(val rows: List<List<String>>) {
         keys += Key(SYMBOLS_ID, KeyType.MODE_SYMBOLS, "?123", "", SIDE_W, barY, SIDE_W, rowH)
         // The space key fills what the two keys on each side leave: it starts at 0.3 and is 0.4
         // wide.
-        keys += Key("space", KeyType.SPACE, " ", "", 0.0f + 2 * SIDE_W, barY, 1f - 4 * SIDE_W, rowH)
+        keys += Key("space", KeyType.SPACE, " ", "", 2 * SIDE_W, barY, 1f - 4 * SIDE_W, rowH)
         keys += Key("backspace", KeyType.BACKSPACE, "⌫", "", 1f - 2 * SIDE_W, barY, SIDE_W, rowH)
         keys += Key("enter", KeyType.ENTER, "⏎", "", 1f - SIDE_W, barY, SIDE_W, rowH)
         return KeyboardLayout(NAME, "", keys)
