@@ -60,6 +60,6 @@ object LanguageAccents {
     /** A cell starting with a letter and not ending in a word joiner (U+2060). */
     private fun isLetterCell(cell: String): Boolean {
         val head = cell.firstOrNull() ?: return false
-        return head.isLetter() && cell.last() != '\u2060'
+        return head.isLetter() && cell.last() != ActionRow.ACTION_MARK
     }
 }
