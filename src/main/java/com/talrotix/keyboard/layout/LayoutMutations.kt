@@ -29,9 +29,9 @@ object LayoutMutations {
 
     /** A row of digits above the letters, which keep their shares of the rest. */
     fun withNumberRow(layout: KeyboardLayout): KeyboardLayout {
-        val letters = layout.keys.maxOfOrNull { it.y + it.h } ?: 1f
-        val rowH = letters / ((layout.keys.map { it.y }.distinct().size).coerceAtLeast(1))
-        val scale = 1f / (letters + rowH)
+        val lettersH = layout.keys.maxOfOrNull { it.y + it.h } ?: 1f
+        val rowH = lettersH / ((layout.keys.map { it.y }.distinct().size).coerceAtLeast(1))
+        val scale = 1f / (lettersH + rowH)
         val digits = "1234567890".mapIndexed { i, d ->
             Key("num_$d", KeyType.CHAR, "$d", "$d", i * 0.1f, 0f, 0.1f, rowH * scale, alphabet = layout.alphabet)
         }
