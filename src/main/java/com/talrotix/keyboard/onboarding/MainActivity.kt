@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
@@ -84,7 +85,7 @@ class MainActivity : AppCompatActivity() {
             addView(back)
             addView(skip)
             // A zero-width spacer with weight 1 pushes Next to the right edge.
-            addView(android.view.View(context), LinearLayout.LayoutParams(0, 0, 1f))
+            addView(View(context), LinearLayout.LayoutParams(0, 0, 1f))
             addView(next)
         }
         val root = LinearLayout(this).apply {
@@ -168,10 +169,10 @@ class MainActivity : AppCompatActivity() {
         // A number of 0 marks an unnumbered step, and the counter is hidden. Otherwise it reads n
         // out of NUMBERED.size.
         counter.text = if (n > 0) getString(R.string.setup_step, n, SetupSteps.NUMBERED.size) else ""
-        counter.visibility = if (n > 0) android.view.View.VISIBLE else android.view.View.GONE
+        counter.visibility = if (n > 0) View.VISIBLE else View.GONE
         // A note id of 0 means no note; getString(0) would throw.
         note.setText(noteOf(s).takeIf { it != 0 }?.let(::getString) ?: "")
-        note.visibility = if (noteOf(s) != 0) android.view.View.VISIBLE else android.view.View.GONE
+        note.visibility = if (noteOf(s) != 0) View.VISIBLE else View.GONE
         // Drop the status lines of the previous body so refresh() writes to no detached views.
         // plainBody() sets them again.
         enableLine = null
@@ -180,8 +181,8 @@ class MainActivity : AppCompatActivity() {
         val existing = supportFragmentManager.findFragmentById(R.id.setup_body)
         if (screen != null) {
             plain.removeAllViews()
-            plain.visibility = android.view.View.GONE
-            host.visibility = android.view.View.VISIBLE
+            plain.visibility = View.GONE
+            host.visibility = View.VISIBLE
             // The fragment is tagged with its screen key. If the same screen is already there, for
             // example after recreation, it is kept with its state instead of being replaced.
             if (existing?.tag != screen) {
@@ -194,8 +195,8 @@ class MainActivity : AppCompatActivity() {
             if (existing != null) {
                 supportFragmentManager.beginTransaction().remove(existing).commit()
             }
-            host.visibility = android.view.View.GONE
-            plain.visibility = android.view.View.VISIBLE
+            host.visibility = View.GONE
+            plain.visibility = View.VISIBLE
             plain.removeAllViews()
             plain.addView(plainBody(s))
         }
@@ -206,9 +207,9 @@ class MainActivity : AppCompatActivity() {
         val isDone = step == SetupSteps.Step.DONE
         // INVISIBLE, not GONE, keeps Back's space so Skip does not shift sideways.
         back.visibility = if (!isDone && SetupSteps.back(step, enabled, selected) != null)
-            android.view.View.VISIBLE else android.view.View.INVISIBLE
-        skip.visibility = if (isDone) android.view.View.GONE else android.view.View.VISIBLE
-        next.visibility = if (isDone) android.view.View.GONE else android.view.View.VISIBLE
+            View.VISIBLE else View.INVISIBLE
+        skip.visibility = if (isDone) View.GONE else View.VISIBLE
+        next.visibility = if (isDone) View.GONE else View.VISIBLE
         // On the tutor step the forward button is labelled as finishing the guide.
         next.setText(if (step == SetupSteps.Step.TUTOR) R.string.setup_finish else R.string.setup_next)
         next.isEnabled = SetupSteps.canGoNext(step, enabled, selected)
@@ -216,7 +217,7 @@ class MainActivity : AppCompatActivity() {
 
     // ---- plain body (IME steps, tutor, finish), plain widgets only ----
 
-    private fun plainBody(s: SetupSteps.Step): android.view.View {
+    private fun plainBody(s: SetupSteps.Step): View {
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         fun line(): TextView = TextView(this).apply { setPadding(0, pad, 0, 0) }.also(box::addView)
         fun button(textId: Int, onClick: () -> Unit) {
@@ -297,7 +298,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isImeEnabled(): Boolean {
-        val imm = getSystemService(android.view.inputmethod.InputMethodManager::class.java) ?: return false
+        val imm = getSystemService(InputMethodManager::class.java) ?: return false
         // Any enabled input method from this package counts.
         return imm.enabledInputMethodList.any { it.packageName == packageName }
     }
