@@ -16,16 +16,15 @@ object BarZones {
         val pages = ArrayList<Int>()
         var i = 0
         while (i < widths.size) {
-            // Despite its name, this tracks the widest chip so far, because every slot on the page
-            // is that wide.
-            var tallest = widths[i]
+            // Tracks the widest chip so far, because every slot on the page is that wide.
+            var widest = widths[i]
             var n = 1
             while (i + n < widths.size && n < m) {
-                tallest = maxOf(tallest, widths[i + n])
+                widest = maxOf(widest, widths[i + n])
                 // Widths [30, 50, 20] in 120: two slots take 2 × 50 = 100, which fits, but three
                 // take 150, so the page holds 2. The first chip always gets a page even if it
                 // alone is too wide, so the loop always advances.
-                if ((n + 1) * tallest > available) break
+                if ((n + 1) * widest > available) break
                 n++
             }
             pages += n
