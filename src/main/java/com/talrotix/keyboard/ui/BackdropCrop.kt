@@ -123,11 +123,11 @@ object BackdropCrop {
         val right = (cut[2] * w).toInt().coerceIn(left, w)
         val bot = (cut[3] * h).toInt().coerceIn(top, h)
         // BackdropFit works in integer destination ratios.
-        val dx = BackdropFit.cropRect(right - left, bot - top, (dstW.toFloat() * 10000).toInt(), (dstH.toFloat() * 10000).toInt())
+        val inCut = BackdropFit.cropRect(right - left, bot - top, (dstW.toFloat() * 10000).toInt(), (dstH.toFloat() * 10000).toInt())
         // The ×10000 keeps four decimals of a fractional destination, e.g. 1.7778 by 1 becomes
         // 17778:10000. The result is relative to the cut, so it is shifted by the cut's origin
         // back into full-image pixels.
-        return intArrayOf(dx[0] + left, dx[1] + top, dx[2] + left, dx[3] + top)
+        return intArrayOf(inCut[0] + left, inCut[1] + top, inCut[2] + left, inCut[3] + top)
     }
 
     /** The preview's initial crop in image pixels: the largest window of the
