@@ -60,7 +60,7 @@ class GlyphIcons(private val context: Context) {
 
         /** The action whose glyph is [symbol] (a trailing U+2060 word joiner is ignored). */
         fun actionOfSymbol(symbol: String): EditorAction? =
-            BY_SYMBOL[symbol.removeSuffix("\u2060")]
+            BY_SYMBOL[symbol.removeSuffix(ActionRow.ACTION_MARK.toString())]
 
         /** The bundled glyph for [action], or null when it has none. */
         fun resOf(action: EditorAction): Int? = when (action) {
