@@ -118,10 +118,10 @@ class BarContents(private val ime: TalrotixIME) {
         val recent = recentWords.entries()
         val before = ime.ich.textBeforeCursor(RECENT_TAIL_CHARS)?.toString() ?: ""
         val tentative = ime.wordState.tentativeLength
-        val back2 = alignRecent(before, tentative, recent.map { it.word })
+        val aligned = alignRecent(before, tentative, recent.map { it.word })
         // The bar's column index can be out of date once the text has moved on; such a pick
         // changes nothing and the zone is pushed again.
-        if (back !in back2.indices) {
+        if (back !in aligned.indices) {
             DecodeTrace.sink?.let { sink ->
                 val line = "  recent refused back=$back"
                 val held = DecodeTrace.heldLines.get()
@@ -131,18 +131,18 @@ class BarContents(private val ime: TalrotixIME) {
         }
         val old = recent[recent.size - 1 - back]
         // Cased as the word is written in the text.
-        val staleStart = before.length - back2[back].toInt()
+        val staleStart = before.length - aligned[back]
         val new = matchCase(
             before.subSequence(staleStart, staleStart + old.word.length).toString(), word)
-        val replacement = recentRewrite(before, back2[back].toInt(), old.word.length, new)
+        val replacement = recentRewrite(before, aligned[back], old.word.length, new)
         // The word's start is taken from the expected cursor before the rewrite, while that cursor
         // still reflects the old text.
-        ime.commitHistory.replaced(ime.cursorExpected() - back2[back], old.word, new)
+        ime.commitHistory.replaced(ime.cursorExpected() - aligned[back], old.word, new)
         ime.forgetCommitMarks()
         // Only text before the cursor is replaced.
-        ime.ich.replaceBeforeCursor(back2[back], replacement)
+        ime.ich.replaceBeforeCursor(aligned[back], replacement)
         // Our own rewrite: not to be read back as an edit by the user.
-        ime.expectAfter(back2[back], replacement.length, true)
+        ime.expectAfter(aligned[back], replacement.length, true)
         // The picked reading's recorded language wins over the detected one; filedLanguage has the
         // final say.
         val pickedLang = ime.filedLanguage(new, old.languages[word.lowercase()] ?: ime.languageOf(new))
@@ -164,16 +164,16 @@ class BarContents(private val ime: TalrotixIME) {
         // learnWord call just above.
         if (!old.word.equals(new, ignoreCase = true)) ime.learner.unlearnWord(old.word, takeBack)
         // The word written before it, when only spaces part them.
-        val newer = (back + 1).takeIf { it < back2.size }
+        val newer = (back + 1).takeIf { it < aligned.size }
             ?.let { recent[recent.size - 2 - back].word }
             ?.takeIf { before.subSequence(
-                before.length - back2[back + 1] + it.length,
-                before.length - back2[back]).let { gap -> gap.isNotEmpty() && gap.all { c -> c == ' ' } } }
+                before.length - aligned[back + 1] + it.length,
+                before.length - aligned[back]).let { gap -> gap.isNotEmpty() && gap.all { c -> c == ' ' } } }
         // The word written after it, when only spaces part them.
         val older = back.takeIf { it >= 1 }
             ?.let { recent[recent.size - back].word }
-            ?.takeIf { before.subSequence(before.length - back2[back] + old.word.length,
-                before.length - back2[back - 1]).let { gap -> gap.isNotEmpty() && gap.all { c -> c == ' ' } } }
+            ?.takeIf { before.subSequence(before.length - aligned[back] + old.word.length,
+                before.length - aligned[back - 1]).let { gap -> gap.isNotEmpty() && gap.all { c -> c == ' ' } } }
         // The pairs with its neighbours move from the old reading to the new one.
         recentPairMoves(newer, old.word, new, older).forEach { move ->
             ime.learner.adjustPair(
