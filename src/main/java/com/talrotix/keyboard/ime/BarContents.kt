@@ -324,8 +324,8 @@ class BarContents(private val ime: TalrotixIME) {
                 && writtenAsTyped(ime.wordState.tentativeWord, ime.wordState.lastLiteral))
                 ime.wordState.tentativeWord else ime.displayWord(ime.wordState.lastLiteral)
         // A null threshold means autocorrect is off, which the literal zone gets as false.
-        val laser = ime.config.autocorrectConfidence
-        val literal = literalZone(rankBase, laser != null,
+        val confidence = ime.config.autocorrectConfidence
+        val literal = literalZone(rankBase, confidence != null,
             ime.residents.predictor?.leavesAccentsOff(rankBase) == true,
             rankBase.lowercase() in ime.residents.blockedSpellings)
         val raw = ime.wordState.lastCandidates.map { ime.displayWord(it.word) }
@@ -344,7 +344,7 @@ class BarContents(private val ime: TalrotixIME) {
         // No bold word while a mid-word offer is up or the composer holds nothing.
         if (state.midWordOffer != null || ime.composer?.hasPendingWord != true) return null
         val predictor = ime.residents.predictor
-        val laser = ime.config.autocorrectConfidence
+        val confidence = ime.config.autocorrectConfidence
         return spaceCommitWord(state.tentativeWord,
             state.lastTentative?.let { ime.displayWord(it.word) },
             ime.composer?.hasSwipeToken() == true,
@@ -355,8 +355,8 @@ class BarContents(private val ime: TalrotixIME) {
             keepsAsWritten(state.reloadedWord, state.tentativeWord)
         ) {
             // Autocorrect's own pick, when a predictor and a threshold are there.
-            if (predictor == null || laser == null) null else {
-                predictor.tapAutocorrect(state.lastLiteral, state.lastTentative, laser,
+            if (predictor == null || confidence == null) null else {
+                predictor.tapAutocorrect(state.lastLiteral, state.lastTentative, confidence,
                     state.lastLiteralScore)?.let { ime.displayWord(it.word) }
             }
         }
