@@ -458,10 +458,10 @@ class BarContents(private val ime: TalrotixIME) {
         // The text the last commit should end, read with room for its separators.
         val before = last?.let { ime.ich.textBeforeCursor(it.length + 8)?.toString().orEmpty() }.orEmpty()
         // -1 when there is no last commit.
-        val have = if (last == null) -1 else commitSpan(before, last, 8)
-        // The have - last.length characters after the word must all be spaces; with last "cat" and
-        // have 4, the single trailing character must be ' '.
-        val spaces = last != null && have >= last.length && before.takeLast(have - last.length).all { it == ' ' }
+        val span = if (last == null) -1 else commitSpan(before, last, 8)
+        // The span - last.length characters after the word must all be spaces; with last "cat" and
+        // span 4, the single trailing character must be ' '.
+        val spaces = last != null && span >= last.length && before.takeLast(span - last.length).all { it == ' ' }
         // A word is held when the composer has one pending with nothing shown, or a mid-word offer
         // or kept row is up.
         val held = (ime.wordState.tentativeLength == 0 && ime.composer?.hasPendingWord == true)
@@ -471,7 +471,7 @@ class BarContents(private val ime: TalrotixIME) {
             held,
             ime.selectionLength() > 0,
             !tail.isNullOrEmpty() && tail[0].isLetter(),
-            last, have, spaces)
+            last, span, spaces)
         DecodeTrace.sink?.let { sink ->
             val line = "  block delete word=$word src=${source.name.lowercase()} -> ${delete.name.lowercase()}"
             val heldLines = DecodeTrace.heldLines.get()
@@ -491,9 +491,9 @@ class BarContents(private val ime: TalrotixIME) {
                 // comes next.
                 ime.learner.unlearnLastPair()
                 ime.forgetCommitMarks()
-                // have covers the word and its trailing spaces, so both leave the text.
-                ime.ich.deleteBeforeCursor(have)
-                ime.expectAfter(have, 0)
+                // span covers the word and its trailing spaces, so both leave the text.
+                ime.ich.deleteBeforeCursor(span)
+                ime.expectAfter(span, 0)
                 // Keeps the recent-words zone from offering the deleted word.
                 recentWords.dropNewest()
                 ime.commit.abandonWord()
