@@ -564,7 +564,7 @@ class BarContents(private val ime: TalrotixIME) {
      */
     fun showRetypeOffer(words: List<String>, languages: Map<String, String>) {
         // No offer when the text before the cursor can't be read.
-        val before = ime.ich.textBeforeCursor(64)?.toString() ?: return
+        val before = ime.ich.textBeforeCursor(CommitPath.KEPT_BAR_TAIL_CHARS)?.toString() ?: return
         // A kept row counts as claiming the bar in refreshPredictions, so predictions won't
         // replace the offer.
         ime.wordState.keptBar = KeptBar("", before)

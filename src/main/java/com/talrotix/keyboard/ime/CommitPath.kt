@@ -518,7 +518,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         }
         // A next-word prediction picked with no word typed.
         if (ime.barContents.barPredictions.isNotEmpty() && ime.wordState.keptBar == null && ime.wordState.tentativeLength == 0) {
-            previousWordForPrediction(ime.ich.textBeforeCursor(48))?.let { ime.composer?.anchorContext(it) }
+            previousWordForPrediction(ime.ich.textBeforeCursor(BarContents.PREDICT_TAIL_CHARS))?.let { ime.composer?.anchorContext(it) }
             ime.barContents.barPredictions = emptyList() // one-shot
             DecodeTrace.sink?.let { sink ->
                 val held = DecodeTrace.heldLines.get()
@@ -529,9 +529,9 @@ internal class CommitPath(private val ime: TalrotixIME) {
         // A kept bar's pick writes over the stale word, if it can still be found.
         ime.wordState.keptBar?.let { kept ->
             ime.wordState.keptBar = null
-            // These 64 characters match KEPT_BAR_TAIL_CHARS, so both tails cover the same length.
+            // Read with KEPT_BAR_TAIL_CHARS, so both tails cover the same length.
             // Unreadable text becomes "", which keptBarPickSpan judges.
-            val tail = ime.ich.textBeforeCursor(64)?.toString() ?: ""
+            val tail = ime.ich.textBeforeCursor(KEPT_BAR_TAIL_CHARS)?.toString() ?: ""
             val span = keptBarPickSpan(tail, kept.tailAtClose, kept.staleWord)
             DecodeTrace.sink?.let { sink ->
                 val held = DecodeTrace.heldLines.get()
