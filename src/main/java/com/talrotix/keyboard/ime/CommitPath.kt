@@ -433,12 +433,12 @@ internal class CommitPath(private val ime: TalrotixIME) {
         ) return
         // Only languages with both a code and a loaded predictor are scored.
         val scores = HashMap<String, Float>(3)
-        for ((lang, scalar) in listOf(
+        for ((lang, predictor) in listOf(
             ime.config.language to ime.residents.predictor,
             ime.residents.secondaryLanguage to ime.residents.secondaryPredictor,
             ime.residents.extraLanguage to ime.residents.extraPredictor,
         )) {
-            if (lang != null && scalar != null) scores[lang] = scalar.momentumScore(word)
+            if (lang != null && predictor != null) scores[lang] = predictor.momentumScore(word)
         }
         // A single resident language has nothing to weigh.
         if (scores.size < 2) return
