@@ -208,7 +208,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         val decodedWord = candidate?.word
         val openHere = openTailDropped(word, ime.contractionOpenInHand(word))
         // Two parts when the word is an apostrophe elision: head and rest.
-        val learnHead = learnedParts(openHere, candidate?.joinAt ?: -1)
+        val parts = learnedParts(openHere, candidate?.joinAt ?: -1)
         // This reads 48 characters beyond the word and keeps only the text before it, and only
         // when the text still ends with the word. It is null in address fields and where nothing
         // is taught.
@@ -222,16 +222,16 @@ internal class CommitPath(private val ime: TalrotixIME) {
         ime.composer?.commitWord(openHere.lowercase())
         // The snapshot now ends with the whole committed word. Dropping that entry and appending
         // the head gives the head its own preceding context.
-        val headContext = if (learnHead.size == 2) {
-            ime.composer?.contextSnapshot()?.dropLast(1)?.plus(learnHead[0].lowercase())
+        val headContext = if (parts.size == 2) {
+            ime.composer?.contextSnapshot()?.dropLast(1)?.plus(parts[0].lowercase())
         } else null
-        if (learnHead.size == 2) {
+        if (parts.size == 2) {
             // The last context entry is split into head and rest, so the rest's pair is learned
             // after the head.
-            ime.composer?.replaceLastContext(learnHead.map { it.lowercase() })
+            ime.composer?.replaceLastContext(parts.map { it.lowercase() })
             DecodeTrace.sink?.let { sink ->
                 val held = DecodeTrace.heldLines.get()
-                val line = "  apostrophe elision word=$word head=${learnHead[0]} lang=${ime.languageOf(word)}"
+                val line = "  apostrophe elision word=$word head=${parts[0]} lang=${ime.languageOf(word)}"
                 if (held != null) held.add(line) else sink(line)
             }
         }
@@ -260,20 +260,20 @@ internal class CommitPath(private val ime: TalrotixIME) {
             if (!ime.wordState.swipeDecodeEmpty && learnsOnCommit(word, ime.wordState.reloadedWord) &&
                 !keepsReopened(reopened?.word, word)
             ) {
-                if (learnHead.size == 2) {
-                    val head = learnHead[0]
+                if (parts.size == 2) {
+                    val head = parts[0]
                     learnOne(head, decodedWord?.take(head.length), textBefore, wordLanguage, seeded, headContext)
                 }
-                val rest = learnHead.last()
-                if (learnHead.size == 2) {
+                val rest = parts.last()
+                if (parts.size == 2) {
                     // The rest's case vote then sees the head and apostrophe as preceding text.
                     // For example, "l'homme" appends "l'".
-                    textBefore = textBefore?.let { it + learnHead[0] + "'" }
+                    textBefore = textBefore?.let { it + parts[0] + "'" }
                 }
-                val proposal = if (learnHead.size == 2) {
+                val proposal = if (parts.size == 2) {
                     // The proposal skips the head and its apostrophe. For example, "l'homme" drops
                     // 2 characters and leaves "homme".
-                    decodedWord?.drop(learnHead[0].length + 1)
+                    decodedWord?.drop(parts[0].length + 1)
                 } else decodedWord
                 // For an elision, this snapshot already ends with head and rest, from
                 // replaceLastContext above.
