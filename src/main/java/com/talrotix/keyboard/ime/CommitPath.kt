@@ -591,7 +591,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         val correctionLang = ime.filedLanguage(replacement, ime.languageOf(replacement))
         ime.barContents.recentWords.onReplaced(0, replacement, correctionLang)
         // The word before the replaced one, for re-learning the pair.
-        val learnPair = ime.composer?.contextSnapshot()?.let {
+        val previous = ime.composer?.contextSnapshot()?.let {
             val size = ime.composer?.contextSnapshot()?.size ?: 0
             it.getOrNull(size - 2)
         }
@@ -599,9 +599,9 @@ internal class CommitPath(private val ime: TalrotixIME) {
         ime.learner.unlearnLastPair()
         ime.forgetCommitMarks()
         ime.composer?.replaceLastCommit(replacement.lowercase())
-        if (learnPair != null) {
+        if (previous != null) {
             ime.learner.learnPair(
-                listOf(learnPair, replacement.lowercase()), replacement,
+                listOf(previous, replacement.lowercase()), replacement,
                 correctionLang,
             )
         }
