@@ -88,12 +88,12 @@ internal class Autospace(
                 // A fresh space starts with no shift press, so the first shift after it can stop
                 // the retract clock.
                 shiftAt = -1L
-                val heal = ime.lastCommit.retypeWord
+                val word = ime.lastCommit.retypeWord
                 // An undo record is kept only with backspace undo on, a retype word present and at
                 // least one branch.
-                if (ime.config.backspaceUndo && heal != null && branches.isNotEmpty()) {
+                if (ime.config.backspaceUndo && word != null && branches.isNotEmpty()) {
                     ime.gestureUndo.keep(GestureUndo.Committed(
-                        heal,
+                        word,
                         ime.cursorExpected(),
                         tokens,
                         branches,
