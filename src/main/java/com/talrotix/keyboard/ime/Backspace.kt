@@ -322,8 +322,8 @@ internal class Backspace(private val ime: TalrotixIME) {
      */
     private fun tapSpan(before: CharSequence): Int {
         if (ime.config.tidySpaces) {
-            val word = backspaceSpan(before)
-            if (word > 1) return word
+            val span = backspaceSpan(before)
+            if (span > 1) return span
         }
         // At least one char is deleted, even when the text before the cursor is empty.
         return DeleteSpan.grapheme(before).coerceAtLeast(1)
