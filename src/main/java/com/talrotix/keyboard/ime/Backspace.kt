@@ -158,9 +158,9 @@ internal class Backspace(private val ime: TalrotixIME) {
         // Distance from the end of the correction to the expected cursor; autocorrectUndoSpan
         // checks the live text against it and returns a negative length when the correction no
         // longer matches.
-        val head = ime.cursorExpected() - undo.end
+        val typedAfter = ime.cursorExpected() - undo.end
         val before = ime.ich.textBeforeCursor(undo.corrected.length + 1) ?: return false
-        val corrLen = autocorrectUndoSpan(before, undo.corrected, head)
+        val corrLen = autocorrectUndoSpan(before, undo.corrected, typedAfter)
         if (corrLen < 0) return false
         ime.commit.abandonWord()
         ime.ich.replaceBeforeCursor(corrLen, undo.typed)
