@@ -82,20 +82,19 @@ class ClipKeeper(private val ime: TalrotixIME) {
             clip.itemCount,
             single,
         )
-        val t = single
         // A null text is skipped even when skipReason returns null, so the trace can then read
         // why=null.
-        if (reason != null || t == null) {
+        if (reason != null || single == null) {
             trace { "  clip skipped why=$reason" }
             return
         }
         // Any false return from keep is traced as too long, with the text length beside it.
-        if (!ClipVault.keep(ime, t, System.currentTimeMillis())) {
-            trace { "  clip skipped why=long len=${t.length}" }
+        if (!ClipVault.keep(ime, single, System.currentTimeMillis())) {
+            trace { "  clip skipped why=long len=${single.length}" }
             return
         }
         val n = ClipVault.live(ime, System.currentTimeMillis()).size
-        trace { "  clip kept len=${t.length} n=$n" }
+        trace { "  clip kept len=${single.length} n=$n" }
         if (active) refresh()
     }
 
