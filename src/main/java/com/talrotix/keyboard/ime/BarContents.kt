@@ -481,12 +481,12 @@ class BarContents(private val ime: TalrotixIME) {
             BlockDelete.NONE -> return false
             BlockDelete.COMMIT -> {
                 ime.autospace.cancel()
-                val fix = ime.lastCommit
+                val lastCommit = ime.lastCommit
                 // Gathered before the commit is forgotten: the readings offered
                 // in its place.
-                val rest = notBlocked(fix.offerAfterRetype(last!!, 10),
+                val rest = notBlocked(lastCommit.offerAfterRetype(last!!, 10),
                     ime.residents.blockedSpellings)
-                val offered = fix.languages
+                val offered = lastCommit.languages
                 // The pair is unlearned while the commit marks still exist; forgetCommitMarks
                 // comes next.
                 ime.learner.unlearnLastPair()
