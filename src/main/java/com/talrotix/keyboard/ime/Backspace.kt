@@ -158,9 +158,9 @@ internal class Backspace(private val ime: TalrotixIME) {
         // Distance from the end of the correction to the expected cursor; autocorrectUndoSpan
         // checks the live text against it and returns a negative length when the correction no
         // longer matches.
-        val head = ime.cursorExpected() - undo.end
+        val typedAfter = ime.cursorExpected() - undo.end
         val before = ime.ich.textBeforeCursor(undo.corrected.length + 1) ?: return false
-        val corrLen = autocorrectUndoSpan(before, undo.corrected, head)
+        val corrLen = autocorrectUndoSpan(before, undo.corrected, typedAfter)
         if (corrLen < 0) return false
         ime.commit.abandonWord()
         ime.ich.replaceBeforeCursor(corrLen, undo.typed)
@@ -322,8 +322,8 @@ internal class Backspace(private val ime: TalrotixIME) {
      */
     private fun tapSpan(before: CharSequence): Int {
         if (ime.config.tidySpaces) {
-            val word = backspaceSpan(before)
-            if (word > 1) return word
+            val span = backspaceSpan(before)
+            if (span > 1) return span
         }
         // At least one char is deleted, even when the text before the cursor is empty.
         return DeleteSpan.grapheme(before).coerceAtLeast(1)

@@ -118,10 +118,10 @@ class BarContents(private val ime: TalrotixIME) {
         val recent = recentWords.entries()
         val before = ime.ich.textBeforeCursor(RECENT_TAIL_CHARS)?.toString() ?: ""
         val tentative = ime.wordState.tentativeLength
-        val back2 = alignRecent(before, tentative, recent.map { it.word })
+        val aligned = alignRecent(before, tentative, recent.map { it.word })
         // The bar's column index can be out of date once the text has moved on; such a pick
         // changes nothing and the zone is pushed again.
-        if (back !in back2.indices) {
+        if (back !in aligned.indices) {
             DecodeTrace.sink?.let { sink ->
                 val line = "  recent refused back=$back"
                 val held = DecodeTrace.heldLines.get()
@@ -131,18 +131,18 @@ class BarContents(private val ime: TalrotixIME) {
         }
         val old = recent[recent.size - 1 - back]
         // Cased as the word is written in the text.
-        val staleStart = before.length - back2[back].toInt()
+        val staleStart = before.length - aligned[back]
         val new = matchCase(
             before.subSequence(staleStart, staleStart + old.word.length).toString(), word)
-        val replacement = recentRewrite(before, back2[back].toInt(), old.word.length, new)
+        val replacement = recentRewrite(before, aligned[back], old.word.length, new)
         // The word's start is taken from the expected cursor before the rewrite, while that cursor
         // still reflects the old text.
-        ime.commitHistory.replaced(ime.cursorExpected() - back2[back], old.word, new)
+        ime.commitHistory.replaced(ime.cursorExpected() - aligned[back], old.word, new)
         ime.forgetCommitMarks()
         // Only text before the cursor is replaced.
-        ime.ich.replaceBeforeCursor(back2[back], replacement)
+        ime.ich.replaceBeforeCursor(aligned[back], replacement)
         // Our own rewrite: not to be read back as an edit by the user.
-        ime.expectAfter(back2[back], replacement.length, true)
+        ime.expectAfter(aligned[back], replacement.length, true)
         // The picked reading's recorded language wins over the detected one; filedLanguage has the
         // final say.
         val pickedLang = ime.filedLanguage(new, old.languages[word.lowercase()] ?: ime.languageOf(new))
@@ -164,16 +164,16 @@ class BarContents(private val ime: TalrotixIME) {
         // learnWord call just above.
         if (!old.word.equals(new, ignoreCase = true)) ime.learner.unlearnWord(old.word, takeBack)
         // The word written before it, when only spaces part them.
-        val newer = (back + 1).takeIf { it < back2.size }
+        val newer = (back + 1).takeIf { it < aligned.size }
             ?.let { recent[recent.size - 2 - back].word }
             ?.takeIf { before.subSequence(
-                before.length - back2[back + 1] + it.length,
-                before.length - back2[back]).let { gap -> gap.isNotEmpty() && gap.all { c -> c == ' ' } } }
+                before.length - aligned[back + 1] + it.length,
+                before.length - aligned[back]).let { gap -> gap.isNotEmpty() && gap.all { c -> c == ' ' } } }
         // The word written after it, when only spaces part them.
         val older = back.takeIf { it >= 1 }
             ?.let { recent[recent.size - back].word }
-            ?.takeIf { before.subSequence(before.length - back2[back] + old.word.length,
-                before.length - back2[back - 1]).let { gap -> gap.isNotEmpty() && gap.all { c -> c == ' ' } } }
+            ?.takeIf { before.subSequence(before.length - aligned[back] + old.word.length,
+                before.length - aligned[back - 1]).let { gap -> gap.isNotEmpty() && gap.all { c -> c == ' ' } } }
         // The pairs with its neighbours move from the old reading to the new one.
         recentPairMoves(newer, old.word, new, older).forEach { move ->
             ime.learner.adjustPair(
@@ -324,8 +324,8 @@ class BarContents(private val ime: TalrotixIME) {
                 && writtenAsTyped(ime.wordState.tentativeWord, ime.wordState.lastLiteral))
                 ime.wordState.tentativeWord else ime.displayWord(ime.wordState.lastLiteral)
         // A null threshold means autocorrect is off, which the literal zone gets as false.
-        val laser = ime.config.autocorrectConfidence
-        val literal = literalZone(rankBase, laser != null,
+        val confidence = ime.config.autocorrectConfidence
+        val literal = literalZone(rankBase, confidence != null,
             ime.residents.predictor?.leavesAccentsOff(rankBase) == true,
             rankBase.lowercase() in ime.residents.blockedSpellings)
         val raw = ime.wordState.lastCandidates.map { ime.displayWord(it.word) }
@@ -344,7 +344,7 @@ class BarContents(private val ime: TalrotixIME) {
         // No bold word while a mid-word offer is up or the composer holds nothing.
         if (state.midWordOffer != null || ime.composer?.hasPendingWord != true) return null
         val predictor = ime.residents.predictor
-        val laser = ime.config.autocorrectConfidence
+        val confidence = ime.config.autocorrectConfidence
         return spaceCommitWord(state.tentativeWord,
             state.lastTentative?.let { ime.displayWord(it.word) },
             ime.composer?.hasSwipeToken() == true,
@@ -355,8 +355,8 @@ class BarContents(private val ime: TalrotixIME) {
             keepsAsWritten(state.reloadedWord, state.tentativeWord)
         ) {
             // Autocorrect's own pick, when a predictor and a threshold are there.
-            if (predictor == null || laser == null) null else {
-                predictor.tapAutocorrect(state.lastLiteral, state.lastTentative, laser,
+            if (predictor == null || confidence == null) null else {
+                predictor.tapAutocorrect(state.lastLiteral, state.lastTentative, confidence,
                     state.lastLiteralScore)?.let { ime.displayWord(it.word) }
             }
         }
@@ -458,10 +458,10 @@ class BarContents(private val ime: TalrotixIME) {
         // The text the last commit should end, read with room for its separators.
         val before = last?.let { ime.ich.textBeforeCursor(it.length + 8)?.toString().orEmpty() }.orEmpty()
         // -1 when there is no last commit.
-        val have = if (last == null) -1 else commitSpan(before, last, 8)
-        // The have - last.length characters after the word must all be spaces; with last "cat" and
-        // have 4, the single trailing character must be ' '.
-        val spaces = last != null && have >= last.length && before.takeLast(have - last.length).all { it == ' ' }
+        val span = if (last == null) -1 else commitSpan(before, last, 8)
+        // The span - last.length characters after the word must all be spaces; with last "cat" and
+        // span 4, the single trailing character must be ' '.
+        val spaces = last != null && span >= last.length && before.takeLast(span - last.length).all { it == ' ' }
         // A word is held when the composer has one pending with nothing shown, or a mid-word offer
         // or kept row is up.
         val held = (ime.wordState.tentativeLength == 0 && ime.composer?.hasPendingWord == true)
@@ -471,7 +471,7 @@ class BarContents(private val ime: TalrotixIME) {
             held,
             ime.selectionLength() > 0,
             !tail.isNullOrEmpty() && tail[0].isLetter(),
-            last, have, spaces)
+            last, span, spaces)
         DecodeTrace.sink?.let { sink ->
             val line = "  block delete word=$word src=${source.name.lowercase()} -> ${delete.name.lowercase()}"
             val heldLines = DecodeTrace.heldLines.get()
@@ -481,19 +481,19 @@ class BarContents(private val ime: TalrotixIME) {
             BlockDelete.NONE -> return false
             BlockDelete.COMMIT -> {
                 ime.autospace.cancel()
-                val fix = ime.lastCommit
+                val lastCommit = ime.lastCommit
                 // Gathered before the commit is forgotten: the readings offered
                 // in its place.
-                val rest = notBlocked(fix.offerAfterRetype(last!!, 10),
+                val rest = notBlocked(lastCommit.offerAfterRetype(last!!, 10),
                     ime.residents.blockedSpellings)
-                val offered = fix.languages
+                val offered = lastCommit.languages
                 // The pair is unlearned while the commit marks still exist; forgetCommitMarks
                 // comes next.
                 ime.learner.unlearnLastPair()
                 ime.forgetCommitMarks()
-                // have covers the word and its trailing spaces, so both leave the text.
-                ime.ich.deleteBeforeCursor(have)
-                ime.expectAfter(have, 0)
+                // span covers the word and its trailing spaces, so both leave the text.
+                ime.ich.deleteBeforeCursor(span)
+                ime.expectAfter(span, 0)
                 // Keeps the recent-words zone from offering the deleted word.
                 recentWords.dropNewest()
                 ime.commit.abandonWord()
@@ -564,7 +564,7 @@ class BarContents(private val ime: TalrotixIME) {
      */
     fun showRetypeOffer(words: List<String>, languages: Map<String, String>) {
         // No offer when the text before the cursor can't be read.
-        val before = ime.ich.textBeforeCursor(64)?.toString() ?: return
+        val before = ime.ich.textBeforeCursor(CommitPath.KEPT_BAR_TAIL_CHARS)?.toString() ?: return
         // A kept row counts as claiming the bar in refreshPredictions, so predictions won't
         // replace the offer.
         ime.wordState.keptBar = KeptBar("", before)

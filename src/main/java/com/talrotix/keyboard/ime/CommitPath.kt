@@ -208,7 +208,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         val decodedWord = candidate?.word
         val openHere = openTailDropped(word, ime.contractionOpenInHand(word))
         // Two parts when the word is an apostrophe elision: head and rest.
-        val learnHead = learnedParts(openHere, candidate?.joinAt ?: -1)
+        val parts = learnedParts(openHere, candidate?.joinAt ?: -1)
         // This reads 48 characters beyond the word and keeps only the text before it, and only
         // when the text still ends with the word. It is null in address fields and where nothing
         // is taught.
@@ -222,16 +222,16 @@ internal class CommitPath(private val ime: TalrotixIME) {
         ime.composer?.commitWord(openHere.lowercase())
         // The snapshot now ends with the whole committed word. Dropping that entry and appending
         // the head gives the head its own preceding context.
-        val headContext = if (learnHead.size == 2) {
-            ime.composer?.contextSnapshot()?.dropLast(1)?.plus(learnHead[0].lowercase())
+        val headContext = if (parts.size == 2) {
+            ime.composer?.contextSnapshot()?.dropLast(1)?.plus(parts[0].lowercase())
         } else null
-        if (learnHead.size == 2) {
+        if (parts.size == 2) {
             // The last context entry is split into head and rest, so the rest's pair is learned
             // after the head.
-            ime.composer?.replaceLastContext(learnHead.map { it.lowercase() })
+            ime.composer?.replaceLastContext(parts.map { it.lowercase() })
             DecodeTrace.sink?.let { sink ->
                 val held = DecodeTrace.heldLines.get()
-                val line = "  apostrophe elision word=$word head=${learnHead[0]} lang=${ime.languageOf(word)}"
+                val line = "  apostrophe elision word=$word head=${parts[0]} lang=${ime.languageOf(word)}"
                 if (held != null) held.add(line) else sink(line)
             }
         }
@@ -260,20 +260,20 @@ internal class CommitPath(private val ime: TalrotixIME) {
             if (!ime.wordState.swipeDecodeEmpty && learnsOnCommit(word, ime.wordState.reloadedWord) &&
                 !keepsReopened(reopened?.word, word)
             ) {
-                if (learnHead.size == 2) {
-                    val head = learnHead[0]
+                if (parts.size == 2) {
+                    val head = parts[0]
                     learnOne(head, decodedWord?.take(head.length), textBefore, wordLanguage, seeded, headContext)
                 }
-                val rest = learnHead.last()
-                if (learnHead.size == 2) {
+                val rest = parts.last()
+                if (parts.size == 2) {
                     // The rest's case vote then sees the head and apostrophe as preceding text.
                     // For example, "l'homme" appends "l'".
-                    textBefore = textBefore?.let { it + learnHead[0] + "'" }
+                    textBefore = textBefore?.let { it + parts[0] + "'" }
                 }
-                val proposal = if (learnHead.size == 2) {
+                val proposal = if (parts.size == 2) {
                     // The proposal skips the head and its apostrophe. For example, "l'homme" drops
                     // 2 characters and leaves "homme".
-                    decodedWord?.drop(learnHead[0].length + 1)
+                    decodedWord?.drop(parts[0].length + 1)
                 } else decodedWord
                 // For an elision, this snapshot already ends with head and rest, from
                 // replaceLastContext above.
@@ -433,12 +433,12 @@ internal class CommitPath(private val ime: TalrotixIME) {
         ) return
         // Only languages with both a code and a loaded predictor are scored.
         val scores = HashMap<String, Float>(3)
-        for ((lang, scalar) in listOf(
+        for ((lang, predictor) in listOf(
             ime.config.language to ime.residents.predictor,
             ime.residents.secondaryLanguage to ime.residents.secondaryPredictor,
             ime.residents.extraLanguage to ime.residents.extraPredictor,
         )) {
-            if (lang != null && scalar != null) scores[lang] = scalar.momentumScore(word)
+            if (lang != null && predictor != null) scores[lang] = predictor.momentumScore(word)
         }
         // A single resident language has nothing to weigh.
         if (scores.size < 2) return
@@ -518,7 +518,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         }
         // A next-word prediction picked with no word typed.
         if (ime.barContents.barPredictions.isNotEmpty() && ime.wordState.keptBar == null && ime.wordState.tentativeLength == 0) {
-            previousWordForPrediction(ime.ich.textBeforeCursor(48))?.let { ime.composer?.anchorContext(it) }
+            previousWordForPrediction(ime.ich.textBeforeCursor(BarContents.PREDICT_TAIL_CHARS))?.let { ime.composer?.anchorContext(it) }
             ime.barContents.barPredictions = emptyList() // one-shot
             DecodeTrace.sink?.let { sink ->
                 val held = DecodeTrace.heldLines.get()
@@ -529,9 +529,9 @@ internal class CommitPath(private val ime: TalrotixIME) {
         // A kept bar's pick writes over the stale word, if it can still be found.
         ime.wordState.keptBar?.let { kept ->
             ime.wordState.keptBar = null
-            // These 64 characters match KEPT_BAR_TAIL_CHARS, so both tails cover the same length.
+            // Read with KEPT_BAR_TAIL_CHARS, so both tails cover the same length.
             // Unreadable text becomes "", which keptBarPickSpan judges.
-            val tail = ime.ich.textBeforeCursor(64)?.toString() ?: ""
+            val tail = ime.ich.textBeforeCursor(KEPT_BAR_TAIL_CHARS)?.toString() ?: ""
             val span = keptBarPickSpan(tail, kept.tailAtClose, kept.staleWord)
             DecodeTrace.sink?.let { sink ->
                 val held = DecodeTrace.heldLines.get()
@@ -591,7 +591,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         val correctionLang = ime.filedLanguage(replacement, ime.languageOf(replacement))
         ime.barContents.recentWords.onReplaced(0, replacement, correctionLang)
         // The word before the replaced one, for re-learning the pair.
-        val learnPair = ime.composer?.contextSnapshot()?.let {
+        val previous = ime.composer?.contextSnapshot()?.let {
             val size = ime.composer?.contextSnapshot()?.size ?: 0
             it.getOrNull(size - 2)
         }
@@ -599,9 +599,9 @@ internal class CommitPath(private val ime: TalrotixIME) {
         ime.learner.unlearnLastPair()
         ime.forgetCommitMarks()
         ime.composer?.replaceLastCommit(replacement.lowercase())
-        if (learnPair != null) {
+        if (previous != null) {
             ime.learner.learnPair(
-                listOf(learnPair, replacement.lowercase()), replacement,
+                listOf(previous, replacement.lowercase()), replacement,
                 correctionLang,
             )
         }
