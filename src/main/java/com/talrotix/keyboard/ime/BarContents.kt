@@ -300,15 +300,15 @@ class BarContents(private val ime: TalrotixIME) {
     /** Up to ten follower words from the resident predictors, merged. */
     private fun predictNext(prev: String): List<WordPredictor.NextWord> {
         // Whether the field teaches, passed on to every predictor.
-        val steal = !ime.editorState.teachesNothing
+        val userPairs = !ime.editorState.teachesNothing
         // Each predictor is asked for ten, and each merge is capped at ten; the extra predictor
         // joins only when present.
-        val base = ime.residents.predictor?.nextWords(prev, 10, steal).orEmpty()
+        val base = ime.residents.predictor?.nextWords(prev, 10, userPairs).orEmpty()
         val layered = mergeNextWords(base,
-            ime.residents.secondaryPredictor?.nextWords(prev, 10, steal)
+            ime.residents.secondaryPredictor?.nextWords(prev, 10, userPairs)
                 .orEmpty(), 10)
         return ime.residents.extraPredictor?.let {
-            mergeNextWords(layered, it.nextWords(prev, 10, steal), 10)
+            mergeNextWords(layered, it.nextWords(prev, 10, userPairs), 10)
         } ?: layered
     }
 
