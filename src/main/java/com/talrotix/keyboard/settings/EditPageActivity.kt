@@ -87,12 +87,12 @@ class EditPageActivity : AppCompatActivity() {
                 rowView.addView(keyButton(ChordLabels.of(shortcut)) { showEditor(r, c) })
             }
             // A row that is not full carries an "add" cell after its shortcuts.
-            if (row.size < 6) {
+            if (row.size < EditPage.MAX_KEYS) {
                 rowView.addView(keyButton("+") { showEditor(r, null) })
             }
             grid.addView(rowView)
         }
-        if (page.rows.size < 4) {
+        if (page.rows.size < EditPage.MAX_ROWS) {
             grid.addView(Button(this).apply {
                 text = getString(R.string.edit_page_add_row)
                 isAllCaps = false
