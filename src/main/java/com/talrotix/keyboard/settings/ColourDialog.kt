@@ -88,7 +88,7 @@ object ColourDialog {
         }
 
         // Hue runs in steps 0..360; saturation and brightness in 0..100.
-        val hue = Slider(R.string.color_pick_hue, 360)
+        val hue = Slider(R.string.color_pick_hue, ColourMix.HUE_MAX)
         val sat = Slider(R.string.color_pick_saturation, 100)
         val bright = Slider(R.string.color_pick_brightness, 100)
 
