@@ -102,16 +102,16 @@ object ColourDialog {
 
         // The preview, the three sliders, and -- unless the field itself is what
         // changed -- the hex field, all repainted from the one place.
-        fun refresh(typed: Boolean, fromTrack: SeekBar?) {
+        fun refresh(typed: Boolean, fromBar: SeekBar?) {
             syncing = true
             swatch.setColor(mix.color)
             hue.track.setColors(mix.hueTrack())
             sat.track.setColors(mix.saturationTrack())
             bright.track.setColors(mix.brightnessTrack())
             // Moving one bar moves every other bar besides the one being dragged.
-            if (fromTrack !== hue.bar) hue.bar.progress = mix.hueStep
-            if (fromTrack !== sat.bar) sat.bar.progress = mix.saturationStep
-            if (fromTrack !== bright.bar) bright.bar.progress = mix.brightnessStep
+            if (fromBar !== hue.bar) hue.bar.progress = mix.hueStep
+            if (fromBar !== sat.bar) sat.bar.progress = mix.saturationStep
+            if (fromBar !== bright.bar) bright.bar.progress = mix.brightnessStep
             // While the user types, the field is left as typed; rewriting it with the formatted
             // hex would replace their text mid-edit.
             if (!typed) {
@@ -203,9 +203,9 @@ object ColourDialog {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20f), dp(8f), dp(20f), 0)
             addView(preview, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56f)))
-            for (track in listOf(hue, sat, bright)) {
-                addView(track.name)
-                addView(track.bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36f)))
+            for (slider in listOf(hue, sat, bright)) {
+                addView(slider.name)
+                addView(slider.bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36f)))
             }
             addView(swatches)
             addView(hex, LinearLayout.LayoutParams(
