@@ -59,13 +59,13 @@ class BackdropCropActivity : AppCompatActivity() {
         }
 
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
-        for (orientation in CUT_KEYS.indices) {
+        for (orientation in CROP_KEYS.indices) {
             // An empty or unparsable stored crop reaches opening() the same way a pending image's
             // null does.
             val stored = if (pending) null else
-                BackdropCrop.parse(LookSets.view(sp, night).getString(CUT_KEYS[orientation], ""))
+                BackdropCrop.parse(LookSets.view(sp, night).getString(CROP_KEYS[orientation], ""))
             // A rotation keeps whatever frame the first one settled on.
-            frames[orientation] = savedInstanceState?.getFloatArray(CUT_KEYS[orientation])
+            frames[orientation] = savedInstanceState?.getFloatArray(CROP_KEYS[orientation])
                 ?: BackdropCrop.opening(stored, backdrop.width, backdrop.height, keyboardAspect(orientation == LANDSCAPE))
         }
         // getInt never returns null, so the orientation fallback applies only when there is no
@@ -134,9 +134,9 @@ class BackdropCropActivity : AppCompatActivity() {
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
         // Both fractions are written in one edit.
         val edit = sp.edit()
-        for (orientation in CUT_KEYS.indices) {
+        for (orientation in CROP_KEYS.indices) {
             // Writes go to the night key explicitly, because the edit is on the raw preferences.
-            val view = if (night) Prefs.nightTwin(CUT_KEYS[orientation]) else CUT_KEYS[orientation]
+            val view = if (night) Prefs.nightTwin(CROP_KEYS[orientation]) else CROP_KEYS[orientation]
             edit.putString(view, BackdropCrop.format(
                 BackdropCrop.fractionOf(frames[orientation]!!, sourceWidth, sourceHeight)))
         }
@@ -180,7 +180,7 @@ class BackdropCropActivity : AppCompatActivity() {
         frames[shown] = crop.frame
         for (orientation in frames.indices)
             // Null slots are skipped rather than stored.
-            frames[orientation]?.let { outState.putFloatArray(CUT_KEYS[orientation], it) }
+            frames[orientation]?.let { outState.putFloatArray(CROP_KEYS[orientation], it) }
         outState.putInt(SHOWN_KEY, shown)
     }
 
@@ -204,6 +204,6 @@ class BackdropCropActivity : AppCompatActivity() {
         private const val LANDSCAPE_ID = 2
 
         /** Crop preference keys, indexed by orientation slot. */
-        private val CUT_KEYS = arrayOf("pref_backdrop_crop", "pref_backdrop_crop_landscape")
+        private val CROP_KEYS = arrayOf("pref_backdrop_crop", "pref_backdrop_crop_landscape")
     }
 }
