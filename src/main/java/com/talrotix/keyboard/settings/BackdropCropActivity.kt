@@ -136,8 +136,8 @@ class BackdropCropActivity : AppCompatActivity() {
         val edit = sp.edit()
         for (orientation in CROP_KEYS.indices) {
             // Writes go to the night key explicitly, because the edit is on the raw preferences.
-            val view = if (night) Prefs.nightTwin(CROP_KEYS[orientation]) else CROP_KEYS[orientation]
-            edit.putString(view, BackdropCrop.format(
+            val key = if (night) Prefs.nightTwin(CROP_KEYS[orientation]) else CROP_KEYS[orientation]
+            edit.putString(key, BackdropCrop.format(
                 BackdropCrop.fractionOf(frames[orientation]!!, sourceWidth, sourceHeight)))
         }
         if (pending)
