@@ -12,9 +12,9 @@ internal object EdgeSwipeDefaults {
     fun applyTo(prefs: SharedPreferences) {
         // Order matters. apply() updates the in-memory values at once, so each seed reads the
         // bindings the one before it wrote.
-        seed(prefs, "pref_shift_case_seeded", EdgeSwipeBindings.Companion::withShiftCase)
-        seed(prefs, "pref_edit_page_seeded", EdgeSwipeBindings.Companion::withEditPage)
-        seed(prefs, "pref_edit_page_up_seeded", EdgeSwipeBindings.Companion::withEditPageUp)
+        seed(prefs, "pref_shift_case_seeded", EdgeSwipeBindings::withShiftCase)
+        seed(prefs, "pref_edit_page_seeded", EdgeSwipeBindings::withEditPage)
+        seed(prefs, "pref_edit_page_up_seeded", EdgeSwipeBindings::withEditPageUp)
     }
 
     private fun seed(
