@@ -11,17 +11,14 @@ import androidx.appcompat.app.AlertDialog
 import java.text.DateFormat
 import java.util.LinkedHashSet
 
-import kotlin.jvm.internal.Ref
-
 /** Passes a change of the personal-words check box on to the activity. */
 internal class DictionaryCheckListener(
-    private val allChecked: Ref.BooleanRef,
     private val checked: LinkedHashSet<String>,
     private val dialog: AlertDialog,
     private val all: List<Pair<String, Int>>,
     private val activity: DictionarySettingsActivity,
-    private val rows: Ref.ObjectRef<List<Pair<String, Int>>>,
-    private val dates: Ref.ObjectRef<Map<String, Long>>,
+    private val rows: List<Pair<String, Int>>,
+    private val dates: Map<String, Long>,
     private val shown: ArrayList<Pair<String, Int>>,
     private val search: EditText,
     private val adapter: ArrayAdapter<String>,
@@ -29,13 +26,10 @@ internal class DictionaryCheckListener(
     private val list: ListView,
     private val dateFormat: DateFormat,
 ) : CompoundButton.OnCheckedChangeListener {
-    /**
-     * Rows and dates are shared Ref holders, so the activity sees whatever they hold when the box
-     * changes. The listener keeps the dialog and its views reachable while it is registered.
-     */
+    /** The listener keeps the dialog and its views reachable while it is registered. */
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) =
         activity.toggleAll(
-            allChecked, checked, dialog, all, rows, dates, shown,
+            checked, dialog, all, rows, dates, shown,
             search, adapter, empty, list, dateFormat,
             button, isChecked,
         )

@@ -18,7 +18,6 @@ import java.util.Date
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 /**
  * The languages, ordered by name; each opens its personal words, which can be searched, checked
@@ -55,10 +54,7 @@ class DictionarySettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun showPersonal(lang: LangState, all: List<Pair<String, Int>>, updated: Map<String, Long>) {
-        val rows = Ref.ObjectRef<List<Pair<String, Int>>>().apply { element = all }
-        val dates = Ref.ObjectRef<Map<String, Long>>().apply { element = updated }
-        val allChecked = Ref.BooleanRef()
+    private fun showPersonal(lang: LangState, all: List<Pair<String, Int>>, dates: Map<String, Long>) {
         val shown = ArrayList<Pair<String, Int>>()
         val checked = LinkedHashSet<String>()
         val dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
@@ -88,9 +84,9 @@ class DictionarySettingsActivity : AppCompatActivity() {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = checked.isNotEmpty()
         }
         search.addTextChangedListener(
-            PersonalWordsWatcher(shown, rows, search, adapter, empty, list, dates, this, dateFormat, checked, dialog))
+            PersonalWordsWatcher(shown, all, search, adapter, empty, list, dates, this, dateFormat, checked, dialog))
         checkAll.setOnCheckedChangeListener(
-            DictionaryCheckListener(allChecked, checked, dialog, all, this, rows, dates, shown, search, adapter, empty, list, dateFormat))
+            DictionaryCheckListener(checked, dialog, all, this, all, dates, shown, search, adapter, empty, list, dateFormat))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val gone = checked.toList()
             io.execute {
@@ -99,17 +95,16 @@ class DictionarySettingsActivity : AppCompatActivity() {
                 runOnUiThread { ClearAndDismiss(checked, dialog)() }
             }
         }
-        refillPersonalWords(shown, rows, search, adapter, empty, list, dates, this, dateFormat, checked, dialog)
+        refillPersonalWords(shown, all, search, adapter, empty, list, dates, this, dateFormat, checked, dialog)
     }
 
     /** Checks or unchecks every word the search shows, then shows the list again. */
     fun toggleAll(
-        allChecked: Ref.BooleanRef, checked: LinkedHashSet<String>, dialog: AlertDialog, all: List<Pair<String, Int>>,
-        rows: Ref.ObjectRef<List<Pair<String, Int>>>, dates: Ref.ObjectRef<Map<String, Long>>, shown: ArrayList<Pair<String, Int>>,
+        checked: LinkedHashSet<String>, dialog: AlertDialog, all: List<Pair<String, Int>>,
+        rows: List<Pair<String, Int>>, dates: Map<String, Long>, shown: ArrayList<Pair<String, Int>>,
         search: EditText, adapter: ArrayAdapter<String>, empty: TextView, list: ListView, dateFormat: DateFormat,
         button: CompoundButton, isChecked: Boolean,
     ) {
-        allChecked.element = isChecked
         val words = (if (search.text.isBlank()) all else shown).map { it.first }
         if (isChecked) checked.addAll(words) else checked.removeAll(words.toSet())
         refillPersonalWords(shown, rows, search, adapter, empty, list, dates, this, dateFormat, checked, dialog)
@@ -117,16 +112,16 @@ class DictionarySettingsActivity : AppCompatActivity() {
 
     /** Shows the words that contain the search text, each with its count and last use. */
     fun refillPersonalWords(
-        shown: ArrayList<Pair<String, Int>>, rows: Ref.ObjectRef<List<Pair<String, Int>>>, search: EditText,
-        adapter: ArrayAdapter<String>, empty: TextView, list: ListView, dates: Ref.ObjectRef<Map<String, Long>>,
+        shown: ArrayList<Pair<String, Int>>, rows: List<Pair<String, Int>>, search: EditText,
+        adapter: ArrayAdapter<String>, empty: TextView, list: ListView, dates: Map<String, Long>,
         activity: DictionarySettingsActivity, dateFormat: DateFormat, checked: LinkedHashSet<String>, dialog: AlertDialog,
     ) {
         val query = search.text.toString().trim()
         shown.clear()
-        rows.element.filterTo(shown) { it.first.contains(query, ignoreCase = true) }
+        rows.filterTo(shown) { it.first.contains(query, ignoreCase = true) }
         adapter.clear()
         adapter.addAll(shown.map { (word, count) ->
-            "$word  ·  $count" + (dates.element[word]?.let { "  ·  " + dateFormat.format(Date(it)) } ?: "")
+            "$word  ·  $count" + (dates[word]?.let { "  ·  " + dateFormat.format(Date(it)) } ?: "")
         })
         for (i in shown.indices) list.setItemChecked(i, shown[i].first in checked)
         empty.visibility = if (shown.isEmpty()) View.VISIBLE else View.GONE

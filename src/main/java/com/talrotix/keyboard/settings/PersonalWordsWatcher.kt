@@ -12,17 +12,15 @@ import androidx.appcompat.app.AlertDialog
 import java.text.DateFormat
 import java.util.LinkedHashSet
 
-import kotlin.jvm.internal.Ref
-
 /** Refills the personal-words list whenever the search text changes. */
 internal class PersonalWordsWatcher(
     private val shown: ArrayList<Pair<String, Int>>,
-    private val rows: Ref.ObjectRef<List<Pair<String, Int>>>,
+    private val rows: List<Pair<String, Int>>,
     private val search: EditText,
     private val adapter: ArrayAdapter<String>,
     private val empty: TextView,
     private val list: ListView,
-    private val dates: Ref.ObjectRef<Map<String, Long>>,
+    private val dates: Map<String, Long>,
     private val activity: DictionarySettingsActivity,
     private val dateFormat: DateFormat,
     private val checked: LinkedHashSet<String>,
@@ -30,10 +28,7 @@ internal class PersonalWordsWatcher(
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-    /**
-     * Runs after every edit, clearing the field included. The shared Ref holders give the refill
-     * the rows current at that moment.
-     */
+    /** Runs after every edit, clearing the field included. */
     override fun afterTextChanged(s: Editable?) =
         activity.refillPersonalWords(
             shown, rows, search, adapter, empty, list, dates, activity, dateFormat, checked, dialog,
