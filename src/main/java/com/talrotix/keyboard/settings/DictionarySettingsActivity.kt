@@ -95,7 +95,7 @@ class DictionarySettingsActivity : AppCompatActivity() {
                 runOnUiThread { ClearAndDismiss(checked, dialog)() }
             }
         }
-        refillPersonalWords(shown, all, search, adapter, empty, list, dates, this, dateFormat, checked, dialog)
+        refillPersonalWords(shown, all, search, adapter, empty, list, dates, dateFormat, checked, dialog)
     }
 
     /** Checks or unchecks every word the search shows, then shows the list again. */
@@ -107,14 +107,14 @@ class DictionarySettingsActivity : AppCompatActivity() {
     ) {
         val words = (if (search.text.isBlank()) all else shown).map { it.first }
         if (isChecked) checked.addAll(words) else checked.removeAll(words.toSet())
-        refillPersonalWords(shown, rows, search, adapter, empty, list, dates, this, dateFormat, checked, dialog)
+        refillPersonalWords(shown, rows, search, adapter, empty, list, dates, dateFormat, checked, dialog)
     }
 
     /** Shows the words that contain the search text, each with its count and last use. */
     fun refillPersonalWords(
         shown: ArrayList<Pair<String, Int>>, rows: List<Pair<String, Int>>, search: EditText,
         adapter: ArrayAdapter<String>, empty: TextView, list: ListView, dates: Map<String, Long>,
-        activity: DictionarySettingsActivity, dateFormat: DateFormat, checked: LinkedHashSet<String>, dialog: AlertDialog,
+        dateFormat: DateFormat, checked: LinkedHashSet<String>, dialog: AlertDialog,
     ) {
         val query = search.text.toString().trim()
         shown.clear()

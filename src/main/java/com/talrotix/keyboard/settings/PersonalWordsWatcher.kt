@@ -31,6 +31,6 @@ internal class PersonalWordsWatcher(
     /** Runs after every edit, clearing the field included. */
     override fun afterTextChanged(s: Editable?) =
         activity.refillPersonalWords(
-            shown, rows, search, adapter, empty, list, dates, activity, dateFormat, checked, dialog,
+            shown, rows, search, adapter, empty, list, dates, dateFormat, checked, dialog,
         )
 }
