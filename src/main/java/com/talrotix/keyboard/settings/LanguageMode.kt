@@ -34,8 +34,7 @@ enum class LanguageMode(val value: String) {
          * is stored, so it is safe to call repeatedly.
          */
         fun migrate(prefs: SharedPreferences) {
-            val stored = prefs.all
-            val mode = fromLegacy(stored) ?: return
+            val mode = fromLegacy(prefs.all) ?: return
             // commit is synchronous, so the new key is written and both legacy keys removed before
             // migrate returns.
             prefs.edit()
