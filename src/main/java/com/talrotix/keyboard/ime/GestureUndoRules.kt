@@ -1,5 +1,3 @@
-@file:JvmName("GestureUndoKt")
-
 package com.talrotix.keyboard.ime
 
 /**
