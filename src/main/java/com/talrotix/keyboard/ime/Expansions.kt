@@ -106,8 +106,8 @@ class Expansions(private val ime: TalrotixIME) {
         ime.commit.finalizePendingWord()
         // Reads up to 34 chars, two more than the 32 handed to triggerAtCursor. A null read
         // becomes "".
-        val before = ime.ich.textBeforeCursor(32 + 2) ?: ""
-        val found = triggerAtCursor(before, 32)
+        val before = ime.ich.textBeforeCursor(MAX_TRIGGER_CHARS + 2) ?: ""
+        val found = triggerAtCursor(before, MAX_TRIGGER_CHARS)
         val trigger = found.trigger
         val t = table
         val stored = t.storedFor(trigger, ime.config.triggerCase)
@@ -128,7 +128,7 @@ class Expansions(private val ime: TalrotixIME) {
         // Text targets take the typed trigger's case before labelling, labels are capped at 24
         // chars, and action targets are labelled through their string resources.
         val shown = ExpansionRows.distinctLabels(targets.map { target ->
-            ExpansionRows.shown(casedTarget(trigger, stored, target), 24) { ime.getString(ActionLabels.labelRes(it)) }
+            ExpansionRows.shown(casedTarget(trigger, stored, target), EXPANSION_PICK_CHARS) { ime.getString(ActionLabels.labelRes(it)) }
         })
         // The tapped index is later applied to targets, not to shown.
         choice = ExpansionChoice(trigger, stored, targets, shown)
@@ -142,10 +142,10 @@ class Expansions(private val ime: TalrotixIME) {
      * makes the pick stale and it is refused.
      */
     fun pickExpansion(choice: ExpansionChoice, index: Int) {
-        val before = ime.ich.textBeforeCursor(32 + 2) ?: ""
+        val before = ime.ich.textBeforeCursor(MAX_TRIGGER_CHARS + 2) ?: ""
         // The trigger is found the same way as in expandifyAtCursor, so the comparison below
         // matches like with like.
-        val found = triggerAtCursor(before, 32)
+        val found = triggerAtCursor(before, MAX_TRIGGER_CHARS)
         // The bar is cleared whether the pick is accepted or refused.
         ime.suggestionBar?.clearSuggestions()
         if (found.trigger != choice.trigger) {
@@ -227,7 +227,6 @@ class Expansions(private val ime: TalrotixIME) {
 
     private companion object {
         /** Most characters shown for one variant in the pick list. */
-        @Deprecated("Kept for compatibility")
         const val EXPANSION_PICK_CHARS = 24
     }
 }
