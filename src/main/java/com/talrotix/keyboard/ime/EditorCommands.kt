@@ -76,7 +76,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     // Sixteen characters each side are enough to see the nearby line break. A failed read counts
     // as no text.
     val step = LineEdgeRepeat.stepPast(
-      edge, ime.ich.textBeforeCursor(16) ?: "", ime.ich.textAfterCursor(16) ?: "",
+      edge, ime.ich.textBeforeCursor(WORD_STEP_LOOK_CHARS) ?: "", ime.ich.textAfterCursor(WORD_STEP_LOOK_CHARS) ?: "",
     )
     traceLine { "  line edge again edge=${edge.name} step=${step.name}" }
     val combo =
@@ -563,10 +563,10 @@ class EditorCommands(private val ime: TalrotixIME) {
       Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP,
     )
     if (screen != null) {
-      intent.putExtra("com.talrotix.keyboard.settings.SCREEN", screen)
+      intent.putExtra(SettingsActivity.EXTRA_SCREEN, screen)
     }
     if (reveal != null) {
-      intent.putExtra("com.talrotix.keyboard.settings.REVEAL", reveal)
+      intent.putExtra(SettingsActivity.EXTRA_REVEAL, reveal)
     }
     ime.startActivity(intent)
   }
@@ -591,7 +591,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     } else {
       traceLine { "  dictation none" }
     }
-    openSettings("pref_group_dictation")
+    openSettings(DictationHandoff.SCREEN)
   }
 
   /** Adds a line to the held trace batch when one is open on this
