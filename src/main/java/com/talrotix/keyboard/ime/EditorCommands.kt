@@ -431,12 +431,12 @@ class EditorCommands(private val ime: TalrotixIME) {
     // The first candidate is the cut itself; the second, when there is
     // one, is the cut widened across a line break. Every span starts
     // from the keypress selection's own bounds.
-    val refused = widenedAcrossBreak(before, selection, after, found)
-    val generations = sequenceOf(found) + listOfNotNull(refused)
+    val widened = widenedAcrossBreak(before, selection, after, found)
+    val candidates = sequenceOf(found) + listOfNotNull(widened)
     // The sequence is lazy, so the widened span is selected only when the first fails. Each try
     // selects the span and reads it back. For example, span 10..10 with ahead 5 selects 10..15 and
     // compares that against candidate.text.
-    val validated = generations.firstOrNull { candidate ->
+    val validated = candidates.firstOrNull { candidate ->
       val cutFrom = span.first - candidate.back
       val cutTo = span.second + candidate.ahead
       ime.ich.setSelection(cutFrom, cutTo)
