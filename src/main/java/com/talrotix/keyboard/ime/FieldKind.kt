@@ -13,14 +13,14 @@ enum class FieldKind {
     /**
      * The char the smart comma commits on this kind of field, or null where it has none.
      */
-    fun getCommaChar(): String? = when (this) {
+    val commaChar: String? get() = when (this) {
         EMAIL -> "@"
         URL -> "/"
         else -> null
     }
 
     /** The domain completions offered on email and URL fields. */
-    fun getDomainEndings(): List<String> = when (this) {
+    val domainEndings: List<String> get() = when (this) {
         EMAIL, URL -> DOMAIN_ENDINGS
         else -> emptyList()
     }

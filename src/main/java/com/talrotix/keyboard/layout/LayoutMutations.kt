@@ -16,8 +16,8 @@ object LayoutMutations {
 
     /** On address fields the comma key types the field's smart comma and the period key offers the domain endings. */
     fun forField(layout: KeyboardLayout, kind: FieldKind): KeyboardLayout {
-        val comma = kind.getCommaChar()
-        val endings = kind.getDomainEndings()
+        val comma = kind.commaChar
+        val endings = kind.domainEndings
         return layout.copy(keys = layout.keys.map {
             when {
                 it.id == COMMA_ID && comma != null -> it.copy(label = comma, output = comma, hint = null)
