@@ -40,11 +40,7 @@ internal class EmojiSearchMode(private val ime: TalrotixIME) {
     private val wordEnd = Runnable {
         wordEndPending = false
         if (active && query.inWord) {
-            val sink = DecodeTrace.sink
-            if (sink != null) {
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add("  emoji search word end") else sink("  emoji search word end")
-            }
+            DecodeTrace.log { "  emoji search word end" }
             // Ending the word reuses the space key's path, so the gesture in hand is dropped and
             // the query gets its separator.
             space()
@@ -93,15 +89,7 @@ internal class EmojiSearchMode(private val ime: TalrotixIME) {
         // to the open mode.
         active = true
         query.clear()
-        val sink = DecodeTrace.sink
-        if (sink != null) {
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) {
-                held.add("  emoji search open src=$src recents=${ime.learner.emojiUses.size}")
-            } else {
-                sink("  emoji search open src=$src recents=${ime.learner.emojiUses.size}")
-            }
-        }
+        DecodeTrace.log { "  emoji search open src=$src recents=${ime.learner.emojiUses.size}" }
         refresh()
     }
 
@@ -114,11 +102,7 @@ internal class EmojiSearchMode(private val ime: TalrotixIME) {
         // Drops the in-hand gesture so it doesn't outlive the search.
         ime.composer?.clear()
         ime.containerView?.hideEmojiSearch(view)
-        val sink = DecodeTrace.sink
-        if (sink != null) {
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add("  emoji search close why=$why") else sink("  emoji search close why=$why")
-        }
+        DecodeTrace.log { "  emoji search close why=$why" }
     }
 
     /** Opens the search when closed, closes it otherwise. */
@@ -257,11 +241,7 @@ internal class EmojiSearchMode(private val ime: TalrotixIME) {
     }
 
     private fun pick(e: String, rank: Int) {
-        val sink = DecodeTrace.sink
-        if (sink != null) {
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add("  emoji search pick ch=$e rank=$rank") else sink("  emoji search pick ch=$e rank=$rank")
-        }
+        DecodeTrace.log { "  emoji search pick ch=$e rank=$rank" }
         ime.learner.recordEmojiUse(e)
         ime.commitTracked(e)
     }
@@ -296,15 +276,7 @@ internal class EmojiSearchMode(private val ime: TalrotixIME) {
         if (query.text.isNotBlank()) {
             // A three-letter query logs as "<3>".
             val logged = if (ime.editorState.privateMode) "<${query.text.length}>" else query.text
-            val sink = DecodeTrace.sink
-            if (sink != null) {
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) {
-                    held.add("  emoji search query=$logged results=${results.size}")
-                } else {
-                    sink("  emoji search query=$logged results=${results.size}")
-                }
-            }
+            DecodeTrace.log { "  emoji search query=$logged results=${results.size}" }
         }
     }
 
