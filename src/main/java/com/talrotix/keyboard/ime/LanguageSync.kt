@@ -88,23 +88,9 @@ class LanguageSync(
             inputMethodManager.setExplicitlyEnabledInputMethodSubtypes(ime.id, hashes)
             enabledSubtypeHashes = hashes
             // Trace goes to the held lines when there are any, otherwise straight to the sink.
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) {
-                    held.add("  subtypes enabled=${config().enabledLanguages}")
-                } else {
-                    sink("  subtypes enabled=${config().enabledLanguages}")
-                }
-            }
+            DecodeTrace.log { "  subtypes enabled=${config().enabledLanguages}" }
         } catch (e: RuntimeException) {
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) {
-                    held.add("  subtypes refused ${e.javaClass.simpleName}")
-                } else {
-                    sink("  subtypes refused ${e.javaClass.simpleName}")
-                }
-            }
+            DecodeTrace.log { "  subtypes refused ${e.javaClass.simpleName}" }
         }
     }
 
