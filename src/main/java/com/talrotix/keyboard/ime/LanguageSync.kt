@@ -75,7 +75,7 @@ class LanguageSync(
 
     fun syncEnabledSubtypes() {
         // setExplicitlyEnabledInputMethodSubtypes exists only from API 34.
-        if (Build.VERSION.SDK_INT < 34) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         val ime = inputMethodInfo ?: return
         // subtypesFor returns indices into the locale list; the hashes come from the subtypes at
         // those indices.
@@ -128,7 +128,7 @@ class LanguageSync(
     fun switchTo(id: String, subtype: InputMethodSubtype) {
         // InputMethodService.switchInputMethod with a subtype exists from API 28; older versions
         // need the window token, and without one nothing happens.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             service.switchInputMethod(id, subtype)
         } else {
             val token = service.window?.window?.attributes?.token ?: return
