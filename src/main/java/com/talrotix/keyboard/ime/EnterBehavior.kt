@@ -106,7 +106,7 @@ object EnterBehavior {
             is Result.Action -> when {
                 // The custom label shows only when following the app; with followApp off the same
                 // field falls back to the standard word for its id.
-                state.actionLabel != null && followApp -> Label.Custom(state.actionLabel ?: "")
+                state.actionLabel != null && followApp -> Label.Custom(state.actionLabel)
                 r.id == EditorInfo.IME_ACTION_GO -> Label.GO
                 r.id == EditorInfo.IME_ACTION_SEARCH -> Label.SEARCH
                 r.id == EditorInfo.IME_ACTION_SEND -> Label.SEND
