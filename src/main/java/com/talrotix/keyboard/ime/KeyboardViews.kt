@@ -31,7 +31,7 @@ import com.talrotix.keyboard.ui.KeyboardTheme
  * the input service shows.
  */
 class KeyboardViews(private val ime: TalrotixIME) {
-    /** Whether the number row was turned on automatically. */
+    /** Whether the numpad was opened automatically for a numeric field. */
     var numpadAuto = false
     /** Vibrator for the keypress tick. */
     var vibrator: Vibrator? = null
