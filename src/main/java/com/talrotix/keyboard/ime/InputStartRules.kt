@@ -26,7 +26,7 @@ fun languageOnInputStart(
 fun languageSyncNeedsWrite(storedLanguage: String?, syncedLanguage: String?, language: String) =
     storedLanguage != language || syncedLanguage != language
 
-/** Talrotix's language for an InputSubtype, folding the legacy 'iw' tag to he
+/** Talrotix's language for an InputMethodSubtype, folding the legacy 'iw' tag to he
  * and the Norwegian variants to no. */
 fun talrotixLanguageOf(subtypeLanguage: String?): String? = when (subtypeLanguage) {
     "iw" -> "he"
