@@ -75,7 +75,7 @@ class LanguageSync(
 
     fun syncEnabledSubtypes() {
         // setExplicitlyEnabledInputMethodSubtypes exists only from API 34.
-        if (Build.VERSION.SDK_INT < 34) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         val ime = inputMethodInfo ?: return
         // subtypesFor returns indices into the locale list; the hashes come from the subtypes at
         // those indices.
@@ -88,23 +88,9 @@ class LanguageSync(
             inputMethodManager.setExplicitlyEnabledInputMethodSubtypes(ime.id, hashes)
             enabledSubtypeHashes = hashes
             // Trace goes to the held lines when there are any, otherwise straight to the sink.
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) {
-                    held.add("  subtypes enabled=${config().enabledLanguages}")
-                } else {
-                    sink("  subtypes enabled=${config().enabledLanguages}")
-                }
-            }
+            DecodeTrace.log { "  subtypes enabled=${config().enabledLanguages}" }
         } catch (e: RuntimeException) {
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) {
-                    held.add("  subtypes refused ${e.javaClass.simpleName}")
-                } else {
-                    sink("  subtypes refused ${e.javaClass.simpleName}")
-                }
-            }
+            DecodeTrace.log { "  subtypes refused ${e.javaClass.simpleName}" }
         }
     }
 
@@ -142,7 +128,7 @@ class LanguageSync(
     fun switchTo(id: String, subtype: InputMethodSubtype) {
         // InputMethodService.switchInputMethod with a subtype exists from API 28; older versions
         // need the window token, and without one nothing happens.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             service.switchInputMethod(id, subtype)
         } else {
             val token = service.window?.window?.attributes?.token ?: return
