@@ -96,7 +96,7 @@ class TalrotixIME : InputMethodService() {
     val commands = EditorCommands(this)
     val clips = ClipKeeper(this)
     internal val emojiSearch = EmojiSearchMode(this)
-    val autofill: AutofillPills? = if (Build.VERSION.SDK_INT >= 30) AutofillPills(this) else null
+    val autofill: AutofillPills? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) AutofillPills(this) else null
     val languageSync = LanguageSync(this) { config }
     /** The touch side of the board, as the autospace rules ask about it. */
     val engine = TouchEngine()
