@@ -58,12 +58,7 @@ class AutofillPills(private val ime: TalrotixIME) {
      */
     fun request(uiExtras: Bundle): InlineSuggestionsRequest? {
         if (!ime.config.autofillPills) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  autofill request refused why=off"
-                // Lines go into the held buffer when one is set for this thread, otherwise
-                // straight to the sink.
-                DecodeTrace.heldLines.get()?.add(line) ?: sink(line)
-            }
+            DecodeTrace.log { "  autofill request refused why=off" }
             return null
         }
         val dm = ime.resources.displayMetrics
@@ -76,10 +71,7 @@ class AutofillPills(private val ime: TalrotixIME) {
         ).setStyle(styles()).build()
         // The count of UI versions in the extras is only traced; the styles are built regardless.
         val versions = UiVersions.getVersions(uiExtras).size
-        DecodeTrace.sink?.let { sink ->
-            val line = "  autofill request versions=$versions"
-            DecodeTrace.heldLines.get()?.add(line) ?: sink(line)
-        }
+        DecodeTrace.log { "  autofill request versions=$versions" }
         return InlineSuggestionsRequest.Builder(listOf(spec))
             .setMaxSuggestionCount(Int.MAX_VALUE)
             .build()
@@ -122,11 +114,10 @@ class AutofillPills(private val ime: TalrotixIME) {
         if (!ime.config.autofillPills) { hide("off"); return false }
         val infos = pills.map { it.info }
         val batch = PillBatch<View>(infos.map { it.isPinned })
-        DecodeTrace.sink?.let { sink ->
-            val line = "  autofill response n=${pills.size} pinned=${infos.count { it.isPinned }}" +
+        DecodeTrace.log {
+            "  autofill response n=${pills.size} pinned=${infos.count { it.isPinned }}" +
                 " actions=${infos.count { it.type == InlineSuggestionInfo.TYPE_ACTION }}" +
                 " private=${ime.editorState.privateMode}"
-            DecodeTrace.heldLines.get()?.add(line) ?: sink(line)
         }
         // Claim a fresh generation for this response. Every callback captures it, so any later
         // response or hide turns that callback into a no-op.
@@ -155,16 +146,12 @@ class AutofillPills(private val ime: TalrotixIME) {
         scrolling = batch.scrolling(); pinned = batch.pinned()
         // Every slot came back without a view, so hide, which also retires this generation.
         if (!showing) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  autofill strip failed n=${batch.failed}"
-                DecodeTrace.heldLines.get()?.add(line) ?: sink(line)
-            }
+            DecodeTrace.log { "  autofill strip failed n=${batch.failed}" }
             hide("failed")
         } else {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  autofill strip shown n=${scrolling.size + pinned.size}" +
+            DecodeTrace.log {
+                "  autofill strip shown n=${scrolling.size + pinned.size}" +
                     " pinned=${pinned.size} failed=${batch.failed}"
-                DecodeTrace.heldLines.get()?.add(line) ?: sink(line)
             }
             place()
         }
@@ -195,10 +182,7 @@ class AutofillPills(private val ime: TalrotixIME) {
         ime.containerView?.hideAutofill()
         // Trace only a real change, not a hide of an empty strip.
         if (was) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  autofill strip hidden why=$why"
-                DecodeTrace.heldLines.get()?.add(line) ?: sink(line)
-            }
+            DecodeTrace.log { "  autofill strip hidden why=$why" }
         }
     }
 
@@ -215,10 +199,7 @@ class AutofillPills(private val ime: TalrotixIME) {
     /** Re-seat a kept strip into the current container, if any pills are showing. */
     fun reattach() {
         if (!showing) return
-        DecodeTrace.sink?.let { sink ->
-            val line = "  autofill strip kept n=${scrolling.size + pinned.size}"
-            DecodeTrace.heldLines.get()?.add(line) ?: sink(line)
-        }
+        DecodeTrace.log { "  autofill strip kept n=${scrolling.size + pinned.size}" }
         place()
     }
 
