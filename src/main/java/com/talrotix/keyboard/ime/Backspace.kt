@@ -58,11 +58,7 @@ internal class Backspace(private val ime: TalrotixIME) {
         }
         // A held line list, when present, collects the trace line instead of sending it straight
         // to the sink.
-        DecodeTrace.sink?.let { sink ->
-            val line = "  backspace undo tokens=${comp.tokenCount}->${state.tokens} text=${state.text}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  backspace undo tokens=${comp.tokenCount}->${state.tokens} text=${state.text}" }
         backToGesture(comp, state, null)
         return true
     }
@@ -102,11 +98,9 @@ internal class Backspace(private val ime: TalrotixIME) {
         ime.barContents.recentWords.dropNewest()
         ime.barContents.clearCorrection()
         ime.wordState.apply { tentativeLength = committed.word.length; tentativeWord = committed.word }
-        DecodeTrace.sink?.let { sink ->
-            val line = "  backspace undo tokens=${committed.tokens.size}->${state.tokens} " +
+        DecodeTrace.log {
+            "  backspace undo tokens=${committed.tokens.size}->${state.tokens} " +
                 "text=${state.text} space=true"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
         }
         // Hand back the other states of the chain, so the next backspace
         // un-does the swipe before it too.
@@ -174,11 +168,7 @@ internal class Backspace(private val ime: TalrotixIME) {
             ime.learner.voteCase(undo.typed, ime.languageOf(undo.typed),
                 CaseVote(-1, null))
         }
-        DecodeTrace.sink?.let { sink ->
-            val line = "  autocorrect undo word=${undo.corrected} typed=${undo.typed}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  autocorrect undo word=${undo.corrected} typed=${undo.typed}" }
         ime.updateAutoShift()
         return true
     }
@@ -193,11 +183,7 @@ internal class Backspace(private val ime: TalrotixIME) {
         // No target when the word can't be found in the text or nothing of it is left.
         target = if (left == null || left == 0) null else word
         if (left != null && left >= 0) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  backspace into commit word=$word left=$left src=$src"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  backspace into commit word=$word left=$left src=$src" }
         }
     }
 
@@ -288,11 +274,7 @@ internal class Backspace(private val ime: TalrotixIME) {
             if (!stagedStillSelected(live, staged, if (unreadable) selected else 0)) {
                 ime.ich.setSelection(expectedAnchor, expectedAnchor)
                 ime.expectAt(expectedAnchor)
-                DecodeTrace.sink?.let { sink ->
-                    val line = "  backspace stage stale span=$span live=${live?.length} collapsed=$expectedAnchor"
-                    val held = DecodeTrace.heldLines.get()
-                    if (held != null) held.add(line) else sink(line)
-                }
+                DecodeTrace.log { "  backspace stage stale span=$span live=${live?.length} collapsed=$expectedAnchor" }
                 return
             }
             ime.ich.deleteLiveSelection()
@@ -307,11 +289,7 @@ internal class Backspace(private val ime: TalrotixIME) {
         // The staged delete took the autospace with it.
         if (consumedAutospace) {
             ime.autospace.forget()
-            DecodeTrace.sink?.let { sink ->
-                val line = "  autospace refuse src=slide"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  autospace refuse src=slide" }
         }
         ime.updateAutoShift()
     }
@@ -362,11 +340,7 @@ internal class Backspace(private val ime: TalrotixIME) {
             // A stale handle may return without changing the field; one real
             // Delete key removes the selection instead.
             if (deleted == 0) ime.ich.sendKey(KeyEvent.KEYCODE_DEL, 0)
-            DecodeTrace.sink?.let { sink ->
-                val line = "  selection delete cached=$selected live=$deleted"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  selection delete cached=$selected live=$deleted" }
             ime.selectionLedger.expectAny(SystemClock.uptimeMillis())
             ime.forgetCommitMarks()
         } else {
@@ -374,11 +348,9 @@ internal class Backspace(private val ime: TalrotixIME) {
             ime.expectAfter(head, 0)
         }
         if (head > 1) {
-            DecodeTrace.sink?.let { sink ->
-                val line = if (removed.isBlank()) "  backspace collapsed spaces=${head + 1}"
+            DecodeTrace.log {
+                if (removed.isBlank()) "  backspace collapsed spaces=${head + 1}"
                 else "  backspace whole char=$head"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
             }
         }
         cachedWord?.let { traceInto(it, "key") }
@@ -386,11 +358,7 @@ internal class Backspace(private val ime: TalrotixIME) {
         // Autospace is refused only when no text was selected.
         if (consumedAutospace && selected == 0) {
             ime.autospace.forget()
-            DecodeTrace.sink?.let { sink ->
-                val line = "  autospace refuse src=backspace"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  autospace refuse src=backspace" }
         }
         // With a selection there is no commit in progress.
         ime.reopen.reloadWordUnderCursor(reopens = selected == 0)
