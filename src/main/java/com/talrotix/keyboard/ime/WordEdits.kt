@@ -37,12 +37,9 @@ internal class WordEdits(private val ime: TalrotixIME) {
         val committed = word?.let { commitSpan(ime.ich.textBeforeCursor(it.length + 8) ?: "", it, 8) } ?: -1
         val span = retypeSpan(ime.wordState.tentativeLength, committed, inProgress)
         val source = retypeSource(ime.wordState.tentativeLength, committed)
-        val sink = DecodeTrace.sink
-        if (sink != null) {
-            val line = "  retype span=$span src=$source" +
+        DecodeTrace.log {
+            "  retype span=$span src=$source" +
                 if (followedByWord) " midword" else ""
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
         }
         // A committed word that is taken back is unlearned.
         if (source == "commit" && word != null) ime.learner.unlearnWord(word)
@@ -93,12 +90,7 @@ internal class WordEdits(private val ime: TalrotixIME) {
         val offer = ime.lastCommit.retypeWord
         val before = offer?.let { ime.ich.textBeforeCursor(it.length + 8) } ?: ""
         val committed = offer?.let { commitSpan(before, it, 8) } ?: -1
-        val sink = DecodeTrace.sink
-        if (sink != null) {
-            val line = "  recase to=$want src=${retypeSource(ime.wordState.tentativeLength, committed)} span=$committed"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  recase to=$want src=${retypeSource(ime.wordState.tentativeLength, committed)} span=$committed" }
         // A live tentative word is the scope.
         if (ime.wordState.tentativeLength > 0) {
             val cased = want.applyTo(ime.wordState.tentativeWord)
@@ -185,22 +177,12 @@ internal class WordEdits(private val ime: TalrotixIME) {
         val text = selected.toString()
         if (text.isEmpty()) return false
         if (text.length > SELECTION_RECASE_MAX_CHARS) {
-            val sink = DecodeTrace.sink
-            if (sink != null) {
-                val line = "  recase selection refused len=${text.length}"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  recase selection refused len=${text.length}" }
             // Claimed so callers stop here rather than recasing a word instead.
             return true
         }
         val cased = want.applyToText(text)
-        val sink = DecodeTrace.sink
-        if (sink != null) {
-            val line = "  recase selection to=$want len=${text.length}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  recase selection to=$want len=${text.length}" }
         if (cased == text) return true
         // With no live selection range the tap stays claimed, but nothing is written.
         val run = ime.ich.liveSelection() ?: return true
@@ -223,12 +205,9 @@ internal class WordEdits(private val ime: TalrotixIME) {
         // rewriting.
         if (ime.selectionLength() > 0) return true
         val around = wordAroundCursor(before, after, 40)
-        val sink = DecodeTrace.sink
-        if (sink != null) {
-            val line = "  recase to=$want src=inside span=" +
+        DecodeTrace.log {
+            "  recase to=$want src=inside span=" +
                 (around?.let { "${it.head.length}+${it.tail.length}" } ?: "refused")
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
         }
         // The word could not be delimited within the limit. It is claimed anyway, so no other
         // scope is tried.
