@@ -51,13 +51,7 @@ internal class WordReopen(private val ime: TalrotixIME) {
             // below is set or cleared either way.
             if (composer.reopenLastCommit(mark.word)) ime.wordState.reopenedContext = mark.word
             ime.wordState.reopenedLesson = if (mark.lesson != null && armsLesson(mark, word)) mark.lesson else null
-            DecodeTrace.sink?.let { sink ->
-                val line = "  reopen commit word=${mark.word} left=${word.length} armed=${ime.wordState.reopenedLesson != null}"
-                val held = DecodeTrace.heldLines.get()
-                // Lines are buffered while a held list is installed, otherwise sent straight to
-                // the sink.
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  reopen commit word=${mark.word} left=${word.length} armed=${ime.wordState.reopenedLesson != null}" }
         }
         ime.autospace.cancel()
         composer.seed(anchors)
@@ -92,11 +86,7 @@ internal class WordReopen(private val ime: TalrotixIME) {
         // The word's own history entry, if the commit history has one there.
         ime.wordState.midWordHistory = ime.commitHistory.at(ime.selStart - around.head.length, word)
         ime.autospace.cancel()
-        DecodeTrace.sink?.let { sink ->
-            val line = "  midword offer head=${around.head} tail=${around.tail} from=${if (ime.wordState.midWordHistory != null) "history" else "letters"}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  midword offer head=${around.head} tail=${around.tail} from=${if (ime.wordState.midWordHistory != null) "history" else "letters"}" }
         // Reset comes first so the context anchor and the seed below land in an emptied composer.
         composer.reset()
         ime.gestureUndo.clear()
@@ -122,18 +112,10 @@ internal class WordReopen(private val ime: TalrotixIME) {
         val history = ime.wordState.midWordHistory
         ime.commit.abandonWord()
         if (!midWordStillThere(before, after, offer, ::isResidentWord, ime::joinsAtApostrophe)) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  midword refused word=$word old=$old"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  midword refused word=$word old=$old" }
             return
         }
-        DecodeTrace.sink?.let { sink ->
-            val line = "  midword pick word=$word old=$old"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  midword pick word=$word old=$old" }
         // Start of the original word, taken before the splice moves the caret.
         val wordStart = ime.cursorExpected() - offer.head.length
         val handled = ime.commitHistory.replaced(wordStart, old, word)
