@@ -201,13 +201,7 @@ class ResidentDictionaries(
                     // An install superseded by a later load leaves every resident field untouched,
                     // and the drop is only traced.
                     if (!learnJournal.supersede(gap)) {
-                        DecodeTrace.sink?.let { sink ->
-                            val line = "  userdict install dropped lang=$activeLang superseded"
-                            // While a batch of held trace lines is open, the line joins it.
-                            // Otherwise it goes straight to the sink.
-                            val lines = DecodeTrace.heldLines.get()
-                            if (lines != null) lines.add(line) else sink(line)
-                        }
+                        DecodeTrace.log { "  userdict install dropped lang=$activeLang superseded" }
                         return@post
                     }
 
@@ -227,11 +221,7 @@ class ResidentDictionaries(
                     // reads config() and geometry() when it runs, so a held install picks up the
                     // geometry current at release.
                     if (heldInstall.offer(wordPending(), held)) {
-                        DecodeTrace.sink?.let { sink ->
-                            val line = "  userdict install held lang=$activeLang"
-                            val lines = DecodeTrace.heldLines.get()
-                            if (lines != null) lines.add(line) else sink(line)
-                        }
+                        DecodeTrace.log { "  userdict install held lang=$activeLang" }
                     }
                 }
             } catch (e: IOException) {
@@ -256,11 +246,7 @@ class ResidentDictionaries(
     fun releaseInstall(wordPending: Boolean) {
         // A true return means a held install has just run.
         if (heldInstall.release(wordPending)) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  userdict install run"
-                val lines = DecodeTrace.heldLines.get()
-                if (lines != null) lines.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  userdict install run" }
         }
     }
 
