@@ -50,13 +50,7 @@ object ClipVault {
             disk.execute {
                 if (held || store.exists()) {
                     store.wipe()
-                    val sink = DecodeTrace.sink
-                    if (sink != null) {
-                        // Trace lines go to this thread's held buffer when it has one, otherwise
-                        // straight to the sink.
-                        val lines = DecodeTrace.heldLines.get()
-                        if (lines != null) lines.add("  clip wipe why=$why") else sink("  clip wipe why=$why")
-                    }
+                    DecodeTrace.log { "  clip wipe why=$why" }
                 }
             }
             return
@@ -72,15 +66,7 @@ object ClipVault {
                 // Turned off while loading: the loaded clips must not come back.
                 if (!store.enabled) return@post
                 history.restore(found, System.currentTimeMillis())
-                val sink = DecodeTrace.sink
-                if (sink != null) {
-                    val lines = DecodeTrace.heldLines.get()
-                    if (lines != null) {
-                        lines.add("  clip load n=${found.size} live=${history.size} expired=${history.expiredLast}")
-                    } else {
-                        sink("  clip load n=${found.size} live=${history.size} expired=${history.expiredLast}")
-                    }
-                }
+                DecodeTrace.log { "  clip load n=${found.size} live=${history.size} expired=${history.expiredLast}" }
                 // Rewrites the file with only the live clips, so clips that expired while stored
                 // leave the disk.
                 save(store)
@@ -102,11 +88,7 @@ object ClipVault {
         // expiredLast counts what the live call just above dropped.
         if (history.expiredLast > 0) {
             val expired = history.expiredLast
-            val sink = DecodeTrace.sink
-            if (sink != null) {
-                val lines = DecodeTrace.heldLines.get()
-                if (lines != null) lines.add("  clip expired n=$expired") else sink("  clip expired n=$expired")
-            }
+            DecodeTrace.log { "  clip expired n=$expired" }
             save(store(context))
         }
         return live
@@ -123,11 +105,7 @@ object ClipVault {
         val store = store(context)
         disk.execute {
             store.wipe()
-            val sink = DecodeTrace.sink
-            if (sink != null) {
-                val lines = DecodeTrace.heldLines.get()
-                if (lines != null) lines.add("  clip wipe why=$why") else sink("  clip wipe why=$why")
-            }
+            DecodeTrace.log { "  clip wipe why=$why" }
         }
     }
 
