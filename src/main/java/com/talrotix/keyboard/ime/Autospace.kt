@@ -44,11 +44,9 @@ internal class Autospace(
             ime.editorState.addressField,
             ime.wordState.seededWithoutTokens,
         )
-        DecodeTrace.sink?.let { sink ->
-            val line = "  autospace wake lit=${ime.wordState.lastLiteral} pending=${composer?.hasPendingWord}" +
+        DecodeTrace.log {
+            "  autospace wake lit=${ime.wordState.lastLiteral} pending=${composer?.hasPendingWord}" +
                 " taps=$wantTapped swipes=$wantSwiped"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
         }
         // A space is written only over a pending word and only if the swipe or tap rule wants one.
         if (composer != null && composer.hasPendingWord &&
@@ -64,11 +62,7 @@ internal class Autospace(
                     ime.config.noSpaceBefore)) {
                 // No space wanted here, but the pending word is still settled.
                 if (ime.commit.finalizePendingWord()) {
-                    DecodeTrace.sink?.let { sink ->
-                        val line = "  autospace held before=${nextNoSpace?.firstOrNull()?.code}"
-                        val held = DecodeTrace.heldLines.get()
-                        if (held != null) held.add(line) else sink(line)
-                    }
+                    DecodeTrace.log { "  autospace held before=${nextNoSpace?.firstOrNull()?.code}" }
                     ime.updateAutoShift()
                     ime.barContents.refreshPredictions()
                 }
@@ -99,11 +93,7 @@ internal class Autospace(
                         branches,
                     ))
                 }
-                DecodeTrace.sink?.let { sink ->
-                    val line = "  autospace fire"
-                    val held = DecodeTrace.heldLines.get()
-                    if (held != null) held.add(line) else sink(line)
-                }
+                DecodeTrace.log { "  autospace fire" }
                 ime.updateAutoShift()
                 ime.barContents.refreshPredictions()
             }
@@ -189,14 +179,12 @@ internal class Autospace(
         else {
             // Only tapped-word spaces with no tentative word are traced.
             if (fromTaps && inserted && ime.wordState.tentativeLength == 0)
-                DecodeTrace.sink?.let { sink ->
-                    val line = buildString {
+                DecodeTrace.log {
+                    buildString {
                         append("  autospace keep why=$why")
                         append(" elapsed=$elapsedMs window=$window prefix=$rescued")
                         append(" held=$heldFor shift=$shiftHeld")
                     }
-                    val held = DecodeTrace.heldLines.get()
-                    if (held != null) held.add(line) else sink(line)
                 }
         }
     }
@@ -238,11 +226,9 @@ internal class Autospace(
         // With autospace off, in private mode or when words end on space, no timer is armed.
         if (!ime.config.autospace || ime.editorState.privateMode ||
             ime.config.wordEndsOnSpace) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  autospace off autospace=${ime.config.autospace}" +
+            DecodeTrace.log {
+                "  autospace off autospace=${ime.config.autospace}" +
                     " wordEnds=${ime.config.wordEndsOnSpace} private=${ime.editorState.privateMode}"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
             }
             return
         }
@@ -264,11 +250,7 @@ internal class Autospace(
         val now = SystemClock.uptimeMillis()
         // -1 stands in for the last token end when there is no composer.
         val waitMs = autospaceWait(delayMs, ime.composer?.lastTokenEnd ?: -1L, now)
-        DecodeTrace.sink?.let { sink ->
-            val line = "  autospace arm kind=$kind delay=$delayMs wait=$waitMs lit=${ime.wordState.lastLiteral}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  autospace arm kind=$kind delay=$delayMs wait=$waitMs lit=${ime.wordState.lastLiteral}" }
         ime.mainHandler.postDelayed(timer, waitMs)
         if (ime.config.autospaceTimer) {
             // Back-dates the bar timer so it shows the whole delay. With delay 600 and wait 400,
@@ -281,11 +263,7 @@ internal class Autospace(
     fun stopRetractClockAtShift() {
         if (inserted && fromTaps) {
             val now = SystemClock.uptimeMillis()
-            DecodeTrace.sink?.let { sink ->
-                val line = "  autospace clock src=shift elapsed=${now - writtenAt} first=${shiftAt < 0}"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  autospace clock src=shift elapsed=${now - writtenAt} first=${shiftAt < 0}" }
             // Only the first shift press stops the retract clock.
             if (shiftAt < 0) shiftAt = now
         }
@@ -342,11 +320,7 @@ internal class Autospace(
         // Removes the mark at the cursor left after the space is deleted, the spot where spaceAt
         // placed it.
         ime.commitMarks.unspaceAt(ime.cursorExpected())
-        DecodeTrace.sink?.let { sink ->
-            val line = "  autospace eat punct=${text}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  autospace eat punct=${text}" }
     }
 
     // Deletes the space before the cursor and reopens the word under it.
@@ -357,11 +331,7 @@ internal class Autospace(
         ime.expectAfter(1, 0)
         inserted = false
         fromTaps = false
-        DecodeTrace.sink?.let { sink ->
-            val line = "  autospace retract"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  autospace retract" }
         // Runs after the space is gone, so the word ending at the cursor is the one reopened.
         ime.reopen.reloadWordUnderCursor(beforeTime)
     }
@@ -382,11 +352,7 @@ internal class Autospace(
         inserted = false
         fromTaps = false
         ime.commitMarks.unspaceAt(ime.cursorExpected())
-        DecodeTrace.sink?.let { sink ->
-            val line = "  autospace eat spaceless"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  autospace eat spaceless" }
     }
 
     /**
