@@ -122,11 +122,7 @@ class BarContents(private val ime: TalrotixIME) {
         // The bar's column index can be out of date once the text has moved on; such a pick
         // changes nothing and the zone is pushed again.
         if (back !in aligned.indices) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  recent refused back=$back"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  recent refused back=$back" }
             pushRecent(); return
         }
         val old = recent[recent.size - 1 - back]
@@ -154,11 +150,7 @@ class BarContents(private val ime: TalrotixIME) {
         // lastCommit tracks only the newest word.
         if (back == 0) ime.lastCommit.onReplaced(new)
         ime.composer?.replaceCommit(back, old.word.lowercase(), new.lowercase())
-        DecodeTrace.sink?.let { sink ->
-            val line = "  recent pick back=$back old=${old.word} new=$new from=$takeBack to=$pickedLang"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  recent pick back=$back old=${old.word} new=$new from=$takeBack to=$pickedLang" }
         ime.learner.learnWord(new, lang = pickedLang)
         // A swap that only changes case keeps the word learned; unlearning it would undo the
         // learnWord call just above.
@@ -225,11 +217,7 @@ class BarContents(private val ime: TalrotixIME) {
                     .filter { it.language.isNotEmpty() }
                     .associate { it.word.lowercase() to it.language }
                 bar.setSuggestions(predictedDisplay.map { barSuggestion(it) })
-                DecodeTrace.sink?.let { sink ->
-                    val line = "  predict next prev=$prev n=${predicted.size} first=${predicted.first().word}"
-                    val held = DecodeTrace.heldLines.get()
-                    if (held != null) held.add(line) else sink(line)
-                }
+                DecodeTrace.log { "  predict next prev=$prev n=${predicted.size} first=${predicted.first().word}" }
                 return
             }
             bar.clearSuggestions()
@@ -289,11 +277,7 @@ class BarContents(private val ime: TalrotixIME) {
         bar.showCorrectionBeside(
             remembered.map { barSuggestion(it) },
             followerDisplay.map { barSuggestion(it) })
-        DecodeTrace.sink?.let { sink ->
-            val line = "  predict next beside=${remembered.joinToString("|")} prev=$prev n=${followers.size} first=${followers.first().word}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  predict next beside=${remembered.joinToString("|")} prev=$prev n=${followers.size} first=${followers.first().word}" }
         return true
     }
 
@@ -402,11 +386,7 @@ class BarContents(private val ime: TalrotixIME) {
         if (ime.editorState.teachesNothing || word.isEmpty()) return
         // Expansions on the bar are not words to block.
         if (expansionsOnBar()) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  weight refused word=$word src=expansion"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  weight refused word=$word src=expansion" }
             return
         }
         val lower = word.lowercase()
@@ -419,11 +399,7 @@ class BarContents(private val ime: TalrotixIME) {
         ime.residents.blockedSpellings = ime.residents.blockedSpellings + lower
         // Drop it from the candidates too, so the bar loses it at once.
         ime.wordState.lastCandidates = ime.wordState.lastCandidates.filterNot { it.word.lowercase() == lower }
-        DecodeTrace.sink?.let { sink ->
-            val line = "  block word=$lower langs=${langs.joinToString(",")}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  block word=$lower langs=${langs.joinToString(",")}" }
         ime.views.vibrateForKeyPress()
         // Persist, then reload the dictionary with the block in place.
         ime.dbExecutor.execute {
@@ -472,11 +448,7 @@ class BarContents(private val ime: TalrotixIME) {
             ime.selectionLength() > 0,
             !tail.isNullOrEmpty() && tail[0].isLetter(),
             last, span, spaces)
-        DecodeTrace.sink?.let { sink ->
-            val line = "  block delete word=$word src=${source.name.lowercase()} -> ${delete.name.lowercase()}"
-            val heldLines = DecodeTrace.heldLines.get()
-            if (heldLines != null) heldLines.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  block delete word=$word src=${source.name.lowercase()} -> ${delete.name.lowercase()}" }
         when (delete) {
             BlockDelete.NONE -> return false
             BlockDelete.COMMIT -> {
@@ -537,20 +509,12 @@ class BarContents(private val ime: TalrotixIME) {
         }
         // Expansions on the bar are not words to weigh.
         if (expansionsOnBar()) {
-            DecodeTrace.sink?.let { sink ->
-                val line = "  weight refused word=$word src=expansion"
-                val held = DecodeTrace.heldLines.get()
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  weight refused word=$word src=expansion" }
             return
         }
         // The language it was committed in, else the one it is detected in.
         val lang = recentWords.languageOf(word) ?: ime.languageOf(word)
-        DecodeTrace.sink?.let { sink ->
-            val line = "  weight slide word=$word delta=$delta lang=$lang private=${privacy.teachesNothing}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  weight slide word=$word delta=$delta lang=$lang private=${privacy.teachesNothing}" }
         // The slide's delta is passed as given, which may be negative.
         ime.learner.learnWord(word, delta, lang, true)
         ime.views.vibrateForKeyPress()
@@ -571,11 +535,7 @@ class BarContents(private val ime: TalrotixIME) {
         ime.wordState.candidateLanguages = languages
         ime.suggestionBar?.setSuggestions(words.map { barSuggestion(it) })
         updateBarWordPending()
-        DecodeTrace.sink?.let { sink ->
-            val line = "  retype offer n=${words.size} first=${words.first()}"
-            val held = DecodeTrace.heldLines.get()
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  retype offer n=${words.size} first=${words.first()}" }
     }
 
     /** Drop the correction strip for the last commit. */
