@@ -68,21 +68,13 @@ internal class CommitPath(private val ime: TalrotixIME) {
             ime.wordState.tentativeWord,
         )
         if (reloadedHere) {
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                val line = "  reloaded word kept as written"
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  reloaded word kept as written" }
         }
         // Ask the policy whether this place may rewrite at all.
         val selectionLength = ime.selectionLength()
         val mayRewrite = commitMayRewrite(ime.editorState.addressField, selectionLength)
         if (!mayRewrite) {
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                val line = "  commit as written address=${ime.editorState.addressField} sel=$selectionLength"
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  commit as written address=${ime.editorState.addressField} sel=$selectionLength" }
         }
         // Autocorrect: a confident fix applies as an undoable correction.
         if (predictor != null && !reloadedHere &&
@@ -121,11 +113,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
                     ime.replaceTentative(restored)
                     ime.backspace.autocorrectUndo =
                         AutocorrectUndo(replaced, restored, ime.cursorExpected())
-                    DecodeTrace.sink?.let { sink ->
-                        val held = DecodeTrace.heldLines.get()
-                        val line = "  learned capital typed=$replaced -> $restored"
-                        if (held != null) held.add(line) else sink(line)
-                    }
+                    DecodeTrace.log { "  learned capital typed=$replaced -> $restored" }
                     word = restored
                 }
             }
@@ -229,11 +217,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
             // The last context entry is split into head and rest, so the rest's pair is learned
             // after the head.
             ime.composer?.replaceLastContext(parts.map { it.lowercase() })
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                val line = "  apostrophe elision word=$word head=${parts[0]} lang=${ime.languageOf(word)}"
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  apostrophe elision word=$word head=${parts[0]} lang=${ime.languageOf(word)}" }
         }
 
         ime.wordState.reopenedContext = null
@@ -344,11 +328,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         // This is traced only when a capitalized word casts no vote, to explain why no capital was
         // learned.
         if (case.vote == 0 && word.any { it.isUpperCase() }) {
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                val line = "  learn capital none word=$word why=${case.why} lang=$filed"
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  learn capital none word=$word why=${case.why} lang=$filed" }
         }
         val caseVoted = ime.learner.voteCase(word, filed, case)
         // This is recorded even when learnWord reports nothing new.
@@ -409,11 +389,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         wordStartMs = -1L
         if (!ime.config.typingSpeed || ime.editorState.privateMode || startMs < 0 || word.isEmpty()) return
         val display = typingSpeed.logWord(startMs, wordEndMs, word.length)
-        DecodeTrace.sink?.let { sink ->
-            val held = DecodeTrace.heldLines.get()
-            val line = "  wpm display=${display?.let { "%.1f".format(it) }} rate=${typingSpeed.rate()?.let { "%.1f".format(it) }} letters=${word.length}"
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  wpm display=${display?.let { "%.1f".format(it) }} rate=${typingSpeed.rate()?.let { "%.1f".format(it) }} letters=${word.length}" }
         val view = ime.keyboardView ?: return
         val label = display?.let { ime.getString(com.talrotix.keyboard.R.string.typing_speed_label, it.roundToInt()) }
         view.setSpeedLabel(label)
@@ -451,11 +427,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
             ime.views.refreshSpacebarLabel()
             ime.commands.showLanguageNotice(it)
         }
-        DecodeTrace.sink?.let { sink ->
-            val held = DecodeTrace.heldLines.get()
-            val line = "  momentum word=$word front=$front shown=${ime.followCue.label(ime.config.language)} w=${weights.entries.joinToString(","){e->"${e.key}:${"%.2f".format(e.value)}"}}"
-            if (held != null) held.add(line) else sink(line)
-        }
+        DecodeTrace.log { "  momentum word=$word front=$front shown=${ime.followCue.label(ime.config.language)} w=${weights.entries.joinToString(","){e->"${e.key}:${"%.2f".format(e.value)}"}}" }
     }
 
     /**
@@ -488,13 +460,9 @@ internal class CommitPath(private val ime: TalrotixIME) {
         ime.barContents.clearCorrection()
         ime.barContents.updateBarWordPending()
         ime.wordEnded()
-        DecodeTrace.sink?.let { sink ->
-            val held = DecodeTrace.heldLines.get()
-            // This is logged after clearing; the stale length comes from the kept bar, not from
-            // the cleared tentative word.
-            val line = "  stale keep n=${ime.wordState.lastCandidates.size} staleLen=${ime.wordState.keptBar?.staleWord?.length}"
-            if (held != null) held.add(line) else sink(line)
-        }
+        // This is logged after clearing; the stale length comes from the kept bar, not from
+        // the cleared tentative word.
+        DecodeTrace.log { "  stale keep n=${ime.wordState.lastCandidates.size} staleLen=${ime.wordState.keptBar?.staleWord?.length}" }
     }
 
     /**
@@ -520,11 +488,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         if (ime.barContents.barPredictions.isNotEmpty() && ime.wordState.keptBar == null && ime.wordState.tentativeLength == 0) {
             previousWordForPrediction(ime.ich.textBeforeCursor(BarContents.PREDICT_TAIL_CHARS))?.let { ime.composer?.anchorContext(it) }
             ime.barContents.barPredictions = emptyList() // one-shot
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                val line = "  predict pick word=$word"
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  predict pick word=$word" }
         }
         // A kept bar's pick writes over the stale word, if it can still be found.
         ime.wordState.keptBar?.let { kept ->
@@ -533,11 +497,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
             // Unreadable text becomes "", which keptBarPickSpan judges.
             val tail = ime.ich.textBeforeCursor(KEPT_BAR_TAIL_CHARS)?.toString() ?: ""
             val span = keptBarPickSpan(tail, kept.tailAtClose, kept.staleWord)
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                val line = "  stale pick word=$word span=${if (span >= 0) span else "refused"}"
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  stale pick word=$word span=${if (span >= 0) span else "refused"}" }
             if (span < 0) {
                 abandonWord()
                 return
@@ -573,11 +533,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         // Refuse when the committed word can no longer be found before the cursor.
         val span = commitSpan(before, stripWord, 8)
         if (span < 0) {
-            DecodeTrace.sink?.let { sink ->
-                val held = DecodeTrace.heldLines.get()
-                val line = "  correction refused word=$stripWord"
-                if (held != null) held.add(line) else sink(line)
-            }
+            DecodeTrace.log { "  correction refused word=$stripWord" }
             return
         }
         // The text after the committed word is kept as it is.
