@@ -1,5 +1,6 @@
 package com.talrotix.keyboard.ime
 
+import com.talrotix.keyboard.R
 import com.talrotix.keyboard.engine.DecodeTrace
 import com.talrotix.keyboard.engine.models.InputToken
 import com.talrotix.keyboard.keys.AutoCapitalization
@@ -391,7 +392,7 @@ internal class CommitPath(private val ime: TalrotixIME) {
         val display = typingSpeed.logWord(startMs, wordEndMs, word.length)
         DecodeTrace.log { "  wpm display=${display?.let { "%.1f".format(it) }} rate=${typingSpeed.rate()?.let { "%.1f".format(it) }} letters=${word.length}" }
         val view = ime.keyboardView ?: return
-        val label = display?.let { ime.getString(com.talrotix.keyboard.R.string.typing_speed_label, it.roundToInt()) }
+        val label = display?.let { ime.getString(R.string.typing_speed_label, it.roundToInt()) }
         view.setSpeedLabel(label)
         // The pending hide is cancelled first, so a fresh commit keeps the label up for a full
         // 4000 ms.
