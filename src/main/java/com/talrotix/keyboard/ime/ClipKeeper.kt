@@ -85,16 +85,16 @@ class ClipKeeper(private val ime: TalrotixIME) {
         // A null text is skipped even when skipReason returns null, so the trace can then read
         // why=null.
         if (reason != null || single == null) {
-            trace { "  clip skipped why=$reason" }
+            DecodeTrace.log { "  clip skipped why=$reason" }
             return
         }
         // Any false return from keep is traced as too long, with the text length beside it.
         if (!ClipVault.keep(ime, single, System.currentTimeMillis())) {
-            trace { "  clip skipped why=long len=${single.length}" }
+            DecodeTrace.log { "  clip skipped why=long len=${single.length}" }
             return
         }
         val n = ClipVault.live(ime, System.currentTimeMillis()).size
-        trace { "  clip kept len=${single.length} n=$n" }
+        DecodeTrace.log { "  clip kept len=${single.length} n=$n" }
         if (active) refresh()
     }
 
@@ -111,7 +111,7 @@ class ClipKeeper(private val ime: TalrotixIME) {
             historyOn = ime.config.clipHistory,
         )
         if (intake == ClipIntake.Pane.REFUSED) {
-            trace { "  clip pane refused why=private" }
+            DecodeTrace.log { "  clip pane refused why=private" }
             ime.commands.showSpacebarNotice(ime.getString(R.string.clips_private))
             return
         }
@@ -146,14 +146,14 @@ class ClipKeeper(private val ime: TalrotixIME) {
         // closed.
         active = true
         val n = refresh()
-        trace { "  clip pane open src=$src n=$n off=${intake == ClipIntake.Pane.OFFER}" }
+        DecodeTrace.log { "  clip pane open src=$src n=$n off=${intake == ClipIntake.Pane.OFFER}" }
     }
 
     fun close(why: String) {
         if (!active) return
         active = false
         ime.containerView?.hideClipPane(clipPaneView)
-        trace { "  clip pane close why=$why" }
+        DecodeTrace.log { "  clip pane close why=$why" }
     }
 
     fun toggle(src: String) {
@@ -179,7 +179,7 @@ class ClipKeeper(private val ime: TalrotixIME) {
         val live = !ime.editorState.privateMode &&
             ClipVault.live(ime, now).any { it.id == clip.id }
         if (!live) {
-            trace { "  clip paste refused" }
+            DecodeTrace.log { "  clip paste refused" }
             // A refused paste redraws the pane so the stale clip drops out.
             refresh()
             return
@@ -193,7 +193,7 @@ class ClipKeeper(private val ime: TalrotixIME) {
         // The pane is hidden before the text is pasted.
         close("paste")
         // Age is in whole seconds, so 90500 ms since copy traces as age_s=90.
-        trace { "  clip paste len=${text.length} age_s=${(now - clip.copiedAt) / 1000}" }
+        DecodeTrace.log { "  clip paste len=${text.length} age_s=${(now - clip.copiedAt) / 1000}" }
         ime.commands.pasteText(text)
     }
 
@@ -206,31 +206,18 @@ class ClipKeeper(private val ime: TalrotixIME) {
             .edit()
             .putBoolean("pref_clip_history", true)
             .apply()
-        trace { "  clip history on src=pane" }
+        DecodeTrace.log { "  clip history on src=pane" }
     }
 
     private fun delete(clip: Clip) {
         ClipVault.delete(ime, clip.id)
         val n = refresh()
-        trace { "  clip delete n=$n" }
+        DecodeTrace.log { "  clip delete n=$n" }
     }
 
     private fun clearAll() {
         ClipVault.clear(ime, "pane")
         refresh()
-    }
-
-    // Trace line goes to the held lines when a capture is open, else straight to the sink.
-    private inline fun trace(line: () -> String) {
-        // With no sink, the line lambda never runs, so no trace text is built.
-        val sink = DecodeTrace.sink ?: return
-        val msg = line()
-        val held = DecodeTrace.heldLines.get()
-        if (held != null) {
-            held.add(msg)
-        } else {
-            sink(msg)
-        }
     }
 
 }

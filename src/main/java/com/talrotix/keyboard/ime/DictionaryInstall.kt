@@ -73,29 +73,16 @@ internal class DictionaryInstall(private val dictionaries: ResidentDictionaries,
         // Runs after every predictor is in place.
         onReady(predictor)
         read.forEach { (c, u) ->
-            traceLine { "  userdict rows lang=" + c + " " + u.tally }
+            DecodeTrace.log { "  userdict rows lang=" + c + " " + u.tally }
         }
-        if (pending.isNotEmpty()) traceLine { "  userdict install replay learns=" + pending.size }
+        if (pending.isNotEmpty()) DecodeTrace.log { "  userdict install replay learns=" + pending.size }
         // Stale words found by the replay are reported after the swap.
         if (stale.isNotEmpty()) {
-            traceLine { "  userdict stale words=" + stale.joinToString(separator = ",") + " src=install" }
+            DecodeTrace.log { "  userdict stale words=" + stale.joinToString(separator = ",") + " src=install" }
             onStale()
         }
         // The config is read again here, so the mode shown may differ from the one seen at the
         // start.
         Log.i("TalrotixIME", "dictionary ready [" + lang + "]: " + dict.trie.wordCount + " words, " + bigrams.size + " bigrams, " + dict.forms.size + " display forms" + (detectLang?.let { ", auto-detect vs $it" } ?: "") + (dictionaries.extraLanguage?.let { " and $it" } ?: "") + (if (config().languageMode == LanguageMode.FOLLOW) ", no primary" else ""))
-    }
-}
-
-/** Sends a decode-trace line to the held lines of this thread if any, else straight to the sink. */
-private inline fun traceLine(line: () -> String) {
-    // With no sink the line lambda is never run, so no string is built.
-    val sink = DecodeTrace.sink ?: return
-    val held = DecodeTrace.heldLines.get()
-    // Held lines belong to the calling thread only.
-    if (held != null) {
-        held.add(line())
-    } else {
-        sink(line())
     }
 }

@@ -43,7 +43,7 @@ class EditorCommands(private val ime: TalrotixIME) {
       if (field == on) return
       field = on
       ime.keyboardView?.setSelectLit(on)
-      traceLine { "  select=$on" }
+      DecodeTrace.log { "  select=$on" }
     }
   /** One-shot ctrl: the next printable key becomes a combo. Cleared by
    * consumeCtrl whether or not the key had a combo. */
@@ -78,7 +78,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     val step = LineEdgeRepeat.stepPast(
       edge, ime.ich.textBeforeCursor(WORD_STEP_LOOK_CHARS) ?: "", ime.ich.textAfterCursor(WORD_STEP_LOOK_CHARS) ?: "",
     )
-    traceLine { "  line edge again edge=${edge.name} step=${step.name}" }
+    DecodeTrace.log { "  line edge again edge=${edge.name} step=${step.name}" }
     val combo =
       if (selecting) KeyCombo.parse(SelectMode.withShift(step.output)) else null
     if (combo != null) sendKeyCombo(combo) else sendSpecialKey(step)
@@ -291,7 +291,7 @@ class EditorCommands(private val ime: TalrotixIME) {
       EditorAction.BACKSPACE -> ime.backspace.onKey()
       EditorAction.CTRL_NEXT -> {
         ctrlPending = !ctrlPending
-        traceLine { "  ctrl pending=$ctrlPending" }
+        DecodeTrace.log { "  ctrl pending=$ctrlPending" }
       }
       EditorAction.CASE_LOWER -> ime.edits.recaseWordInHand(WordCase.LOWER)
       EditorAction.CASE_TITLE -> ime.edits.recaseWordInHand(WordCase.TITLE)
@@ -322,7 +322,7 @@ class EditorCommands(private val ime: TalrotixIME) {
   fun sendKeyCombo(combo: KeyCombo) {
     ime.autospace.cancel()
     ime.commit.finalizePendingWord()
-    traceLine { "  combo sent keys=${combo.encode()}" }
+    DecodeTrace.log { "  combo sent keys=${combo.encode()}" }
     ime.ich.sendKey(combo.keyCode(), combo.metaState())
     ime.updateAutoShift()
   }
@@ -339,7 +339,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     ctrlPending = false
     val combo = KeyCombo.ctrlOf(key)
     if (combo == null) {
-      traceLine { "  ctrl dropped key=$key" }
+      DecodeTrace.log { "  ctrl dropped key=$key" }
       return false
     }
     sendKeyCombo(combo)
@@ -356,7 +356,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     // A navigation key moves the caret out from under a pending word;
     // finish the word where the text was actually typed.
     ime.commit.finalizePendingWord()
-    traceLine { "  special key action=${action.name}" }
+    DecodeTrace.log { "  special key action=${action.name}" }
     ime.sendDownUpKeyEvents(code)
     ime.updateAutoShift()
   }
@@ -398,7 +398,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     val selection = if (ime.selectionLength() > 0)
       ime.ich.selectedText() ?: return else ""
     val line = lineAroundCursor(before, selection, after, COPY_LINE_READ_CHARS)
-    traceLine { "  copy line len=${line?.length ?: "refused"}" }
+    DecodeTrace.log { "  copy line len=${line?.length ?: "refused"}" }
     if (line.isNullOrBlank()) {
       ime.views.vibrateForKeyPress()
       return
@@ -423,7 +423,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     // A selection whose read length disagrees with its span is refused.
     val found = if (selection.length == span.second - span.first)
       lineCut(before, selection, after, COPY_LINE_READ_CHARS, newlineAfter) else null
-    traceLine { "  cut line after=$newlineAfter len=${found?.text?.length ?: "refused"}" }
+    DecodeTrace.log { "  cut line after=$newlineAfter len=${found?.text?.length ?: "refused"}" }
     if (found == null) {
       ime.views.vibrateForKeyPress()
       return
@@ -444,7 +444,7 @@ class EditorCommands(private val ime: TalrotixIME) {
       ime.ich.selectedText()?.toString() == candidate.text
     }
     if (validated == null) {
-      traceLine { "  cut line stale len=${found.text.length}" }
+      DecodeTrace.log { "  cut line stale len=${found.text.length}" }
       // Put the keypress selection back so a refused cut leaves the field as it was.
       ime.ich.setSelection(span.first, span.second)
       ime.expectAt(span.first, span.second)
@@ -452,7 +452,7 @@ class EditorCommands(private val ime: TalrotixIME) {
       return
     }
     if (validated !== found) {
-      traceLine { "  cut line widened len=${validated.text.length}" }
+      DecodeTrace.log { "  cut line widened len=${validated.text.length}" }
     }
     val cutFrom = span.first - validated.back
     val cutTo = span.second + validated.ahead
@@ -483,7 +483,7 @@ class EditorCommands(private val ime: TalrotixIME) {
       // A selection over 4000 characters comes back unchanged, so it takes the vibrate path below.
       val cleaned = if (selected.length > CLEAN_LINKS_READ_CHARS) selected
         else LinkCleaner.clean(selected)
-      traceLine {
+      DecodeTrace.log {
         "  clean links src=selection len=${selected.length}->${cleaned.length}"
       }
       if (cleaned == selected) {
@@ -502,7 +502,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     // Only the last 4000 characters before the caret are searched for a link.
     val before = ime.ich.textBeforeCursor(CLEAN_LINKS_READ_CHARS) ?: return
     val link = LinkCleaner.cleanLastLink(before)
-    traceLine { "  clean links src=cursor changed=${link != null}" }
+    DecodeTrace.log { "  clean links src=cursor changed=${link != null}" }
     if (link == null) {
       ime.views.vibrateForKeyPress()
       return
@@ -525,7 +525,7 @@ class EditorCommands(private val ime: TalrotixIME) {
     val raw = clip.getItemAt(0).text?.toString() ?: return false
     val cleaned = LinkCleaner.clean(raw)
     if (cleaned == raw) return false
-    traceLine { "  paste cleaned len=${raw.length}->${cleaned.length}" }
+    DecodeTrace.log { "  paste cleaned len=${raw.length}->${cleaned.length}" }
     pasteText(cleaned)
     return true
   }
@@ -583,26 +583,15 @@ class EditorCommands(private val ime: TalrotixIME) {
     if (next != null) {
       try {
         ime.languageSync.switchTo(next.info.id, next.subtype)
-        traceLine { "  dictation handoff to=${next.info.packageName}" }
+        DecodeTrace.log { "  dictation handoff to=${next.info.packageName}" }
         return
       } catch (e: RuntimeException) {
-        traceLine { "  dictation refused ${e.javaClass.simpleName}" }
+        DecodeTrace.log { "  dictation refused ${e.javaClass.simpleName}" }
       }
     } else {
-      traceLine { "  dictation none" }
+      DecodeTrace.log { "  dictation none" }
     }
     openSettings(DictationHandoff.SCREEN)
-  }
-
-  /** Adds a line to the held trace batch when one is open on this
-   * thread, otherwise hands it straight to the sink; nothing is built
-   * when tracing is off. */
-  private inline fun traceLine(message: () -> String) {
-    // The message lambda is inlined and runs only when a sink is set, so disabled tracing builds
-    // no strings.
-    val sink = DecodeTrace.sink ?: return
-    val held = DecodeTrace.heldLines.get()
-    if (held != null) held.add(message()) else sink(message())
   }
 
   private fun togglePref(key: String, value: Boolean) {

@@ -114,7 +114,7 @@ class Expansions(private val ime: TalrotixIME) {
         // An empty trigger or an unmatched stored key leaves targets null, which counts as a miss.
         val targets = if (trigger.isNotEmpty() && stored != null) t.byTrigger[stored] else null
         if (targets.isNullOrEmpty() || stored == null) {
-            traceLine { "  expandify miss trigger=$trigger" }
+            DecodeTrace.log { "  expandify miss trigger=$trigger" }
             // A miss leaves the field untouched and only vibrates.
             ime.views.vibrateForKeyPress(); return
         }
@@ -134,7 +134,7 @@ class Expansions(private val ime: TalrotixIME) {
         choice = ExpansionChoice(trigger, stored, targets, shown)
         // The suggestion bar is fed the shown labels in the same order as targets.
         ime.suggestionBar?.setSuggestions(shown.map { SuggestionBarView.Suggestion(it, 0, 0) })
-        traceLine { "  expandify offer trigger=$trigger n=${targets.size}" }
+        DecodeTrace.log { "  expandify offer trigger=$trigger n=${targets.size}" }
     }
 
     /**
@@ -149,7 +149,7 @@ class Expansions(private val ime: TalrotixIME) {
         // The bar is cleared whether the pick is accepted or refused.
         ime.suggestionBar?.clearSuggestions()
         if (found.trigger != choice.trigger) {
-            traceLine { "  expandify pick refused trigger=${choice.trigger}" }
+            DecodeTrace.log { "  expandify pick refused trigger=${choice.trigger}" }
             return
         }
         // index must lie within choice.targets; it is not range-checked here.
@@ -164,7 +164,7 @@ class Expansions(private val ime: TalrotixIME) {
     private fun applyExpansion(found: TriggerSpan, before: CharSequence, target: String, stored: String) {
         when (val effect = expansionEffect(target)) {
             is ExpansionEffect.Refused -> {
-                traceLine { "  expandify refused trigger=${found.trigger} why=${effect.why}" }
+                DecodeTrace.log { "  expandify refused trigger=${found.trigger} why=${effect.why}" }
                 ime.views.vibrateForKeyPress()
             }
             is ExpansionEffect.Action -> {
@@ -173,7 +173,7 @@ class Expansions(private val ime: TalrotixIME) {
                 // Records that found.span chars were removed and none inserted, before the action
                 // runs on the trimmed field.
                 ime.expectAfter(found.span, 0)
-                traceLine { "  expandify trigger=${found.trigger} span=${found.span} action=${effect.action.name}" }
+                DecodeTrace.log { "  expandify trigger=${found.trigger} span=${found.span} action=${effect.action.name}" }
                 ime.commit.abandonWord()
                 ime.autospace.forget()
                 // The action runs only after the trigger is gone, so it acts on the field without
@@ -186,7 +186,7 @@ class Expansions(private val ime: TalrotixIME) {
                 ime.ich.deleteBeforeCursor(found.span)
                 // The combo branch mirrors the action branch: erase first, then send the combo.
                 ime.expectAfter(found.span, 0)
-                traceLine { "  expandify trigger=${found.trigger} span=${found.span} combo=${effect.combo.encode()}" }
+                DecodeTrace.log { "  expandify trigger=${found.trigger} span=${found.span} combo=${effect.combo.encode()}" }
                 ime.commit.abandonWord()
                 ime.autospace.forget()
                 ime.commands.sendKeyCombo(effect.combo)
@@ -202,7 +202,7 @@ class Expansions(private val ime: TalrotixIME) {
                 ime.ich.replaceBeforeCursor(found.span, body + keptTail)
                 // The expected growth counts both the body and the kept tail.
                 ime.expectAfter(found.span, body.length + keptTail.length)
-                traceLine { "  expandify trigger=${found.trigger} span=${found.span} len=${body.length}" }
+                DecodeTrace.log { "  expandify trigger=${found.trigger} span=${found.span} len=${body.length}" }
                 // The snippet becomes plain field text, not an open word.
                 ime.commit.abandonWord(); ime.autospace.forget(); ime.updateAutoShift()
             }
@@ -215,15 +215,6 @@ class Expansions(private val ime: TalrotixIME) {
     private fun casedTarget(typed: String, stored: String, target: String): String =
         if (expansionEffect(target) is ExpansionEffect.Text) carryCase(typed, stored, target, ime.config.triggerCase)
         else target
-
-    /** Sends a trace line to the held lines if any are being collected, else straight to the sink. */
-    private inline fun traceLine(line: () -> String) {
-        // With no sink, nothing is built: the lambda never runs.
-        val sink = DecodeTrace.sink ?: return
-        val held = DecodeTrace.heldLines.get()
-        // While a held list is present, lines collect there instead of reaching the sink.
-        if (held != null) held.add(line()) else sink(line())
-    }
 
     private companion object {
         /** Most characters shown for one variant in the pick list. */
